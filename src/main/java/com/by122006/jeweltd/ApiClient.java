@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class ApiClient{
     static ProgressDialog progressDialog = null;
-    static String token=null;
+    public static String token=null;
     public static long lastResponseTime=0L;
     public static Activity activity=null;
     public static JSONObject post(String name,String param){
@@ -207,7 +207,7 @@ public class ApiClient{
         return null;
     }
 
-    static String baseUrl = "http://game-server.example/";
+    static String baseUrl = System.getProperty("jeweltd.server", "http://game-server.example/");
     public static class RequestParams {
         String params = "";
         public void put(String k,String v){
