@@ -128,6 +128,9 @@ public class Loading extends BaseActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 LoadingPermissions.requestPhonePermission(this);
                 Log.i("Loading", "doACacheNeedsPermissionWithCheck");
+                // The chat window needs the overlay permission; its answer comes back to
+                // onActivityResult with code 1.
+                LoadingPermissions.requestOverlayPermission(this);
             } else
                 permissionLatch.countDown();
             // This runs off the main thread because await blocks until a permission callback
@@ -152,7 +155,7 @@ public class Loading extends BaseActivity {
         } else {
             // Reopened after the first instance: MainActivity is started only when a saved id or
             // time exists and dataReady is false, and this instance always finishes.
-            if (!dataReady && (GameState.savedId != -1 || GameState.savedTime != 0)) {
+            if (!dataReady && (GameState.chapter != -1 || GameState.savedTime != 0)) {
                 Intent next = new Intent(this, MainActivity.class);
                 next.putExtra("from", "loading");
                 startActivity(next);
@@ -192,12 +195,12 @@ public class Loading extends BaseActivity {
                 } catch (Exception e) {
                     startService(new Intent(Loading.this, PublicChatService.class));
                 }
-                // A save may be reloaded at most 10 times, and only loads with loadResult 2 count.
+                // A save may be reloaded at most 10 times, and only loads with thisAction 2 count.
                 // For example, saveCount 3 becomes 4 and the toast reports 6 reloads left.
                 if (!GameState.archiveFailed && GameSaver.saveCount < 10) {
                     try {
                         GameSaver.loadGame(Loading.this);
-                        if (GameState.loadResult == 2) {
+                        if (GameState.thisAction == 2) {
                             GameSaver.saveCount++;
                             GameSaver.saveSettings(Loading.this);
                             publishProgress("已读取存档。战斗阶段剩余重读次数 " + (10 - GameSaver.saveCount));

@@ -1,10 +1,15 @@
 package com.by122006.jeweltd.activity;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
+
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Permission helpers for Loading. Request code 0 is for the phone permission, and 1 is for the
@@ -20,10 +25,10 @@ final class LoadingPermissions {
      * otherwise the permission is requested directly.
      */
     static void requestPhonePermission(Loading activity){
-        if(a.a.b.a((Context) activity,phonePermissions)){
+        if(PermissionUtils.hasSelfPermissions((Context) activity,phonePermissions)){
             // Phone permission has been already granted.
             activity.onPermissionGranted();
-        } else if(a.a.b.a(activity,phonePermissions)){
+        } else if(PermissionUtils.shouldShowRequestPermissionRationale(activity,phonePermissions)){
             // Provide an additional rationale to the user first.
             activity.showPermissionRationale(new PermissionRequestCallback(activity));
         } else{
@@ -41,16 +46,30 @@ final class LoadingPermissions {
         // Only request code 0 is handled. Other codes fall through with no callback.
         switch(requestCode){
             case 0:
-                if((a.a.b.a(activity)<23)&&!a.a.b.a((Context) activity,phonePermissions)){
+                if((activity.getApplicationInfo().targetSdkVersion<23)&&!PermissionUtils.hasSelfPermissions((Context) activity,phonePermissions)){
                     //小于6.0
                     activity.onPermissionDenied();
-                } else if(a.a.b.a(grantResults)){
+                } else if(PermissionUtils.verifyPermissions(grantResults)){
                     activity.onPermissionGranted(); //获得了权限
-                } else if(!a.a.b.a(activity,phonePermissions)){//没获得权限并且不允许弹录
+                } else if(!PermissionUtils.shouldShowRequestPermissionRationale(activity,phonePermissions)){//没获得权限并且不允许弹录
                     activity.onPermissionNeverAskAgain();
                 } else{
                     activity.onPermissionDenied();
                 }
+        }
+    }
+
+    /**
+     * Requests the overlay permission: granted at once if held, otherwise the system settings
+     * page is opened and its result comes back to onOverlayPermissionResult with code 1.
+     */
+    static void requestOverlayPermission(Loading activity){
+        if(PermissionUtils.hasSelfPermissions((Context) activity,overlayPermissions)||
+                Settings.canDrawOverlays(activity)){
+            activity.onOverlayPermissionGranted();
+        } else{
+            Intent intent=new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,Uri.parse("package:"+activity.getPackageName()));
+            activity.startActivityForResult(intent,1);
         }
     }
 
@@ -60,7 +79,7 @@ final class LoadingPermissions {
     static void onOverlayPermissionResult(Loading activity,int requestCode){
         switch(requestCode){
             case 1:
-                if(a.a.b.a((Context) activity,overlayPermissions)||
+                if(PermissionUtils.hasSelfPermissions((Context) activity,overlayPermissions)||
                         Settings.canDrawOverlays(activity)){
                     activity.onOverlayPermissionGranted();
                 } else{
@@ -74,7 +93,7 @@ final class LoadingPermissions {
      * Callback handed over with the rationale; requests the Phone permission again.
      * The activity is held through a weak reference.
      */
-    private static final class PermissionRequestCallback implements a.a.a_2 {
+    private static final class PermissionRequestCallback implements PermissionRequest {
 
         /**
          * A weak reference, so the callback does not keep Loading alive. If the activity is gone,
@@ -87,12 +106,20 @@ final class LoadingPermissions {
         }
 
         @Override
-        public void a(){
+        public void proceed(){
             Loading activity=loadingRef.get();
             if(activity!=null){
                 // Uses the same code 0 as the direct request, so both paths end in the code-0
                 // branch of onPhonePermissionResult.
                 ActivityCompat.requestPermissions(activity,phonePermissions,0);
+            }
+        }
+
+        @Override
+        public void cancel(){
+            Loading activity=loadingRef.get();
+            if(activity!=null){
+                activity.onPermissionDenied();
             }
         }
     }

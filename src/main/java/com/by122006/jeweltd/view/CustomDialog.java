@@ -127,8 +127,7 @@ public class CustomDialog extends Dialog {
                                 }
                             });
 
-                    // Installed only when a negative listener exists, so setOnDismissListener has
-                    // no effect without one. By default any dismissal, including back or outside
+                    // Unless a dismiss listener was set, any dismissal, including back or outside
                     // touch, also reports BUTTON_NEGATIVE.
                     dialog.setOnDismissListener(this.onDismissListener!=null?onDismissListener:new OnDismissListener() {
                         @Override
@@ -139,6 +138,7 @@ public class CustomDialog extends Dialog {
 
                 } else {
                     layout.findViewById(R.id.no).setVisibility(View.GONE);
+                    dialog.setOnDismissListener(onDismissListener);
                 }
                 // A message takes precedence. The content view is used only when the message is
                 // null. It is appended to the placeholder's parent with the placeholder's params,
