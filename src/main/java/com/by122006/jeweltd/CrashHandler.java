@@ -189,7 +189,7 @@ public class CrashHandler implements UncaughtExceptionHandler {
 			String result = writer.toString();
 			sb.append(result);
 			Log.e("error", "" + sb.toString());
-			detial = "第" + GameState.level + "关  ；" + new String[] { "放置石头", "选择石头", "怪物出现" }[GameState.tipIndex] + "\n"
+			detial = "第" + GameState.chapter + "关  ；" + new String[] { "放置石头", "选择石头", "怪物出现" }[GameState.thisAction] + "\n"
 					+ sb.toString();
 		} catch (Exception e) {
 		}

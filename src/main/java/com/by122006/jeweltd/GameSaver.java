@@ -116,8 +116,8 @@ public class GameSaver {
             editor.putInt("difficulty", GameState.difficulty);
             editor.putFloat("lv", GameState.level);
             editor.putInt("hero", GameState.hero);
-            editor.putInt("golden", GameState.golden);
-            editor.putInt("hp", GameState.hp);
+            editor.putInt("golden", GameState.gold);
+            editor.putInt("hp", GameState.castleHp);
             editor.putLong("score", GameState.score);
             editor.putInt("thisaction", GameState.thisAction);
             editor.putInt("thisChapter", GameState.chapter);
@@ -144,10 +144,10 @@ public class GameSaver {
             JSONArray array = new JSONArray();
             // Chosen jewels are stored with fewer fields than alljewels. loadGame uses only their
             // x and y to find the matching entry in alljewels.
-            for (Tower jewel : GameState.chosenJewels) {
+            for (Tower jewel : GameState.roundJewels) {
                 JSONObject data = new JSONObject();
                 data.put("level", jewel.exp);
-                data.put("id", jewel.typeId);
+                data.put("id", jewel.median);
                 data.put("x", jewel.posX);
                 data.put("y", jewel.posY);
                 data.put("isstone", jewel.dead);
@@ -195,6 +195,7 @@ public class GameSaver {
         editor.putInt("difficulty", GameState.difficulty);
         editor.putBoolean("canrotate", GameState.canRotate);
         editor.putBoolean("sun", MainActivity.showFullInfo);
+        editor.putBoolean("showenemyatt", MainActivity.showDamage);
         editor.putBoolean("playable", PlayState.playable);
         editor.putBoolean("ifmoreoptions", MainActivity.showMoreOptions);
         editor.putBoolean("showdataanim", Game.drawFrontEffects);
@@ -209,7 +210,7 @@ public class GameSaver {
         editor.putBoolean("ShowPopupWindow", PublicChatService.showWindow);
         editor.putInt("lastnoticeid", PublicChatService.lastNoticeId);
         editor.putInt("lastsavecount", saveCount);
-        editor.putString("lastvar", GameState.buildLastVar(context));
+        editor.putString("lastvar", GameState.getVersionName(context));
         editor.putString("NowThemeClassName", GameTheme.themeName);
         editor.commit();
     }
@@ -239,8 +240,8 @@ public class GameSaver {
         SharedPreferences gamedata = context.getSharedPreferences("gamedata", Context.MODE_PRIVATE);
         GameState.difficulty = gamedata.getInt("difficulty", GameState.difficulty);
         GameState.hero = gamedata.getInt("hero", GameState.hero);
-        GameState.golden = gamedata.getInt("golden", GameState.golden);
-        GameState.hp = gamedata.getInt("hp", GameState.hp);
+        GameState.gold = gamedata.getInt("golden", GameState.gold);
+        GameState.castleHp = gamedata.getInt("hp", GameState.castleHp);
         GameState.score = gamedata.getLong("score", GameState.score);
         GameState.thisAction = gamedata.getInt("thisaction", GameState.thisAction);
         GameState.chapter = gamedata.getInt("thisChapter", GameState.chapter);
@@ -274,20 +275,20 @@ public class GameSaver {
             // jewelsFromJson needs a non-null array, so the saved jewel data must contain
             // "alljewels".
             JSONArray all = jewels_data.optJSONArray("alljewels");
-            GameState.allJewels.clear();
-            GameState.allJewels.addAll(jewelsFromJson(all));
+            GameState.towers.clear();
+            GameState.towers.addAll(jewelsFromJson(all));
             JSONArray choose = jewels_data.optJSONArray("choosejewels");
 
             // An empty or missing choosejewels list leaves the current chosen jewels unchanged.
             // Every jewel at a saved x and y is added, so two jewels on one spot both become
             // chosen.
             if (choose != null && choose.length() > 0) {
-                GameState.chosenJewels.clear();
+                GameState.roundJewels.clear();
                 for (int i = 0; i < choose.length(); i++) {
                     JSONObject j = (JSONObject) choose.get(i);
-                    for (Tower gameJewel : GameState.allJewels) {
+                    for (Tower gameJewel : GameState.towers) {
                         if (gameJewel.posX == j.getInt("x") && gameJewel.posY == j.getInt("y"))
-                            GameState.chosenJewels.add(gameJewel);
+                            GameState.roundJewels.add(gameJewel);
                     }
                 }
             }
@@ -339,13 +340,13 @@ public class GameSaver {
     public static JSONArray jewelsToJson() {
         JSONArray array = new JSONArray();
         // Any exception ends the loop, and the jewels written so far are returned.
-        synchronized (GameState.allJewels) {
+        synchronized (GameState.towers) {
             try {
-                for (Tower jewel : GameState.allJewels) {
+                for (Tower jewel : GameState.towers) {
                     JSONObject data = new JSONObject();
                     data.put("level", jewel.exp);
-                    data.put("id", jewel.typeId);
-                    data.put("hold", jewel.disarmed);
+                    data.put("id", jewel.median);
+                    data.put("hold", jewel.被缴械);
                     data.put("attai", jewel.priority);
                     data.put("x", jewel.posX);
                     data.put("y", jewel.posY);
@@ -361,7 +362,7 @@ public class GameSaver {
     }
 
     /**
-     * Each entry starts from the definition looked up by its id in GameState.jewelNames, then the
+     * Each entry starts from the definition looked up by its id in GameState.jewelConfigs, then the
      * saved fields override it. An entry that throws JSONException is skipped. "level" holds exp
      * and is read back as float.
      */
@@ -370,14 +371,14 @@ public class GameSaver {
         for (int i = 0; i < array.length(); i++) {
             try {
                 JSONObject data = (JSONObject) array.get(i);
-                String info = GameState.jewelNames.get(data.getInt("id"));
+                String info = GameState.jewelConfigs.get(data.getInt("id"));
                 Tower jewel = new Tower();
                 jewel.parseJson(info, Game.activity);
                 jewel.posX = data.optInt("x");
                 jewel.posY = data.optInt("y");
                 jewel.priority = data.optInt("attai");
-                jewel.disarmed = data.optBoolean("hold");
-                jewel.typeId = data.optInt("id");
+                jewel.被缴械 = data.optBoolean("hold");
+                jewel.median = data.optInt("id");
                 jewel.exp = (float) data.optDouble("level");
                 jewel.dead = data.optBoolean("isstone");
                 jewel.selected = data.optBoolean("buy");

@@ -22,10 +22,10 @@ public class PopupSpawner {
     static long lastSpawnTime =0;
     public static void showFloatingText(Tower tower,boolean forceshow){
         // Shown only for live towers that are not among the last five shown, unless forceshow is
-        // set. Towers with no skills or typeId below 90 never show.
+        // set. Towers with no skills or median below 90 never show.
         if((cache.contains(tower)==false||forceshow)&&!tower.dead){
             if(tower.skills==null||tower.skills.size()==0)return;
-            if(tower.typeId<90){
+            if(tower.median<90){
                 return;
             }
             try {

@@ -53,9 +53,9 @@ public class TipWindow {
 	}
 
 	public static TipWindow show(Activity activity, View anchorView, boolean forceShowTip) {
-		// The anchor's tag must hold an Integer tip id. This unboxing cast sits outside create's
-		// try, so a missing or non-Integer tag throws to the caller instead of returning null.
-		return TipWindow.create(activity, (int) anchorView.getTag(), anchorView, forceShowTip);
+		// The anchor's tag holds the tip id, as a layout's android:tag (a String) or an Integer. This
+		// parse sits outside create's try, so a missing or non-numeric tag throws to the caller.
+		return TipWindow.create(activity, Integer.parseInt(String.valueOf(anchorView.getTag())), anchorView, forceShowTip);
 	}
 
 	public static TipWindow show(Activity activity, int tipId, boolean forceShowTip) {

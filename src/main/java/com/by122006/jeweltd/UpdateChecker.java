@@ -29,7 +29,7 @@ public class UpdateChecker {
             protected JSONObject doInBackground(Void... params) {
                 ApiClient.RequestParams req = new ApiClient.RequestParams();
                 if (activity instanceof Loading) {
-                    if (UserManager.currentUser!=null&& UserManager.currentUser.nickname!=null&& UserManager.currentUser.nickname.equals("作者君")) {
+                    if (UserManager.currentUser!=null&& UserManager.currentUser.name!=null&& UserManager.currentUser.name.equals("作者君")) {
                         req.put("needrefresh","true");
                     }
                 }
@@ -67,8 +67,8 @@ public class UpdateChecker {
                                     activity.getIntent().putExtra("from", "exit");
                                     activity.finish();
                                     if (result.optBoolean("stopnowgame",false)){
-                                        GameState.hoverMonster = true;
-                                        GameState.tileBitmap = true;
+                                        GameState.gameEnd = true;
+                                        GameState.newGame = true;
                                         GameSaver.saveCount=0;
                                         GameSaver.saveSettings(Game.activity);
                                         GameSaver.saveGame(Game.activity);

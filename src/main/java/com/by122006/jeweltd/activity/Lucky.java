@@ -38,7 +38,7 @@ public class Lucky extends BaseActivity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_lucky);
-        // Prizes are filled before initPan because setSectors takes this list.
+        // Prizes are filled before initPan because setData takes this list.
         fillPrizes(0);
         // "resttime" gives the number of spins; without it, one spin is allowed.
         remainingChances = getIntent().getIntExtra("resttime",1);
@@ -85,7 +85,7 @@ public class Lucky extends BaseActivity {
     public ArrayList<Integer> getJewelIds() {
         if (jewelIds != null) return jewelIds;
         jewelIds = new ArrayList<>();
-        for (Integer id : GameState.jewelData.keySet()) {
+        for (Integer id : GameState.jewelConfigs.keySet()) {
             ArrayList<JewelRecipe> recipes = JewelRecipe.findRecipesByResult(id);
             if (recipes.size() != 0 && jewelIds.indexOf(id) == -1 && id >= 100 && recipes.get(0).bonusTier == 0 && recipes.get(0).bonus == 0) {
                 jewelIds.add(id);
@@ -98,7 +98,7 @@ public class Lucky extends BaseActivity {
         Log.i("addJewelData", "id=" + id);
         JSONObject j;
         try {
-            j = new JSONObject(GameState.jewelData.get(id));
+            j = new JSONObject(GameState.jewelConfigs.get(id));
         } catch (JSONException e) {
             e.printStackTrace();
             j = null;
@@ -129,7 +129,7 @@ public class Lucky extends BaseActivity {
 
     public void initPan() {
         panView = (LuckyPanView) findViewById(R.id.id_luckypan);
-        panView.setSectors(prizes, new Callback() {
+        panView.setData(prizes, new Callback() {
             @Override
             public void execute() {
             }
@@ -142,7 +142,7 @@ public class Lucky extends BaseActivity {
                 PurchaseDialog.show(Lucky.this, "解锁宝石 " + prizes.get(selectedIndex).get("id"), 0, new PurchaseCallback() {
                     @Override
                     public void onSuccess(JSONObject j) {
-                        UserManager.currentUser.haveJewels=j.optString("have_jewels");
+                        UserManager.currentUser.jewels=j.optString("have_jewels");
                     }
 
                     @Override
@@ -156,15 +156,15 @@ public class Lucky extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // With chances left, a still wheel is sent to a weighted index and a rotating
-                // wheel that is not spinning is started. With none left, a tap closes the screen.
+                // wheel that is not yet slowing down starts slowing to a stop. With none left, a tap closes the screen.
                 if (remainingChances > 0) {
-                    if (!panView.isRotating()) {
+                    if (!panView.isSpinning()) {
                         selectedIndex = pickPrizeIndex();
                         panView.spinTo(selectedIndex);
 
                     } else {
-                        if (!panView.isSpinning()) {
-                            panView.startSpin();
+                        if (!panView.isStarted()) {
+                            panView.startScroll();
                         }
                     }
                 } else {

@@ -35,7 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.by122006.jeweltd.ApiClient;
-import com.by122006.jeweltd.Control;
+import com.by122006.jeweltd.GameState;
 import com.by122006.jeweltd.GameSaver;
 import com.by122006.jeweltd.PurchaseCallback;
 import com.by122006.jeweltd.PurchaseDialog;
@@ -61,7 +61,7 @@ import com.by122006.jeweltd.theme.GameTheme;
 import com.by122006.jeweltd.theme.NewYear;
 import com.by122006.jeweltd.tools.ViewTools;
 import com.by122006.jeweltd.view.Game;
-import com.by122006.jeweltd.view.DialogBuilder;
+import com.by122006.jeweltd.view.CustomDialog.DialogBuilder;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -72,6 +72,11 @@ import org.json.JSONObject;
 
 public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 	public static boolean isHintEnabled = false;
+	/**
+	 * The game speed multiplier that Monster and DayNightCycle apply while isHintEnabled (the speed
+	 * button) is on: 2 to the power of GameState.timeSpeedMove, set when the button turns it on.
+	 */
+	public static int gameSpeedTier = 1;
 	public static int maxSlots = 5;
 	public static boolean showFullInfo = true;
 	public static boolean showDamage = false;
@@ -107,7 +112,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 
 	/**
 	 * The same anchored tooltip as bindTip, except a nonzero radius is first stored in
-	 * Game.tipRadius. A null text makes the view non-clickable, although the listener is still
+	 * Game.selectedRadius. A null text makes the view non-clickable, although the listener is still
 	 * set.
 	 */
 	public static void bindTipWithRadius(final View target, final String text, final int radius) {
@@ -115,7 +120,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 		target.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
-				if (radius != 0) Game.tipRadius = radius;
+				if (radius != 0) Game.selectedRadius = radius;
 				LinearLayout layout = new LinearLayout(view.getContext());
 				layout.setBackgroundColor(0xFFDD8C00);
 				TextView textView = new TextView(view.getContext());
@@ -212,7 +217,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 		// Autosave runs only in action 2, while fewer than 10 saves are used, the game has not
 		// ended, and no other save is running. saveCount counts used saves, so the label shows 10
 		// minus it.
-		if (Control.thisAction != 2 || GameSaver.saveCount == 10 || Control.gameEnded || !autoSaveAllowed) {
+		if (GameState.thisAction != 2 || GameSaver.saveCount == 10 || GameState.gameEnd || !autoSaveAllowed) {
 			return;
 		}
 		// Clearing the flag pauses the game loop for the duration of the save. It is set back only
@@ -229,9 +234,9 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 			e.printStackTrace();
 		}
 		((TextView) Game.activity.findViewById(R.id.savenum)).setText((10 - GameSaver.saveCount) + "/10");
-		Game.sprites.clear();
-		Game.effects.clear();
-		Control.resumeGame(ctx);
+		Game.backEffects.clear();
+		Game.frontEffects.clear();
+		GameState.resumeGame(ctx);
 		autoSaveAllowed = true;
 		Game.activity.refreshData(true);
 	}
@@ -239,10 +244,10 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 	public static void confirmExit(final Activity activity, View view) {
 		// Once the game has ended, exit proceeds without the confirmation dialog. System.exit ends
 		// the process, so nothing after it runs.
-		if (Control.gameEnded) {
+		if (GameState.gameEnd) {
 			autoSaveAllowed = false;
 			activity.stopService(new Intent(activity, PublicChatService.class));
-			Control.gameEnded = true;
+			GameState.gameEnd = true;
 			GameSaver.saveCount = 0;
 			GameSaver.saveSettings(activity);
 			try {
@@ -264,7 +269,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 				autoSaveAllowed = false;
 				dialog.dismiss();
 				activity.stopService(new Intent(activity, PublicChatService.class));
-				Control.gameEnded = true;
+				GameState.gameEnd = true;
 				GameSaver.saveCount = 0;
 				GameSaver.saveSettings(activity);
 				try {
@@ -314,7 +319,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 			ApiClient.activity = this;
 			game = (Game) findViewById(R.id.game);
 			Game.activity = this;
-			GameTheme.current().apply();
+			GameTheme.getTheme().applyTextColor();
 			dayNightHelper = new DayNightCycle(this);
 			// firstLaunch is static, so only the first instance in a process starts the loops and
 			// loads the chapter. Later instances just attach the view once layout has measured it.
@@ -328,7 +333,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 								// attach run once before the listener removes itself.
 								if (!layoutDone) {
 									layoutDone = true;
-									game.attachActivity(MainActivity.this);
+									game.init(MainActivity.this);
 									dayNightHelper.setupSceneViews((AbsoluteLayout) MainActivity.this.findViewById(R.id.moonsun));
 									game.getViewTreeObserver()
 											.removeOnGlobalLayoutListener(this);
@@ -345,20 +350,20 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 							public void onGlobalLayout() {
 								if (!layoutDone) {
 									layoutDone = true;
-									game.attachActivity(MainActivity.this);
+									game.init(MainActivity.this);
 									dayNightHelper.setupSceneViews((AbsoluteLayout) MainActivity.this.findViewById(R.id.moonsun));
-									Log.i("checkpoint.data", "Control.thisaction=" + Control.thisAction + " ; Control.thisChapter=" + Control.thisChapter);
+									Log.i("checkpoint.data", "Control.thisaction=" + GameState.thisAction + " ; Control.thisChapter=" + GameState.chapter);
 									refreshData(true);
 									try {
-										Control.loadChapter(0);
+										GameState.loadChapter(0);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
 
 									// 异常处理
-									if (Control.scorePending) {
-										if (Control.baseScore != 0) {
-											Control.resubmitScore();
+									if (GameState.scorePending) {
+										if (GameState.score != 0) {
+											GameState.resubmitScore();
 											Toast.makeText(MainActivity.this, "重新提交分数中", Toast.LENGTH_SHORT).show();
 											return;
 										} else {
@@ -369,17 +374,17 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 									}
 
 									// Action 0 with chapter -1 means no game has started yet.
-									if (Control.thisAction == 0 && Control.thisChapter == -1) {
-										Control.newGame();
+									if (GameState.thisAction == 0 && GameState.chapter == -1) {
+										GameState.newGame();
 									}
 
-									if (Control.thisAction == 2) Control.resumeGame(MainActivity.this);
+									if (GameState.thisAction == 2) GameState.resumeGame(MainActivity.this);
 
-									if (Control.thisAction == 1) {
+									if (GameState.thisAction == 1) {
 										Toast.makeText(MainActivity.this, "请选择保留一块宝石", Toast.LENGTH_SHORT).show();
 									}
 
-									if (Control.thisAction == 0) {
+									if (GameState.thisAction == 0) {
 									}
 								}
 								MainActivity.this.game.getViewTreeObserver()
@@ -388,7 +393,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 						});
 			}
 
-			((ImageView) findViewById(R.id.faster)).setImageResource(Control.speedUp ? (Control.speedLevel > 1 ? R.drawable.speed2 : R.drawable.speed) : R.drawable.faster);
+			((ImageView) findViewById(R.id.faster)).setImageResource(isHintEnabled ? (GameState.timeSpeedMove > 1 ? R.drawable.speed2 : R.drawable.speed) : R.drawable.faster);
 			findViewById(R.id.faster).setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -398,7 +403,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 					tv.setBackgroundResource(R.drawable.dialog);
 					// The text reflects the state before the toggle below. The multiplier is 2 to
 					// the power of speedLevel, e.g. level 2 shows x4.
-					tv.setText(Control.speedUp ? "已停止加速~" : String.format("游戏加速：x%d", 1 << Control.speedLevel));
+					tv.setText(isHintEnabled ? "已停止加速~" : String.format("游戏加速：x%d", 1 << GameState.timeSpeedMove));
 					tv.setTextColor(0xFFDD8C00);
 					tv.setTextSize(16);
 					tv.setAlpha(0.93f);
@@ -428,8 +433,9 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 							});
 						}
 					}, 2000);
-					Control.speedUp = !Control.speedUp;
-					((ImageView) v).setImageResource(Control.speedUp ? (Control.speedLevel > 1 ? R.drawable.speed2 : R.drawable.speed) : R.drawable.faster);
+					isHintEnabled = !isHintEnabled;
+					gameSpeedTier = 1 << GameState.timeSpeedMove;
+					((ImageView) v).setImageResource(isHintEnabled ? (GameState.timeSpeedMove > 1 ? R.drawable.speed2 : R.drawable.speed) : R.drawable.faster);
 				}
 			});
 
@@ -485,7 +491,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 				}
 			});
 
-			bindTip(findViewById(R.id.hero), (String) JewelUtil.getHeroData()[5]);
+			bindTip(findViewById(R.id.hero), (String) JewelUtil.getCurrentJewelData()[5]);
 
 			findViewById(R.id.mainhplayout).setLongClickable(true);
 			findViewById(R.id.mainhplayout).setOnTouchListener(new View.OnTouchListener() {
@@ -519,20 +525,20 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 					switch (e.getAction()) {
 						case MotionEvent.ACTION_DOWN:
 							if (TipWindow.create(MainActivity.this, 28, v, true) == null) {
-								if (Control.thisAction == 2) {
+								if (GameState.thisAction == 2) {
 									if (popup == null) popup = new PopupWindow();
 									textView = new TextView(MainActivity.this);
 									int damage = 0;
-									if (Control.monsters != null)
-										for (Monster monster : Control.monsters) {
+									if (GameState.monsters != null)
+										for (Monster monster : GameState.monsters) {
 											// Only monsters in state 0 or 1 count toward the
 											// pending castle damage. The text turns red when the
 											// total would reach the current HP.
-											if (monster.state <= 1) damage += monster.castleDamage;
+											if (monster.state <= 1) damage += monster.reward;
 										}
 									textView.setText("城堡即将受到 " + damage + " 伤害");
 									textView.setBackgroundResource(R.drawable.dialog);
-									textView.setTextColor((Control.castleHp <= damage) ? 0xAAFF0000 : 0xFFDD8C00);
+									textView.setTextColor((GameState.castleHp <= damage) ? 0xAAFF0000 : 0xFFDD8C00);
 									textView.setTextSize(16);
 									textView.setAlpha(0.93f);
 									textView.setGravity(Gravity.CENTER);
@@ -570,14 +576,14 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 						// killed and credited to the last jewel. Otherwise the chapter advances to
 						// action 0.
 						if (UserManager.currentUser.authority.equals("作者")) {
-							if (Control.thisAction == 2) for (Monster monster : Control.monsters) {
+							if (GameState.thisAction == 2) for (Monster monster : GameState.monsters) {
 								if (monster.state != 1) continue;
-								monster.killBy(Control.jewels.get(Control.jewels.size() - 1));
+								monster.onKilled(GameState.towers.get(GameState.towers.size() - 1));
 							}
 							else {
-								Control.thisAction = 0;
-								Control.roundJewels.clear();
-								Control.thisChapter++;
+								GameState.thisAction = 0;
+								GameState.roundJewels.clear();
+								GameState.chapter++;
 							}
 							MainActivity.this.refreshData();
 						}
@@ -607,7 +613,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 					} else {
 						orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
 					}
-					if (Control.lockOrientation) MainActivity.this.setRequestedOrientation
+					if (GameState.forceLandscape) MainActivity.this.setRequestedOrientation
 							(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 					else switch (orientation) {
 						case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
@@ -638,7 +644,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						Control.settleGame();
+						GameState.settleGame();
 					}
 				}).start();
 			} else {
@@ -655,7 +661,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 				try {
 					// HP is clamped to 0..100 and the bar width scales from the parent. For
 					// example, HP 37 in a 300 px parent gives 111 px.
-					int hp = Math.max(0, Math.min(100, Control.castleHp));
+					int hp = Math.max(0, Math.min(100, GameState.castleHp));
 					((TextView) findViewById(R.id.castle_hp)).setText(hp + " %");
 					FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) findViewById(R.id.img_thishp).getLayoutParams();
 					layoutParams.width = ((FrameLayout) findViewById(R.id.img_thishp).getParent()).getWidth() * hp / 100;
@@ -710,13 +716,13 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 			protected synchronized void onPostExecute(View result) {
 				try {
 					showFull = true;
-					Object displayState = (Control.thisAction == 2) ? DayNightCycle.phase : showFullInfo;
+					Object displayState = (GameState.thisAction == 2) ? DayNightCycle.phase : showFullInfo;
 					if (DayNightCycle.sunView == null) dayNightHelper.setupSceneViews((AbsoluteLayout) findViewById(R.id.moonsun));
 					View shownView = result;
 					if (selected instanceof Tower) {
 						final Tower tower = (Tower) selected;
 						//塔数据
-						if (tower.isStone) return;
+						if (tower.dead) return;
 						LinearLayout layout3;
 						// The panel is re-inflated only when the selection changed or the data
 						// area does not hold exactly one child. Otherwise the existing child is
@@ -739,38 +745,38 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 							@Override
 							public void onClick(View view) {
 								Intent intent = new Intent(MainActivity.this, Strategy.class);
-								intent.putExtra("style", "j_" + tower.type);
+								intent.putExtra("style", "j_" + tower.median);
 								startActivity(intent);
 							}
 						});
 
-						((TextView) layout3.findViewById(R.id.lv)).setText(((int) tower.level)
-								+ (tower.bonus == 0 ? "" : ("(" + (int) tower.totalLevel() + ")")) + " "
-								+ ((int) ((tower.level - (int) tower.level) * 100)) + "%");
+						((TextView) layout3.findViewById(R.id.lv)).setText(((int) tower.getLevelProgress())
+								+ (tower.bonus == 0 ? "" : ("(" + (int) tower.exp + ")")) + " "
+								+ ((int) ((tower.getLevelProgress() - (int) tower.getLevelProgress()) * 100)) + "%");
 
 						((TextView) layout3.findViewById(R.id.att)).
-								setText((tower.getAttack()) + "\n"
-										+ ((tower.targetCount == 0 || tower.attack == 0) ? "不攻击"
-										: (tower.attackSpeed == 0 ? "每回合一次"
-										: String.format("%.1fs %d", 150f / tower.attackSpeed, (int) Math.max(20, tower.range)))) + "");
+								setText((tower.getDamageText()) + "\n"
+										+ ((tower.targetNum == 0 || tower.attack == 0) ? "不攻击"
+										: (tower.攻击速度 == 0 ? "每回合一次"
+										: String.format("%.1fs %d", 150f / tower.攻击速度, (int) Math.max(20, tower.原本攻速)))) + "");
 
 						((TextView) layout3.findViewById(R.id.name))
-								.setText(tower.name + (tower.title == null ? "" : ("(" + tower.title +
+								.setText(tower.name + (tower.shortname == null ? "" : ("(" + tower.shortname +
 										")")));
 
-						((ImageView) layout3.findViewById(R.id.icon)).setImageBitmap(tower.icon);
+						((ImageView) layout3.findViewById(R.id.icon)).setImageBitmap(tower.bitmap);
 
 						// The basic-compose panel only shows for this round's freshly placed
-						// jewels with type 0..49. Its first entry is visible only when at least
-						// two non-stone jewels share this type.
-						if (Control.thisAction <= 1
-								&& Control.roundJewels.indexOf(tower) != -1
-								&& (tower.type >= 0 && tower.type < 50)) {
+						// jewels with id 0..49. Its first entry is visible only when at least
+						// two non-stone jewels share this id.
+						if (GameState.thisAction <= 1
+								&& GameState.roundJewels.indexOf(tower) != -1
+								&& (tower.median >= 0 && tower.median < 50)) {
 							layout3.findViewById(R.id.lvlayout).setVisibility(View.GONE);
 							layout3.findViewById(R.id.datalayout).setVisibility(View.VISIBLE);
 							int s = 0;
-							for (Tower j : Control.jewels)
-								if (j.type == tower.type && !j.isStone) s += 1;
+							for (Tower j : GameState.towers)
+								if (j.median == tower.median && !j.dead) s += 1;
 							((LinearLayout) layout3.findViewById(R.id.datalayout)).getChildAt(0).setVisibility((s >= 2) ? View.VISIBLE : View.GONE);
 						} else {
 							layout3.findViewById(R.id.lvlayout).setVisibility(View.VISIBLE);
@@ -779,16 +785,16 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 						// Inspire is offered only in action 2, for towers not yet inspired that
 						// have targets.
 						layout3.findViewById(R.id.skill_inspire).setVisibility(
-								(Control.thisAction != 2) ? View.GONE :
-										(tower.inspired || (tower.targetCount <= 0) || ((Math.max(tower.range, 20)) <= 0)) ?
+								(GameState.thisAction != 2) ? View.GONE :
+										(tower.inspired || (tower.targetNum <= 0) || ((Math.max(tower.原本攻速, 20)) <= 0)) ?
 												View.GONE : View.VISIBLE);
-						((TextView) layout3.findViewById(R.id.skill_inspire_text)).setText("鼓舞 $" + (((int) tower.level + 1) * 20 * tower.grade));
+						((TextView) layout3.findViewById(R.id.skill_inspire_text)).setText("鼓舞 $" + (((int) tower.getLevelProgress() + 1) * 20 * tower.star));
 						layout3.findViewById(R.id.skill_inspire).setOnClickListener(new View.OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
 								if (TipWindow.create(MainActivity.this, 21, v, true) == null) {
-									if (Control.thisAction != 2) {
+									if (GameState.thisAction != 2) {
 										Toast.makeText(MainActivity.this, "不在正确的时机", Toast.LENGTH_SHORT).show();
 										return;
 									}
@@ -798,38 +804,38 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 									}
 									// Cost is (integer level + 1) * 20 * grade. For example, level
 									// 3.7 and grade 2 give 4*20*2 = 160.
-									int cost = (((int) tower.level + 1) * 20 * tower.grade);
-									if (Control.gold < cost) {
+									int cost = (((int) tower.getLevelProgress() + 1) * 20 * tower.star);
+									if (GameState.gold < cost) {
 										Toast.makeText(MainActivity.this, "金币不足！", Toast.LENGTH_SHORT).show();
 									} else {
 										tower.inspired = true;
-										Control.gold -= Math.max(cost, 0);
+										GameState.gold -= Math.max(cost, 0);
 										Toast.makeText(MainActivity.this, tower.name + "受到鼓舞，攻速提升了", Toast.LENGTH_SHORT).show();
-										tower.inspire();
+										tower.castInspire();
 										MainActivity.this.refreshData();
 									}
 								}
 							}
 						});
-						if (tower.targetCount <= 0 && !tower.hasSkill("around_flame") && !tower.hasSkill("yuehua") && !tower.hasSkill("qinijn"))
+						if (tower.targetNum <= 0 && !tower.hasSkill("around_flame") && !tower.hasSkill("yuehua") && !tower.hasSkill("qinijn"))
 							layout3.findViewById(R.id.hold).setVisibility(View.GONE);
 						else layout3.findViewById(R.id.hold).setVisibility(View.VISIBLE);
 
-						layout3.findViewById(R.id.state2).setVisibility((Control.thisAction == 2) ? View.VISIBLE : View.GONE);
+						layout3.findViewById(R.id.state2).setVisibility((GameState.thisAction == 2) ? View.VISIBLE : View.GONE);
 
 						applyHoldStyle((LinearLayout) layout3.findViewById(R.id.hold));
 						layout3.findViewById(R.id.hold).setOnClickListener(new View.OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
-								tower.hold = !tower.hold;
+								tower.被缴械 = !tower.被缴械;
 								applyHoldStyle((LinearLayout) v);
 							}
 						});
 
 						// Downgrading is offered only in action 1, for this round's jewels with
-						// type 10..49, at a fixed 200 gold.
-						if (Control.thisAction == 1 && Control.roundJewels.indexOf(tower) != -1 && ((tower.type >= 10 && tower.type < 50))) {
+						// id 10..49, at a fixed 200 gold.
+						if (GameState.thisAction == 1 && GameState.roundJewels.indexOf(tower) != -1 && ((tower.median >= 10 && tower.median < 50))) {
 							layout3.findViewById(R.id.dawngrade).setVisibility(View.VISIBLE);
 							layout3.findViewById(R.id.dawngrade).setClickable(true);
 							layout3.findViewById(R.id.dawngrade).setOnClickListener(new View.OnClickListener() {
@@ -837,11 +843,11 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 								public void onClick(View text) {
 									text.setClickable(false);
 									if (TipWindow.create(MainActivity.this, 23, text, true) != null) return;
-									if (tower.type < 10) {
+									if (tower.median < 10) {
 										Toast.makeText(MainActivity.this, "该宝石已为最低级别", Toast.LENGTH_SHORT).show();
 										return;
 									}
-									if (Control.gold < 200) {
+									if (GameState.gold < 200) {
 										Toast.makeText(MainActivity.this, "金币不足", Toast.LENGTH_SHORT).show();
 										return;
 									}
@@ -855,7 +861,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 										// the table, falls back to grade-2.
 										int chance = (int) (100 * Math.random());
 										int[] arrs;
-										arrs = Control.downgradeChances[tower.grade - 2];
+										arrs = GameState.downgradeChances[tower.star - 2];
 										int sum = 0;
 										for (dx = 0; dx < arrs.length; dx++) {
 											if (chance >= sum && chance < sum + arrs[dx]) break;
@@ -863,15 +869,15 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 										}
 										if (dx >= arrs.length) dx = 0;
 									} catch (Exception e) {
-										dx = tower.grade - 2;
+										dx = tower.star - 2;
 									}
-									// The tens digit of type is the tier and the units digit is
-									// kept. For example, type 34 with dx 1 becomes 14, and the
-									// tower is then reloaded from the jewel data under that new
-									// type.
-									tower.type = dx * 10 + tower.type % 10;
-									Control.gold -= 200;
-									tower.loadData(Control.jewelData.get(tower.type), MainActivity.this);
+									// The tens digit of the id (median) is the tier and the units
+									// digit is kept. For example, id 34 with dx 1 becomes 14, and
+									// the tower is then reloaded from the jewel data under that
+									// new id.
+									tower.median = dx * 10 + tower.median % 10;
+									GameState.gold -= 200;
+									tower.parseJson(GameState.jewelConfigs.get(tower.median), MainActivity.this);
 									Game.keepJewel(tower);
 									MainActivity.this.refreshData();
 								}
@@ -880,13 +886,13 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 							layout3.findViewById(R.id.dawngrade).setVisibility(View.GONE);
 
 						MainActivity.this.applyFirstChooseStyle((LinearLayout) layout3.findViewById(R.id.firstchoose));
-						layout3.findViewById(R.id.firstchoose).setVisibility((tower.targetCount <= 0) ? View.GONE : View.VISIBLE);
+						layout3.findViewById(R.id.firstchoose).setVisibility((tower.targetNum <= 0) ? View.GONE : View.VISIBLE);
 
 						layout3.findViewById(R.id.firstchoose).setOnClickListener(new View.OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
-								tower.firstTarget = null;
+								tower.lockedTarget = null;
 								applyHoldStyle((LinearLayout) v);
 							}
 						});
@@ -895,23 +901,23 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 						final LinearLayout evoLayout = (LinearLayout) layout3.findViewById(R.id.evo);
 						evoLayout.removeAllViews();
 
-						for (final JewelRecipe item : JewelRecipe.findRecipesWithIngredient(tower.type, false)) {
+						for (final JewelRecipe item : JewelRecipe.findRecipesWithIngredient(tower.median, false)) {
 							LinearLayout view = (LinearLayout) getLayoutInflater().inflate(R.layout.compose, null);
 							ViewGroup group = view;
-							boolean ifCanCompose = item.matches(tower);
+							boolean ifCanCompose = item.canCompose(tower);
 							view.setClickable(ifCanCompose);
 							Log.i("Compose", "ifcancompose=" + ifCanCompose);
-							Log.i("Compose", "item.hide!=0=" + (item.hidden != 0));
+							Log.i("Compose", "item.hide!=0=" + (item.bonus != 0));
 							// Hidden recipes appear only when the tower can already make them. In
 							// action 2, recipes it cannot make are also hidden.
-							if (!ifCanCompose && item.hidden != 0) continue;
-							view.setVisibility((Control.thisAction == 2 && !ifCanCompose) ? View.GONE : View.VISIBLE);
+							if (!ifCanCompose && item.bonus != 0) continue;
+							view.setVisibility((GameState.thisAction == 2 && !ifCanCompose) ? View.GONE : View.VISIBLE);
 							view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-							bindComposeSlot(1, item.first, (LinearLayout) view.findViewById(R.id.evo_1));
-							bindComposeSlot(2, item.second, (LinearLayout) view.findViewById(R.id.evo_2));
-							bindComposeSlot(3, item.third, (LinearLayout) view.findViewById(R.id.evo_3));
-							bindComposeSlot(4, item.result, (LinearLayout) view.findViewById(R.id.evo_to));
+							bindComposeSlot(1, item.type1, (LinearLayout) view.findViewById(R.id.evo_1));
+							bindComposeSlot(2, item.type2, (LinearLayout) view.findViewById(R.id.evo_2));
+							bindComposeSlot(3, item.type3, (LinearLayout) view.findViewById(R.id.evo_3));
+							bindComposeSlot(4, item.resultId, (LinearLayout) view.findViewById(R.id.evo_to));
 
 
 							view.setClickable(true);
@@ -919,30 +925,30 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 								@Override
 								public void onClick(final View v) {
 									v.setClickable(false);
-									if (Control.thisAction == 1 && (TipWindow.create(MainActivity.this, 7, v, true) != null))
+									if (GameState.thisAction == 1 && (TipWindow.create(MainActivity.this, 7, v, true) != null))
 										return;
-									if (Control.thisAction == 2 && (TipWindow.create(MainActivity.this, 8, v, true) != null))
+									if (GameState.thisAction == 2 && (TipWindow.create(MainActivity.this, 8, v, true) != null))
 										return;
-									if (Control.thisAction == 0) return;
+									if (GameState.thisAction == 0) return;
 
-									if (SettingActivity.isLocked(item.result) && item.hidden == 0) {
+									if (SettingActivity.isLocked(item.resultId) && item.bonus == 0) {
 										tujian(v);
-									} else if (item.matches(tower))
+									} else if (item.canCompose(tower))
 										item.compose(tower, MainActivity.this);
 								}
 
 							});
 							// Recipes whose result is still locked get a mask, and clicking them
 							// opens the catalogue instead of composing.
-							if ((Control.thisAction != 2 || ifCanCompose)
-									&& (SettingActivity.isLocked(item.result) && (item.hidden == 0)))
+							if ((GameState.thisAction != 2 || ifCanCompose)
+									&& (SettingActivity.isLocked(item.resultId) && (item.bonus == 0)))
 								group = ViewTools.addMask(group);
 							group.setAlpha(ifCanCompose ? 1 : 0.3f);
 							evoLayout.addView(group);
 						}
 
-						if (Control.thisAction == 1
-								&& Control.roundJewels.indexOf(tower) != -1) {
+						if (GameState.thisAction == 1
+								&& GameState.roundJewels.indexOf(tower) != -1) {
 							layout3.findViewById(R.id.choosejewel).setVisibility(View.VISIBLE);
 							layout3.findViewById(R.id.choosejewel).setClickable(true);
 							layout3.findViewById(R.id.choosejewel).setOnClickListener(new View.OnClickListener() {
@@ -955,7 +961,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 						} else
 							layout3.findViewById(R.id.choosejewel).setVisibility(View.GONE);
 
-						if (Control.thisAction == 1 && JewelCompose.canComposeBasic(tower)) {
+						if (GameState.thisAction == 1 && JewelCompose.canComposeBasic(tower)) {
 							layout3.findViewById(R.id.upgrade).setVisibility(View.VISIBLE);
 							layout3.findViewById(R.id.upgrade).setClickable(true);
 							layout3.findViewById(R.id.upgrade).setOnClickListener(new View.OnClickListener() {
@@ -969,7 +975,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 							});
 						} else
 							layout3.findViewById(R.id.upgrade).setVisibility(View.GONE);
-						if (Control.thisAction == 1
+						if (GameState.thisAction == 1
 								&& JewelCompose.canComposeAdvanced(tower)) {
 							layout3.findViewById(R.id.upgradelarger).setVisibility(View.VISIBLE);
 							layout3.findViewById(R.id.upgradelarger).setClickable(true);
@@ -987,60 +993,60 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 
 						LinearLayout layout2 = (LinearLayout) layout3.findViewById(R.id.skill);
 						layout2.removeAllViews();
-						// targetCount encodes the targeting. 2..9 means extra targets, 0 means it
+						// targetNum encodes the targeting. 2..9 means extra targets, 0 means it
 						// never attacks, and 10 means it hits every target.
-						if (tower.targetCount > 1 && tower.targetCount < 10) {
-							layout2.addView(createSkillView(R.drawable.skill_moretarget, "多重箭", tower.targetCount, "效果：额外选定 " +
-									(tower.targetCount - 1) + " 个目标", 0));
+						if (tower.targetNum > 1 && tower.targetNum < 10) {
+							layout2.addView(createSkillView(R.drawable.skill_moretarget, "多重箭", tower.targetNum, "效果：额外选定 " +
+									(tower.targetNum - 1) + " 个目标", 0));
 						}
 
-						if (tower.targetCount == 0) {
+						if (tower.targetNum == 0) {
 							layout2.addView(createSkillView(R.drawable.skill_moretarget, "施法者", null, "效果：该宝石不会进行攻击", 0));
 						}
 
-						if (tower.targetCount == 10) {
+						if (tower.targetNum == 10) {
 							layout2.addView(createSkillView(R.drawable.skill_moretarget, "辐射", null, "效果：选定所有目标进行攻击", 0));
 						}
-						if (tower.enhanceType == 7) {
+						if (tower.type == 7) {
 							layout2.addView(createSkillView(R.drawable.skill_upatt, "强化攻击", null, "效果：更高的攻击力", 0));
 						}
 						try {
-							if (tower.enhanceType == 5) {
+							if (tower.type == 5) {
 								layout2.addView(createSkillView(R.drawable.skill_upattspeed, "强化攻速", null, "效果：更快的攻速", 0));
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						if (tower.heightType == -1) {
+						if (tower.height == -1) {
 							layout2.addView(createSkillView(R.drawable.skill_height_no,
 									"虚幻", null,
 									"效果：将不会被视为障碍物，敌方单位不会被阻挡\n" +
 											"注意，如果在战斗阶段参与合成，怪物路径不会因此在本回合改变\n\n" +
 											"——“我是镜花水月、可惜你不会猴子捞月”", 0));
 						}
-						if (tower.heightType == 1) {
+						if (tower.height == 1) {
 							layout2.addView(createSkillView(R.drawable.skill_recover,
 									"空障", null,
 									"效果：可以阻挡空中单位的行径\n\n——“我就在空中静静注视着你们！”", 0));
 						}
-						if (tower.heightType == 2) {
+						if (tower.height == 2) {
 							layout2.addView(createSkillView(R.drawable.skill_recover,
 									"巨型宝石", null,
 									"效果：所有敌方单位无法通过！\n\n——“禁止通行！”", 0));
 						}
-						// elementSlot 1..3 picks the recipe position it can replace, 4 means any
+						// replace 1..3 picks the recipe position it can replace, 4 means any
 						// position, and other values add no entry.
-						if (tower.elementSlot > 0 && tower.elementSlot <= 3) {
-							layout2.addView(createSkillView(tower.icon, "基础元素", null,
-									"效果：可以替代配方中 位置" + "一二三".charAt(tower.elementSlot - 1) + " 的基础宝石\n\n" +
+						if (tower.replace > 0 && tower.replace <= 3) {
+							layout2.addView(createSkillView(tower.bitmap, "基础元素", null,
+									"效果：可以替代配方中 位置" + "一二三".charAt(tower.replace - 1) + " 的基础宝石\n\n" +
 											"——“元素、是世界的基石！”", 0));
 						}
-						if (tower.elementSlot == 4) {
-							layout2.addView(createSkillView(Control.loadBitmap(MainActivity.this, "jewel/jewel95.png"), "三元创世", null,
+						if (tower.replace == 4) {
+							layout2.addView(createSkillView(GameState.loadBitmap(MainActivity.this, "jewel/jewel95.png"), "三元创世", null,
 									"效果：可以替代配方中的任意宝石（优先最前位置）\n\n" +
 											"——“世界的雏形，可以演化一个世界！”", 0));
 						}
-						if (tower.soulChase) {
+						if (tower.周枯) {
 							layout2.addView(createSkillView(R.drawable.skill_zhuihun,
 									"追魂", null, "效果：该宝石造成的效果将不会被庇护移除\n\n——“铭刻在灵魂的痛苦！”", 0));
 						}
@@ -1051,19 +1057,19 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 						for (SkillData item : tower.skills) {
 							if (item.hidden) continue;
 							SkillInfo info = new SkillInfo(tower, item);
-							if (info.bitmap != null || info.iconRes == 0)
-								layout2.addView(createSkillView(info.bitmap, info.name, info.level,
-										info.text + (info.quote == null ? "" : ("\n\n——“" + info.quote + "”"))
-										, info.radius));
+							if (info.icon != null || info.index == 0)
+								layout2.addView(createSkillView(info.icon, info.name, info.level,
+										info.describe + (info.say == null ? "" : ("\n\n——“" + info.say + "”"))
+										, info.amount));
 							else
-								layout2.addView(createSkillView(info.iconRes, info.name, info.level,
-										info.text + ((info.quote != null && info.quote.length() != 0) ? ("\n\n——“" + info.quote + "”") : "")
-										, info.radius));
+								layout2.addView(createSkillView(info.index, info.name, info.level,
+										info.describe + ((info.say != null && info.say.length() != 0) ? ("\n\n——“" + info.say + "”") : "")
+										, info.amount));
 						}
 						final LinearLayout buffLayout = (LinearLayout) layout3.findViewById(R.id.buff);
 						buffLayout.removeAllViews();
 						try {
-							for (StatusEffect item : tower.buffs) {
+							for (StatusEffect item : tower.statusEffects) {
 								// At most 8 buff icons are shown, each a sixth of the HP bar's
 								// width.
 								if (buffLayout.getChildCount() > 7) break;
@@ -1088,17 +1094,17 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 						// Child i stands for attackStyle i-1, so the first child is style -1.
 						for (int i = 0; i < attai_StyleLayout.getChildCount(); i++) {
 							final TextView child = (TextView) attai_StyleLayout.getChildAt(i);
-							if (tower.attackStyle == i - 1) child
+							if (tower.priority == i - 1) child
 									.setTextColor(-1);
 							child.setClickable(true);
 							final int index = i;
 							child.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									tower.attackStyle = index - 1;
+									tower.priority = index - 1;
 									for (int i = 0; i < attai_StyleLayout.getChildCount(); i++) {
 										final TextView child = (TextView) attai_StyleLayout.getChildAt(i);
-										if (tower.attackStyle == i - 1)
+										if (tower.priority == i - 1)
 											child.setTextColor(-1);
 										else
 											child.setTextColor(0xFFDD8C00);
@@ -1107,7 +1113,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 							});
 						}
 						shownView = layout3;
-					} else if (selected instanceof Monster && Control.thisAction == 2) {
+					} else if (selected instanceof Monster && GameState.thisAction == 2) {
 						final Monster monster = (Monster) selected;
 						// Only monsters in state 1 get a panel. Any other state returns without
 						// updating lastShown.
@@ -1128,18 +1134,18 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 							}
 						});
 						((TextView) layout3.findViewById(R.id.name))
-								.setText(monster.name + (monster.elite ? "(精英)" : ""));
+								.setText(monster.name + (monster.essence ? "(精英)" : ""));
 
-						((ImageView) layout3.findViewById(R.id.icon)).setImageBitmap(monster.icon);
+						((ImageView) layout3.findViewById(R.id.icon)).setImageBitmap(monster.image);
 
 						((TextView) layout3.findViewById(R.id.hp)).setText(((int) monster.hp) + "");
-						((TextView) layout3.findViewById(R.id.att)).setText(((monster.hpScaledDamage ? (int) (100f * monster.hp / monster.maxHp) + 10 : monster.castleDamage)) + "");
+						((TextView) layout3.findViewById(R.id.att)).setText(((monster.boss ? (int) (100f * monster.hp / monster.maxHp) + 10 : monster.reward)) + "");
 						((TextView) layout3.findViewById(R.id.hpmax)).setText(monster.maxHp + ""
-								+ ((monster.regen > 0) ? (" +" + monster.regen + "/s") : ""));
-						((TextView) layout3.findViewById(R.id.defence)).setText(monster.defense + " ( " + (100 - monster.reduceDamage(100, monster.defense)) + "% )");
+								+ ((monster.recoverAmount > 0) ? (" +" + monster.recoverAmount + "/s") : ""));
+						((TextView) layout3.findViewById(R.id.defence)).setText(monster.defense + " ( " + (100 - monster.reduceByPercent(100, monster.defense)) + "% )");
 						((TextView) layout3.findViewById(R.id.movespeed)).setText(
-								(Math.min(Math.max(monster.moveSpeed, JewelUtil.isHighlighted(3) ? JewelUtil.selectIfPair(60, 70) : 100), 522)) + (monster.flying ? " (飞行)" : ""));
-						((TextView) layout3.findViewById(R.id.magicdefence)).setText((-monster.magicReduce + 100) + "% (" + (-monster.magicReduceValue) + ")");
+								(Math.min(Math.max(monster.moveSpeed, JewelUtil.isHighlighted(3) ? JewelUtil.selectIfPair(60, 70) : 100), 522)) + (monster.fly ? " (飞行)" : ""));
+						((TextView) layout3.findViewById(R.id.magicdefence)).setText((-monster.magicDefense + 100) + "% (" + (-monster.reducePercent) + ")");
 
 						LinearLayout layout2 = (LinearLayout) layout3.findViewById(R.id.skilllayout);
 						for (int i = 0; i < layout2.getChildCount(); i++) {
@@ -1155,51 +1161,51 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 							text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
 						}
 						((LinearLayout) layout3.findViewById(R.id.antimagic))
-								.setVisibility(monster.antiMagic ? View.VISIBLE : View.GONE);
+								.setVisibility(monster.antimagic ? View.VISIBLE : View.GONE);
 						bindTip((LinearLayout) layout3.findViewById(R.id.antimagic), "能够抵抗大部分攻击特效和光环效果");
 						((LinearLayout) layout3.findViewById(R.id.jisu))
-								.setVisibility(monster.noSlow ? View.VISIBLE : View.GONE);
+								.setVisibility(monster.rapid ? View.VISIBLE : View.GONE);
 						bindTip((LinearLayout) layout3.findViewById(R.id.jisu), "不会被减速");
 						((LinearLayout) layout3.findViewById(R.id.huiguang))
-								.setVisibility((monster.hasReturnLight && monster.returnLightTime == -1) ? View.VISIBLE : View.GONE);
+								.setVisibility((monster.glows && monster.glowStartTime == -1) ? View.VISIBLE : View.GONE);
 						bindTip((LinearLayout) layout3.findViewById(R.id.huiguang), "当生命值低于400时，移除自身大部分状态\n" +
 								"在5秒内受到的伤害均转化为回复生命值");
 						((LinearLayout) layout3.findViewById(R.id.shanbi))
-								.setVisibility((monster.dodge > 0) ? View.VISIBLE : View.GONE);
+								.setVisibility((monster.dodgeChance > 0) ? View.VISIBLE : View.GONE);
 						// dodge counts in tens of percent, e.g. 3 shows 30%.
-						bindTip((LinearLayout) layout3.findViewById(R.id.shanbi), "面对攻击时，有 " + (monster.dodge * 10) + "% 概率闪避攻击与特效");
+						bindTip((LinearLayout) layout3.findViewById(R.id.shanbi), "面对攻击时，有 " + (monster.dodgeChance * 10) + "% 概率闪避攻击与特效");
 						((LinearLayout) layout3.findViewById(R.id.recover))
-								.setVisibility((monster.regen > 0) ? View.VISIBLE : View.GONE);
-						bindTip((LinearLayout) layout3.findViewById(R.id.recover), "每秒回复 " + monster.regen + " 生命值");
+								.setVisibility((monster.recoverAmount > 0) ? View.VISIBLE : View.GONE);
+						bindTip((LinearLayout) layout3.findViewById(R.id.recover), "每秒回复 " + monster.recoverAmount + " 生命值");
 						((LinearLayout) layout3.findViewById(R.id.jianren))
-								.setVisibility((monster.toughness > 0) ? View.VISIBLE : View.GONE);
-						bindTip((LinearLayout) layout3.findViewById(R.id.jianren), "受到伤害时，30%几率回复 " + monster.toughness + "点 生命值");
+								.setVisibility((monster.bonusGold > 0) ? View.VISIBLE : View.GONE);
+						bindTip((LinearLayout) layout3.findViewById(R.id.jianren), "受到伤害时，30%几率回复 " + monster.bonusGold + "点 生命值");
 						((LinearLayout) layout3.findViewById(R.id.gedang))
 								.setVisibility(monster.canBlock ? View.VISIBLE : View.GONE);
 						bindTip((LinearLayout) layout3.findViewById(R.id.gedang), "受到物理伤害时， " + monster.blockChance + "% 几率取消 " + monster.blockAmount + "点 伤害");
 						((LinearLayout) layout3.findViewById(R.id.meihuo))
-								.setVisibility((monster.charm > 0) ? View.VISIBLE : View.GONE);
-						bindTip((LinearLayout) layout3.findViewById(R.id.meihuo), "被攻击时，会降低攻击者 " + monster.charm + "% 攻击速度直到回合结束 ");
+								.setVisibility((monster.charmNum > 0) ? View.VISIBLE : View.GONE);
+						bindTip((LinearLayout) layout3.findViewById(R.id.meihuo), "被攻击时，会降低攻击者 " + monster.charmNum + "% 攻击速度直到回合结束 ");
 						((LinearLayout) layout3.findViewById(R.id.veto))
-								.setVisibility((monster.vetoRange > 0) ? View.VISIBLE : View.GONE);
+								.setVisibility((monster.vetoCount > 0) ? View.VISIBLE : View.GONE);
 						// A veto range r covers 2r+1 cells, e.g. 2 gives 5.
-						bindTip((LinearLayout) layout3.findViewById(R.id.veto), "范围 " + (monster.vetoRange * 2 + 1) + " 格宝石无效化\n被无效的宝石不会被攻击\n已附加的正面光环不会消失\n该被动不会被末日移除");
+						bindTip((LinearLayout) layout3.findViewById(R.id.veto), "范围 " + (monster.vetoCount * 2 + 1) + " 格宝石无效化\n被无效的宝石不会被攻击\n已附加的正面光环不会消失\n该被动不会被末日移除");
 						((LinearLayout) layout3.findViewById(R.id.bihu))
-								.setVisibility((monster.shelterDamage > 0) ? View.VISIBLE : View.GONE);
-						bindTip((LinearLayout) layout3.findViewById(R.id.bihu), "每受到 " + monster.shelterDamage + "点伤害时，移除自身大部分负面状态\n该被动不会被末日移除");
+								.setVisibility((monster.bihuThreshold > 0) ? View.VISIBLE : View.GONE);
+						bindTip((LinearLayout) layout3.findViewById(R.id.bihu), "每受到 " + monster.bihuThreshold + "点伤害时，移除自身大部分负面状态\n该被动不会被末日移除");
 						((LinearLayout) layout3.findViewById(R.id.shixie))
-								.setVisibility((monster.bloodthirst > 0) ? View.VISIBLE : View.GONE);
+								.setVisibility((monster.bleedNum > 0) ? View.VISIBLE : View.GONE);
 						bindTip((LinearLayout) layout3.findViewById(R.id.shixie), "自身血量越低对城堡造成的伤害越高， 同时移动速度也会增加");
 
 						if (JewelUtil.isHighlighted(5)) ((TextView) layout3.findViewById(R.id.recover_text)).setTextColor(0x330000FF);
 
 						layout3.findViewById(R.id.setfire).setBackgroundResource
-								(monster.focusFire ? R.drawable.layout_bg_9 : R.drawable.layout_bg_5_long);
-						((TextView) layout3.findViewById(R.id.setfiretext)).setTextColor(monster.focusFire ? 0xFFFFFFFF : 0xFFDD8C00);
+								(monster.flagged ? R.drawable.layout_bg_9 : R.drawable.layout_bg_5_long);
+						((TextView) layout3.findViewById(R.id.setfiretext)).setTextColor(monster.flagged ? 0xFFFFFFFF : 0xFFDD8C00);
 						layout3.findViewById(R.id.setfire).setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								monster.focusFire = !monster.focusFire;
+								monster.flagged = !monster.flagged;
 								MainActivity.this.refreshData();
 							}
 						});
@@ -1216,32 +1222,32 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 							public void onClick(View v) {
 								v.setClickable(false);
 								TrackingSprite sprite = new TrackingSprite();
-								sprite.lifeTime = 200;
-								sprite.loadFrames("hero8", Game.sprites);
+								sprite.frameDuration = 200;
+								sprite.start("hero8", Game.backEffects);
 								sprite.setTarget(monster);
 								sprite.setScale(1, 1);
-								sprite.layer = 1;
-								sprite.setSpeed(200);
-								sprite.setAnimation(0, -1, 20);
-								Game.sprites.add(sprite);
+								sprite.repeats = 1;
+								sprite.setAlpha(200);
+								sprite.setFade(0, -1, 20);
+								Game.backEffects.add(sprite);
 								Tower target = null;
 								// The credited jewel is the highest-level non-stone one. With <=,
 								// ties go to the later jewel in the list.
-								for (Tower candidate : Control.jewels) {
-									if (candidate.isStone) continue;
-									if (target == null || target.level <= candidate.level) {
+								for (Tower candidate : GameState.towers) {
+									if (candidate.dead) continue;
+									if (target == null || target.getLevelProgress() <= candidate.getLevelProgress()) {
 										target = candidate;
 									}
 								}
-								if (Control.jewels != null) {
+								if (GameState.towers != null) {
 									// The monster dies first, then its castle damage is applied,
 									// and only then is the kill credited and experience given.
 									monster.die();
-									if (monster.hpScaledDamage) Control.damageCastle(10
+									if (monster.boss) GameState.damagePlayer(10
 											+ (int) (100f * monster.hp / monster.maxHp));
-									else Control.damageCastle(monster.castleDamage);
-									monster.killBy(target);
-									target.addExp(monster.hpScaledDamage ? 1 : 0.15f, true);
+									else GameState.damagePlayer(monster.reward);
+									monster.onKilled(target);
+									target.addExp(monster.boss ? 1 : 0.15f, true);
 									MainActivity.this.refreshData();
 								}
 							}
@@ -1249,9 +1255,9 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 						layout2 = (LinearLayout) layout3.findViewById(R.id.debuff);
 						layout2.removeAllViews();
 						try {
-							for (Buff item : monster.debuffs) {
+							for (Buff item : monster.buffs) {
 								// Debuffs of kind 2 are not shown, and at most 6 icons are.
-								if (item.kind == 2) continue;
+								if (item.type == 2) continue;
 								if (layout2.getChildCount() > 5) break;
 								ImageView iv = new ImageView(MainActivity.this);
 								iv.setImageBitmap(item.icon);
@@ -1271,16 +1277,16 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 							layout3 = (LinearLayout) ((LinearLayout) findViewById(R.id.datalayout)).getChildAt(0);
 							showFull = false;
 						}
-						// Groups hold positions in Control.jewels (getIndex), not tower objects,
+						// Groups hold positions in GameState.towers (getIndex), not tower objects,
 						// so changing the jewel list changes what a group points at.
 						final ArrayList<Integer> group = ((ArrayList<Integer>) selected);
-						((TextView) layout3.findViewById(R.id.name)).setText("编队" + "一二三四五六".substring(Game.groups.indexOf(selected), Game.groups.indexOf(selected) + 1));
+						((TextView) layout3.findViewById(R.id.name)).setText("编队" + "一二三四五六".substring(Game.selectionHistory.indexOf(selected), Game.selectionHistory.indexOf(selected) + 1));
 						layout3.findViewById(R.id.chooseall).setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								((ArrayList<Integer>) selected).clear();
-								for (Tower tower : Control.jewels) {
-									if (tower.isStone) continue;
+								for (Tower tower : GameState.towers) {
+									if (tower.dead) continue;
 									((ArrayList<Integer>) selected).add(tower.getIndex());
 								}
 								MainActivity.this.refreshData();
@@ -1298,10 +1304,10 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 							LinearLayout jewelsLayout = (LinearLayout) layout3.findViewById(R.id.jewels);
 							jewelsLayout.removeAllViews();
 							for (Integer i : group) {
-								final Tower tower = Control.jewels.get(i);
-								if (tower.isStone) continue;
+								final Tower tower = GameState.towers.get(i);
+								if (tower.dead) continue;
 								ImageView image = new ImageView(MainActivity.this);
-								image.setImageBitmap(tower.icon);
+								image.setImageBitmap(tower.bitmap);
 								image.setLayoutParams(new LinearLayout.LayoutParams(50, 50));
 								image.setClickable(true);
 								image.setLongClickable(true);
@@ -1315,7 +1321,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 								jewelsLayout.addView(image);
 							}
 							jewelsLayout.setVisibility(View.VISIBLE);
-							layout3.findViewById(R.id.scrollView1).setVisibility(Control.thisAction == 2 ? View.VISIBLE : View.GONE);
+							layout3.findViewById(R.id.scrollView1).setVisibility(GameState.thisAction == 2 ? View.VISIBLE : View.GONE);
 							int totalCost = 0;
 							boolean hold = true;
 							// -5 means no attacking jewel seen yet and -4 means the group has
@@ -1323,26 +1329,26 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 							int attaiState = -5;
 							for (Integer i : group) {
 								try {
-									Tower item = Control.jewels.get(i);
-									if (item.isStone) continue;
+									Tower item = GameState.towers.get(i);
+									if (item.dead) continue;
 									// Only uninspired jewels that attack are summed, with negative
 									// costs treated as 0.
-									if (!item.inspired && item.targetCount > 0 && item.attackSpeed > 0) {
-										int cost = (((int) Control.jewels.get(i).level + 1) * 20 * item.grade);
+									if (!item.inspired && item.targetNum > 0 && item.攻击速度 > 0) {
+										int cost = (((int) GameState.towers.get(i).getLevelProgress() + 1) * 20 * item.star);
 										if (cost < 0) cost = 0;
 										totalCost += cost;
 									}
 									{
-										boolean shouldHold = item.hold;
+										boolean shouldHold = item.被缴械;
 										// The group counts as held only if every jewel that
 										// attacks or carries one of these aura skills is held.
-										if (!shouldHold && (item.targetCount > 0
+										if (!shouldHold && (item.targetNum > 0
 												|| item.hasSkill("around_flame")
 												|| item.hasSkill("yuehua"))) hold = false;
 									}
-									if (item.targetCount > 0)
-										if (attaiState == -5) attaiState = item.attackStyle;
-										else if (attaiState != item.attackStyle) attaiState = -4;
+									if (item.targetNum > 0)
+										if (attaiState == -5) attaiState = item.priority;
+										else if (attaiState != item.priority) attaiState = -4;
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -1355,7 +1361,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 								@Override
 								public void onClick(View v) {
 									if (TipWindow.create(MainActivity.this, 21, v, true) == null) {
-										if (Control.thisAction != 2) {
+										if (GameState.thisAction != 2) {
 											Toast.makeText(MainActivity.this, "不在正确的时机", Toast.LENGTH_SHORT).show();
 											return;
 										}
@@ -1363,17 +1369,17 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 											Toast.makeText(MainActivity.this, "该编队中无宝石，或者没有需要鼓舞的宝石", Toast.LENGTH_SHORT).show();
 											return;
 										}
-										if (Control.gold >= inspireCost) {
-											Control.gold -= inspireCost;
+										if (GameState.gold >= inspireCost) {
+											GameState.gold -= inspireCost;
 											for (Integer i : group) {
 												try {
-													Tower item = Control.jewels.get(i);
+													Tower item = GameState.towers.get(i);
 													if (item.inspired || item.attack == 0) continue;
 													item.inspired = true;
-													item.inspire();
+													item.castInspire();
 												} catch (Exception e) {
 													Toast.makeText(MainActivity.this, "宝石鼓舞异常", Toast.LENGTH_SHORT).show();
-													Control.gold += inspireCost;
+													GameState.gold += inspireCost;
 													return;
 												}
 											}
@@ -1400,7 +1406,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 							layout3.findViewById(R.id.hold).setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									for (Integer i : group) Control.jewels.get(i).hold = !allHeld;
+									for (Integer i : group) GameState.towers.get(i).被缴械 = !allHeld;
 									MainActivity.this.refreshData();
 								}
 							});
@@ -1427,7 +1433,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 								child.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										for (Integer i : group) Control.jewels.get(i).attackStyle = style - 1;
+										for (Integer i : group) GameState.towers.get(i).priority = style - 1;
 										for (int i = 1; i < attaiStyleLayout.getChildCount(); i++) {
 											final TextView child = (TextView) attaiStyleLayout.getChildAt(i);
 											if (style == i) {
@@ -1451,67 +1457,67 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 							layout3 = (LinearLayout) ((LinearLayout) findViewById(R.id.datalayout)).getChildAt(0);
 							showFull = false;
 						}
-						((TextView) layout3.findViewById(R.id.hp)).setText(Control.castleHp + "");
+						((TextView) layout3.findViewById(R.id.hp)).setText(GameState.castleHp + "");
 						((TextView) layout3.findViewById(R.id.hpmax)).setText("100");
-						((TextView) layout3.findViewById(R.id.fixtext)).setText((Control.gameTime() - lastRepairTime >= 10000) ?
-								"修复城堡 $500" : "修复城堡(" + (10 - (int) ((Control.gameTime() - lastRepairTime) / 1000)) + ")"
+						((TextView) layout3.findViewById(R.id.fixtext)).setText((GameState.currentTime() - lastRepairTime >= 10000) ?
+								"修复城堡 $500" : "修复城堡(" + (10 - (int) ((GameState.currentTime() - lastRepairTime) / 1000)) + ")"
 						);
-						((FrameLayout) layout3.findViewById(R.id.fix)).setBackgroundResource((Control.thisAction == 2 && Control.gameTime() - lastRepairTime >= 10000) ? R.drawable.layout_bg_15 : R.drawable.layout_bg_17);
-						((FrameLayout) layout3.findViewById(R.id.fix)).setClickable(Control.thisAction == 2 && Control.gameTime() - lastRepairTime >= 10000);
+						((FrameLayout) layout3.findViewById(R.id.fix)).setBackgroundResource((GameState.thisAction == 2 && GameState.currentTime() - lastRepairTime >= 10000) ? R.drawable.layout_bg_15 : R.drawable.layout_bg_17);
+						((FrameLayout) layout3.findViewById(R.id.fix)).setClickable(GameState.thisAction == 2 && GameState.currentTime() - lastRepairTime >= 10000);
 						layout3.findViewById(R.id.fix).setClickable(true);
 						layout3.findViewById(R.id.fix).setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								v.setClickable(false);
 								if (TipWindow.create(MainActivity.this, 22, v, true) != null) return;
-								if (Control.thisAction != 2) {
+								if (GameState.thisAction != 2) {
 									Toast.makeText(MainActivity.this, "城堡只有在战斗阶段才能被修理\n= =，可能工人们都去睡觉了吧~", Toast.LENGTH_SHORT).show();
 									return;
 								}
-								if (Control.castleHp == 100) {
+								if (GameState.castleHp == 100) {
 									Toast.makeText(MainActivity.this, "城堡未受到攻击", Toast.LENGTH_SHORT).show();
 									return;
 								}
-								if (Control.gold < 500) {
+								if (GameState.gold < 500) {
 									Toast.makeText(MainActivity.this, "金币不足", Toast.LENGTH_SHORT).show();
 									return;
 								}
-								if (Control.gameTime() - lastRepairTime < 10000) {
+								if (GameState.currentTime() - lastRepairTime < 10000) {
 									Toast.makeText(MainActivity.this, "城堡修复冷却时间未到", Toast.LENGTH_SHORT).show();
 								} else {
-									lastRepairTime = Control.gameTime();
-									int oldHp = Control.castleHp;
-									Control.gold -= 500;
+									lastRepairTime = GameState.currentTime();
+									int oldHp = GameState.castleHp;
+									GameState.gold -= 500;
 									// A repair heals 1..5 points at random, capped at 100. The
 									// toast reports the actual gain after the cap.
-									Control.castleHp += (int) (5 * Math.random()) + 1;
-									Control.castleHp = Math.min(100, Control.castleHp);
-									Toast.makeText(MainActivity.this, "花费500金币，城堡回复 " + (Control.castleHp - oldHp) + " 生命值", Toast.LENGTH_SHORT).show();
+									GameState.castleHp += (int) (5 * Math.random()) + 1;
+									GameState.castleHp = Math.min(100, GameState.castleHp);
+									Toast.makeText(MainActivity.this, "花费500金币，城堡回复 " + (GameState.castleHp - oldHp) + " 生命值", Toast.LENGTH_SHORT).show();
 									MainActivity.this.refreshData();
 								}
 							}
 						});
 						shownView = layout3;
 					}
-					((TextView) findViewById(R.id.guanka)).setText("第 " + (Control.thisChapter + 1) + " 关");
-					((TextView) findViewById(R.id.golden)).setText(Control.gold + "");
-					((TextView) findViewById(R.id.lv)).setText("Lv." + ((int) Control.level) + ((Control.level < 5) ? ("(" + (int) ((Control.level - (int) Control.level) * 100) + "%)") : ""));
+					((TextView) findViewById(R.id.guanka)).setText("第 " + (GameState.chapter + 1) + " 关");
+					((TextView) findViewById(R.id.golden)).setText(GameState.gold + "");
+					((TextView) findViewById(R.id.lv)).setText("Lv." + ((int) GameState.level) + ((GameState.level < 5) ? ("(" + (int) ((GameState.level - (int) GameState.level) * 100) + "%)") : ""));
 					refreshCastleHp();
-					((TextView) findViewById(R.id.score)).setText(Control.score() + "");
+					((TextView) findViewById(R.id.score)).setText(GameState.score() + "");
 					int enemyId = 0;
 					try {
 						// The header enemy is the first id of the chapter's wave, falling back to
 						// id 0 if the lookup fails.
-						enemyId = WaveTable.waves.get(Control.thisChapter).get(0);
+						enemyId = WaveTable.waves.get(GameState.chapter).get(0);
 					} catch (Exception e) {
 					}
 					try {
-						JSONObject json = new JSONObject(Control.enemyData.get(enemyId));
+						JSONObject json = new JSONObject(GameState.enemyData.get(enemyId));
 						if (json != null) {
 							((ImageView) findViewById(R.id.enemyicon)).setImageBitmap
-									(Control.loadBitmap(MainActivity.this, json.optString("img")));
-							if (Control.thisAction == 2) ((TextView) findViewById(R.id.enemy)).setText
-									(json.optString("name") + "(" + (Control.thisAction == 2 ? Control.spawnedCount() : WaveTable.waves.get(Control.thisChapter).size()) + "/" + WaveTable.waves.get(Control.thisChapter).size() + ")");
+									(GameState.loadBitmap(MainActivity.this, json.optString("img")));
+							if (GameState.thisAction == 2) ((TextView) findViewById(R.id.enemy)).setText
+									(json.optString("name") + "(" + (GameState.thisAction == 2 ? GameState.spawnedCount() : WaveTable.waves.get(GameState.chapter).size()) + "/" + WaveTable.waves.get(GameState.chapter).size() + ")");
 							else
 								((TextView) findViewById(R.id.enemy)).setText(json.optString("name") + "(即将进攻)");
 						}
@@ -1550,10 +1556,10 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 	}
 
 	public void enemydata(View v) {
-		int enemyId = WaveTable.waves.get(Control.thisChapter).get(0);
+		int enemyId = WaveTable.waves.get(GameState.chapter).get(0);
 		JSONObject json = null;
 		try {
-			json = new JSONObject(Control.enemyData.get(enemyId));
+			json = new JSONObject(GameState.enemyData.get(enemyId));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1565,8 +1571,8 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 			((TextView) layout2.findViewById(R.id.magicdefense)).setText(json.optString("magicReduce"));
 			((TextView) layout2.findViewById(R.id.movespeed)).setText(json.optString("movespeed"));
 			((ImageView) layout2.findViewById(R.id.icon)).setImageBitmap
-					(Control.loadBitmap(MainActivity.this, json.optString("img")));
-			((TextView) layout2.findViewById(R.id.skills)).setText(Control.enemySkills(enemyId, '\n'));
+					(GameState.loadBitmap(MainActivity.this, json.optString("img")));
+			((TextView) layout2.findViewById(R.id.skills)).setText(GameState.enemySkills(enemyId, '\n'));
 			PopupWindow popup = new PopupWindow();
 			popup.setOutsideTouchable(true);
 			popup.update();
@@ -1595,11 +1601,11 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 	public LinearLayout bindComposeSlot(int index, int item, LinearLayout layout) {
 		ImageView view = (ImageView) layout.getChildAt(0);
 		try {
-			JSONObject json = new JSONObject(Control.jewelData.get(item));
+			JSONObject json = new JSONObject(GameState.jewelConfigs.get(item));
 			view.setImageBitmap
-					(Control.loadBitmap(MainActivity.this, json.optString("img")));
+					(GameState.loadBitmap(MainActivity.this, json.optString("img")));
 			((TextView) layout.getChildAt(1)).setText(json.optString("smallname"));
-			layout.setAlpha(JewelRecipe.canCompose
+			layout.setAlpha(JewelRecipe.consumeIngredient
 					(index, item, null) ? 1f : 0.4f);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1630,15 +1636,20 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 					while (true) {
 						// While a save is in progress (autoSaveAllowed false) or the castle has no
 						// HP, the loop neither draws nor sleeps and re-checks immediately.
-						if (!autoSaveAllowed || Control.castleHp <= 0) continue;
+						if (!autoSaveAllowed || GameState.castleHp <= 0) continue;
 
 						lastFrameTime = System.currentTimeMillis();
+						try {
+							GameState.tick();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 						try {
 							Game.activity.game.drawFrame();
 						} catch (Exception e) {
 						}
 						try {
-							int level = Control.frameRateLevel;
+							int level = GameState.refreshFrequencyStyle;
 							// The frame budget is 10, 25 or 50 ms by frameRateLevel, minus the
 							// draw time. For example, level 1 with a 7 ms draw sleeps 18 ms.
 							// Non-positive remainders and anything 100 ms or more are skipped.
@@ -1679,32 +1690,32 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 
 	/**
 	 * Runs on the auxiliary thread every 50 ms. The tiles only update while the NewYear theme is
-	 * active and a non-stone jewel of type 161 exists. Dead tiles are removed, and a new spawn
+	 * active and a non-stone jewel of id 161 exists. Dead tiles are removed, and a new spawn
 	 * happens when more than the scaled 2000 ms have passed since the last one.
 	 */
 	public void updateNewYearTiles(long time) {
-		if (GameTheme.current() != null && GameTheme.current() instanceof NewYear) {
+		if (GameTheme.getTheme() != null && GameTheme.getTheme() instanceof NewYear) {
 			Tower specialJewel = null;
-			for (Tower tower : Control.jewels) {
-				if (tower.isStone) continue;
-				if (tower.type != 161) continue;
+			for (Tower tower : GameState.towers) {
+				if (tower.dead) continue;
+				if (tower.median != 161) continue;
 				specialJewel = tower;
 				break;
 			}
 			if (specialJewel != null) {
-				for (int i = 0 ; i < Game.columns ; i++) {
-					for (int j = 0 ; j < Game.rows ; j++) {
-						NewYear.SpecialTile specialTile = NewYear.tiles[i][j];
+				for (int i = 0 ; i < Game.gridColumns ; i++) {
+					for (int j = 0 ; j < Game.gridRows ; j++) {
+						NewYear.SpecialTile specialTile = NewYear.specials[i][j];
 						if (specialTile == null) continue;
 						specialTile.update();
-						if (!specialTile.alive) {
-							NewYear.tiles[i][j] = null;
+						if (!specialTile.active) {
+							NewYear.specials[i][j] = null;
 						}
 					}
 				}
 				if (System.currentTimeMillis() - NewYear.SpecialTile.lastSpawnTime >
-						Control.scaleTime(2000))
-					NewYear.SpecialTile.spawn(Control.scaleTime(20000));
+						GameState.adjustTime(2000))
+					NewYear.SpecialTile.spawn(GameState.adjustTime(20000));
 			}
 		}
 	}
@@ -1742,21 +1753,21 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 			popup.setBackgroundDrawable(new BitmapDrawable());
 			popup.setFocusable(true);
 			for (JewelRecipe recipe : JewelRecipe.getUnlockedRecipes()) {
-				if (recipe.hidden != 0) continue;
+				if (recipe.bonus != 0) continue;
 				LinearLayout view2 = (LinearLayout) getLayoutInflater().inflate(R.layout.compose_list_item, null);
 				view2.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 				LinearLayout el1 = (LinearLayout) view2.findViewById(R.id.evo_1);
-				bindComposeSlot(1, recipe.first, el1);
+				bindComposeSlot(1, recipe.type1, el1);
 				LinearLayout el2 = (LinearLayout) view2.findViewById(R.id.evo_2);
-				bindComposeSlot(2, recipe.second, el2);
+				bindComposeSlot(2, recipe.type2, el2);
 				LinearLayout el3 = (LinearLayout) view2.findViewById(R.id.evo_3);
-				bindComposeSlot(3, recipe.third, el3);
+				bindComposeSlot(3, recipe.type3, el3);
 				LinearLayout el4 = (LinearLayout) view2.findViewById(R.id.evo_to);
-				bindComposeSlot(4, recipe.result, el4);
+				bindComposeSlot(4, recipe.resultId, el4);
 				JSONObject item = null;
 				try {
-					item = new JSONObject(Control.jewelData.get(recipe.result));
+					item = new JSONObject(GameState.jewelConfigs.get(recipe.resultId));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -1816,7 +1827,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 		if (selected != null && selected instanceof Tower) {
 			final Tower tower = (Tower) selected;
 			final TextView t = (TextView) layout.getChildAt(0);
-			if (tower.firstTarget != null) {
+			if (tower.lockedTarget != null) {
 				layout.setBackgroundResource(R.drawable.layout_bg_9);
 				t.setTextColor(-1);
 			} else {
@@ -1830,7 +1841,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 		if (selected != null && selected instanceof Tower) {
 			final Tower tower = (Tower) selected;
 			TextView t = (TextView) layout.getChildAt(0);
-			if (tower.hold) {
+			if (tower.被缴械) {
 				layout.setBackgroundResource(R.drawable.layout_bg_9);
 				t.setTextColor(-1);
 			} else {
@@ -1846,7 +1857,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 			groupLayout.removeAllViews();
 			try {
 				int i = 0;
-				for (final ArrayList<Integer> ids : Game.groups) {
+				for (final ArrayList<Integer> ids : Game.selectionHistory) {
 					LinearLayout itemLayout = new LinearLayout(MainActivity.this);
 					itemLayout.setPadding(10, 10, 10, 10);
 					TextView text = new TextView(MainActivity.this);
@@ -1868,13 +1879,13 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 
 						@Override
 						public void onClick(View v) {
-							ArrayList<Integer> ids = Game.groups.get(index);
+							ArrayList<Integer> ids = Game.selectionHistory.get(index);
 							// The click reads the current selection, not the tower captured when
 							// the list was built.
 							if (ids.indexOf(((Tower) selected).getIndex()) == -1) {
 								ids.add(((Tower) selected).getIndex());
 								Log.i("", "添加编队" + ((Tower) selected).getIndex());
-								Game.currentGroup = ids;
+								Game.selectedJewelIds = ids;
 							} else ids.remove(ids.indexOf(((Tower) selected).getIndex()));
 							refreshGroups(groupLayout);
 						}
@@ -1895,17 +1906,17 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 	public void refreshGroupButtons(final LinearLayout groupLayout) {
 		// The add button is visible only while fewer than 5 groups exist. The click re-checks the
 		// same limit.
-		if (Game.groups == null || Game.groups.size() < 5) {
+		if (Game.selectionHistory == null || Game.selectionHistory.size() < 5) {
 			try {
 				groupLayout.getChildAt(groupLayout.getChildCount() - 1).setVisibility(View.VISIBLE);
 				groupLayout.getChildAt(groupLayout.getChildCount() - 1).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						try {
-							if (Game.groups != null && Game.groups.size() >= 5) {
+							if (Game.selectionHistory != null && Game.selectionHistory.size() >= 5) {
 								Toast.makeText(MainActivity.this, "最多设置5个编队", Toast.LENGTH_SHORT).show();
 							} else {
-								Game.groups.add(new ArrayList<Integer>());
+								Game.selectionHistory.add(new ArrayList<Integer>());
 								refreshGroupButtons(groupLayout);
 								refreshData();
 							}
@@ -1937,7 +1948,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 		}
 		try {
 			int i = 0;
-			for (final ArrayList<Integer> ids : Game.groups) {
+			for (final ArrayList<Integer> ids : Game.selectionHistory) {
 				ImageView view = new ImageView(MainActivity.this);
 				view.setImageResource(R.drawable
 						.group);
@@ -1950,8 +1961,8 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 					@Override
 					public void onClick(View v) {
 						try {
-							Game.currentGroup = Game.groups.get(index);
-							selected = Game.currentGroup;
+							Game.selectedJewelIds = Game.selectionHistory.get(index);
+							selected = Game.selectedJewelIds;
 							refreshData();
 						} catch (Exception e) {
 						}
@@ -1964,10 +1975,10 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 					public boolean onLongClick(View v) {
 						try {
 							selected = null;
-							// Deleting the current group also clears Game.currentGroup. Later
+							// Deleting the current group also clears Game.selectedJewelIds. Later
 							// indices shift, so the buttons are rebuilt immediately.
-							if (Game.currentGroup == Game.groups.get(index)) Game.currentGroup = null;
-							Game.groups.remove(index);
+							if (Game.selectedJewelIds == Game.selectionHistory.get(index)) Game.selectedJewelIds = null;
+							Game.selectionHistory.remove(index);
 							refreshGroupButtons(groupLayout);
 							refreshData();
 						} catch (Exception e) {
@@ -2001,25 +2012,25 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 			try {
 				// The wake lock taken here is released in onPause.
 				wakeLock.acquire();
-				bindTip(findViewById(R.id.hero), (String) JewelUtil.getHeroData()[5]);
+				bindTip(findViewById(R.id.hero), (String) JewelUtil.getCurrentJewelData()[5]);
 			} catch (Exception e) {
 			}
-			if (Control.heroId != -1)
-				((ImageView) findViewById(R.id.hero)).setImageBitmap(JewelUtil.heroBitmap(this, Control.heroId));
+			if (GameState.hero != -1)
+				((ImageView) findViewById(R.id.hero)).setImageBitmap(JewelUtil.getJewelBitmap(this, GameState.hero));
 			try {
 				if (UserManager.myRank.rank != 0)
 					((TextView) findViewById(R.id.rank)).setText(GameRecord.formatRank(UserManager
 							.myRank.rank, UserManager.myRank.json.getInt("rankper")) + "");
-				((TextView) findViewById(R.id.score)).setText(Control.score() + "");
+				((TextView) findViewById(R.id.score)).setText(GameState.score() + "");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			refreshData();
 			// Until the settings screen has been shown, each resume opens it. If the stored
 			// version differs from the app's, it opens on a specific tab.
-			if (!Control.settingsShown) {
+			if (!GameState.settingsShown) {
 				Intent i = new Intent(this, SettingActivity.class);
-				if (!GameSaver.lastVar.equals(Control.getVersion(this))) {
+				if (!GameSaver.lastVar.equals(GameState.getVersionName(this))) {
 					i.putExtra("thissecondtabindex", 1);
 					i.putExtra("thisfirsttabindex", 2);
 				}
@@ -2030,11 +2041,11 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 			} catch (Exception e) {
 			}
 			try {
-				((TextView) findViewById(R.id.gamer_name)).setText(UserManager.currentUser.nickname + "");
+				((TextView) findViewById(R.id.gamer_name)).setText(UserManager.currentUser.name + "");
 			} catch (Exception e) {
 			}
 			try {
-				((ImageView) findViewById(R.id.gamer_icon)).setImageBitmap(Control.userIcons.get((UserManager.currentUser.iconId)));
+				((ImageView) findViewById(R.id.gamer_icon)).setImageBitmap(GameState.iconBitmaps.get((UserManager.currentUser.icon)));
 			} catch (Exception e) {
 			}
 		}
@@ -2058,9 +2069,9 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 		LinearLayout layeTip = new LinearLayout(this);
 		layeTip.setBackgroundResource(R.drawable.rect_orange0);
 		TextView tvTip = new TextView(this);
-		tvTip.setText(("基础得分：" + Control.baseScore + "\n金币得分：" + (Control.score() - Control.baseScore)
+		tvTip.setText(("基础得分：" + GameState.score + "\n金币得分：" + (GameState.score() - GameState.score)
 				+
-				"/" + (Control.maxGoldScore())));
+				"/" + (GameState.maxGoldScore())));
 		tvTip.setTextColor(0xFFDD8C00);
 		tvTip.setPadding(5, 5, 5, 5);
 		layeTip.addView(tvTip);
@@ -2127,15 +2138,15 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 					((ImageView) lay1.findViewById(R.id.icon1)).setImageResource((DayNightCycle.phase == 1) ? R.drawable.img_moneyskill_tomoon : R.drawable.img_moneyskill_tosun);
 					((ImageView) lay1.findViewById(R.id.icon2)).setImageResource((DayNightCycle.phase == 1) ? R.drawable.moon : R.drawable.sun);
 					((ImageView) lay1.findViewById(R.id.icon3)).setImageResource((DayNightCycle.phase == 0) ? R.drawable.style_sun : R.drawable.style_moon);
-					((TextView) lay1.findViewById(R.id.money)).setText((Control.thisChapter * Control.thisChapter / 10 + 20) + "");
+					((TextView) lay1.findViewById(R.id.money)).setText((GameState.chapter * GameState.chapter / 10 + 20) + "");
 					lay1.findViewById(R.id.confirm).setClickable(true);
 					lay1.findViewById(R.id.confirm).setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
-							PurchaseDialog.buy(MainActivity.this,
+							PurchaseDialog.show(MainActivity.this,
 									"神秘卷轴",
-									(Control.thisChapter * Control.thisChapter / 10 + 20),
+									(GameState.chapter * GameState.chapter / 10 + 20),
 									new PurchaseCallback() {
 										@Override
 										public void onSuccess(JSONObject thisBrowser) {
@@ -2181,9 +2192,9 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 						"每次使用下次价格翻倍\n" +
 						"首回合可以无限制使用并且不会计入使用次数");
 		try {
-			final JSONObject item = new JSONObject(Control.jewelData.get(chooseIndex));
+			final JSONObject item = new JSONObject(GameState.jewelConfigs.get(chooseIndex));
 			((ImageView) layout.findViewById(R.id.icon)).setImageBitmap
-					(Control.loadBitmap(MainActivity.this, item.optString("img")));
+					(GameState.loadBitmap(MainActivity.this, item.optString("img")));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2221,7 +2232,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 				layout.findViewById(R.id.choose1_left).setClickable(false);
 				layout.findViewById(R.id.choose1_left).setAlpha(0.3f);
 			}
-			if (chooseIndex / 10 >= (int) Control.level - 1
+			if (chooseIndex / 10 >= (int) GameState.level - 1
 					&& UserManager.currentUser.authority.indexOf("作者") == -1) {
 				layout.findViewById(R.id.choose0_right).setClickable(false);
 				layout.findViewById(R.id.choose0_right).setAlpha(0.3f);
@@ -2232,7 +2243,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 					@Override
 					public void onClick(View v) {
 						chooseIndex += 10;
-						if (chooseIndex / 10 > (int) Control.level - 1
+						if (chooseIndex / 10 > (int) GameState.level - 1
 								&& UserManager.currentUser.authority.indexOf("作者") == -1) chooseIndex -= 10;
 						bindLuckyShopItem(layout);
 					}
@@ -2253,7 +2264,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 						// the tier would exceed level minus 1, unless the authority string
 						// contains the checked literal.
 						chooseIndex += (((chooseIndex % 10 == 7) && (chooseIndex < 58)) ? 3 : 1);
-						if (chooseIndex / 10 > (int) Control.level - 1
+						if (chooseIndex / 10 > (int) GameState.level - 1
 								&&
 								UserManager.currentUser.authority.indexOf("作者") == -1) chooseIndex -= 10;
 						bindLuckyShopItem(layout);
@@ -2264,15 +2275,15 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 			((TextView) layout.findViewById(R.id.choose1_text)).setText((new String[]{"碧玺", "蛋白石", "蓝宝石", "黄玉", "紫金", "海晶石", "红宝石", "钻石", "8", "9"})[chooseIndex % 10]);
 			((TextView) layout.findViewById(R.id.haveusenum)).setText("已祈祷 " + bugJewelTimes + " 次");
 			try {
-				if (Control.nextJewel != -1)
-					((TextView) layout.findViewById(R.id.nowchoose)).setText("下回合宝石：" + (new JSONObject(Control.jewelData.get(Control.nextJewel)).getString("smallname")));
+				if (GameState.nextJewel != -1)
+					((TextView) layout.findViewById(R.id.nowchoose)).setText("下回合宝石：" + (new JSONObject(GameState.jewelConfigs.get(GameState.nextJewel)).getString("smallname")));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			((TextView) layout.findViewById(R.id.nowchoose)).setVisibility((Control.nextJewel != -1) ? View.VISIBLE : View.GONE);
+			((TextView) layout.findViewById(R.id.nowchoose)).setVisibility((GameState.nextJewel != -1) ? View.VISIBLE : View.GONE);
 			// Outside action 0 the purchase applies to the next chapter, so the wave counter is
 			// one ahead of thisChapter.
-			int dwave = Control.thisAction == 0 ? Control.thisChapter : Control.thisChapter + 1;
+			int dwave = GameState.thisAction == 0 ? GameState.chapter : GameState.chapter + 1;
 			((TextView) layout.findViewById(R.id.money2)).setText((dwave == 0) ? "0" : ((int) ((chooseIndex / 10 + 1) * 10 * ((dwave * dwave / 100 + 1) * Math.pow(2, bugJewelTimes))) + ""));
 			// Only one purchase is allowed per wave number. Wave 0 is exempt, and on wave 0
 			// bugJewelTimes is not incremented either, so the doubling does not grow.
@@ -2288,16 +2299,16 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 						// Tiers 5 and up (index 50 or more) are reported rather than bought unless
 						// the authority equals the checked literal.
 						if (chooseIndex >= 50 && UserManager.currentUser != null && !UserManager.currentUser.authority.equals("作者")) {
-							Control.reportCheat("检测到作弊：企图购买更高级宝石");
+							GameState.showMessage("检测到作弊：企图购买更高级宝石");
 							return;
 						}
-						final int dwave = Control.thisAction == 0 ? Control.thisChapter : Control.thisChapter + 1;
+						final int dwave = GameState.thisAction == 0 ? GameState.chapter : GameState.chapter + 1;
 						int cost;
 						cost = (dwave == 0) ? 0 : ((int) ((chooseIndex / 10 + 1) * 10 *
 								((dwave * dwave / 100 + 1) *
 										Math.pow(2, bugJewelTimes))));
 
-						PurchaseDialog.buyWithConfirm(MainActivity.this,
+						PurchaseDialog.show(MainActivity.this,
 								"真实幸运", cost,
 								new PurchaseCallback() {
 									@Override
@@ -2306,9 +2317,9 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 										// written to the game save. Without this, the doubling and
 										// the once-per-wave limit would reset on reload.
 										if (dwave != 0) bugJewelTimes++;
-										Control.nextJewel = chooseIndex;
+										GameState.nextJewel = chooseIndex;
 										lastChapterChoice = dwave;
-										GameSaver.putGameInt(MainActivity.this, "nextjewel", Control.nextJewel);
+										GameSaver.putGameInt(MainActivity.this, "nextjewel", GameState.nextJewel);
 										GameSaver.putGameInt(MainActivity.this, "times_bugjewel", bugJewelTimes);
 										GameSaver.putGameInt(MainActivity.this, "lastchoosechapter",
 												lastChapterChoice);
@@ -2334,7 +2345,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 
 	public void showPutLayout() {
 		// Once this round's jewel quota is placed, the popup is closed and not shown again.
-		if (Control.roundJewels != null && (Control.roundJewels.size() >= Control.jewelsPerRound)) {
+		if (GameState.roundJewels != null && (GameState.roundJewels.size() >= maxSlots)) {
 			if (putPopup != null && putPopup.isShowing()) {
 				putPopup.dismiss();
 			}
@@ -2345,8 +2356,8 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 			boolean stone = false;
 			// A cell holds a stone when a stone's posX/cellWidth equals placeRow and its
 			// posY/cellHeight equals placeCol.
-			for (Tower i : Control.jewels) {
-				if (!i.isStone || i.posX / Game.cellWidth != placeRow || i.posY /
+			for (Tower i : GameState.towers) {
+				if (!i.dead || i.posX / Game.cellWidth != placeRow || i.posY /
 						Game.cellHeight != placeCol) continue;
 				stone = true;
 				break;
@@ -2362,12 +2373,12 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 			Log.i("putplace_isstone", "putplace_isstone=" + placeHasStone);
 			LinearLayout layout = (LinearLayout) getLayoutInflater().inflate(placeHasStone ?
 					R.layout.item_removestone : R.layout.item_putjewel, null);
-			((TextView) layout.findViewById(R.id.text)).setTextColor(GameTheme.current().getTextColor());
+			((TextView) layout.findViewById(R.id.text)).setTextColor(GameTheme.getTheme().getTextColor());
 
 			if (!placeHasStone)
 				try {
-					if (Control.nextJewel >= 0) {
-						Bitmap bitmap = Control.loadBitmap(this, new JSONObject(Control.jewelData.get(Control.nextJewel)).optString("img"));
+					if (GameState.nextJewel >= 0) {
+						Bitmap bitmap = GameState.loadBitmap(this, new JSONObject(GameState.jewelConfigs.get(GameState.nextJewel)).optString("img"));
 						((ImageView) layout.findViewById(R.id.icon)).setImageBitmap(bitmap);
 					} else {
 						((ImageView) layout.findViewById(R.id.icon)).setImageResource(R.drawable.img_unknowjewel);
@@ -2382,13 +2393,13 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 					// Removing a stone rebuilds the popup, which then offers placing a jewel on
 					// the same cell.
 					if (placeHasStone) {
-						for (Tower i : Control.jewels) {
-							if (!i.isStone) continue;
+						for (Tower i : GameState.towers) {
+							if (!i.dead) continue;
 							if (!(i.posX / Game.cellWidth ==
 									placeRow
 									&& i.posY / Game.cellHeight ==
 									placeCol)) continue;
-							Control.jewels.remove(i);
+							GameState.towers.remove(i);
 							hidePutLayout();
 							showPutLayout();
 							break;
@@ -2447,7 +2458,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 
 	public void strategy(View v) {
 		Intent i = new Intent(this, Strategy.class);
-		i.putExtra("style", "c_" + Control.thisChapter);
+		i.putExtra("style", "c_" + GameState.chapter);
 		startActivity(i);
 	}
 
@@ -2465,7 +2476,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 				View.GONE : View.VISIBLE);
 		// The buy option is shown only once at least one save has been used.
 		buySaveButton.setOnClickListener((view) -> {
-			PurchaseDialog.buyWithNote(MainActivity.this, "购买存档：5次", 500,
+			PurchaseDialog.show(MainActivity.this, "购买存档：5次", 500,
 					new PurchaseCallback() {
 						@Override
 						public void onSuccess(JSONObject thisBrowser) {
@@ -2485,24 +2496,24 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 		// Exiting with the current save is offered while saves remain and the game has not ended.
 		// It simply ends the process.
 		beforeFinalSaveButton.setVisibility(
-				(GameSaver.saveCount == 10 || Control.gameEnded) ? View.GONE :
+				(GameSaver.saveCount == 10 || GameState.gameEnd) ? View.GONE :
 						View.VISIBLE
 		);
 		beforeFinalSaveButton.setOnClickListener(view -> {
-			if (GameSaver.saveCount != 10 && !Control.gameEnded) {
+			if (GameSaver.saveCount != 10 && !GameState.gameEnd) {
 				savePopup.dismiss();
 				System.exit(0);
 			}
 		});
-		resetButton.setVisibility((Control.thisAction != 2 || GameSaver.saveCount == 10 ||
-				Control.gameEnded || !autoSaveAllowed) ? View.GONE : View.VISIBLE);
+		resetButton.setVisibility((GameState.thisAction != 2 || GameSaver.saveCount == 10 ||
+				GameState.gameEnd || !autoSaveAllowed) ? View.GONE : View.VISIBLE);
 		resetButton.setOnClickListener(view -> {
 			autoSave(MainActivity.this);
 			savePopup.dismiss();
 		});
-		scoreButton.setVisibility((Control.gameEnded || !autoSaveAllowed) ? View.GONE : View.VISIBLE);
+		scoreButton.setVisibility((GameState.gameEnd || !autoSaveAllowed) ? View.GONE : View.VISIBLE);
 		scoreButton.setOnClickListener(view -> {
-			if (!Control.gameEnded && autoSaveAllowed) {
+			if (!GameState.gameEnd && autoSaveAllowed) {
 				Vibrator myVibrator = (Vibrator) (getSystemService(Context.VIBRATOR_SERVICE));
 				myVibrator.vibrate(new long[]{0, 200, 0, 0}, -1);
 				DialogBuilder builder = new DialogBuilder(MainActivity.this);
@@ -2513,7 +2524,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						savePopup.dismiss();
-						Control.settleGame();
+						GameState.settleGame();
 					}
 				});
 
@@ -2583,7 +2594,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 	}
 
 	public void tip(View v) {
-		TipWindow.showTip(this, v, true);
+		TipWindow.show(this, v, true);
 	}
 
 	public void mail(View v) {

@@ -199,7 +199,7 @@ public class Strategy extends BaseActivity {
             // level n+1, so "c_0" becomes "第 1 关". Any other prefix, or any parse failure, falls
             // back to the raw style string.
             if (style.startsWith("j_")) {
-                return new JSONObject(GameState.jewelData.get(Integer.valueOf(style.replace("j_", "")))).optString("smallname", "？？？");
+                return new JSONObject(GameState.jewelConfigs.get(Integer.valueOf(style.replace("j_", "")))).optString("smallname", "？？？");
             } else if (style.startsWith("c_")) {
                 return "第 "+(Integer.valueOf(style.replace("c_", ""))+1)+" 关";
             }

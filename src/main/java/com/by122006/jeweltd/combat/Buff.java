@@ -55,9 +55,9 @@ public class Buff
     switch (this.type) {
 	    case 1:
 		      TrackingSprite es = new TrackingSprite();
-		      es.frameInterval = 200;
+		      es.frameDuration = 200;
 		      es.load("att_decelerate", this.game.bihuSkills);
-		      es.follow(this.game);
+		      es.setTarget(this.game);
 		      // A stronger slow draws more opaque, e.g. amount 50 gives alpha 150.
 		      es.setAlpha(100 + this.amount);
 		      es.setScale(0.8F, 0.8F);
@@ -67,15 +67,15 @@ public class Buff
 	    case 4:
 		      TrackingSprite ess = new TrackingSprite();
 		      // type 121: the freezing tower shows its own looping ice effect instead of the stun animation
-		      if (target.typeId != 121) {
-		        ess.lifetime = this.duration;
+		      if (target.median != 121) {
+		        ess.duration = this.duration;
 		        ess.load("att_swim", this.game.bihuSkills);
-		        ess.follow(this.game);
+		        ess.setTarget(this.game);
 		      } else {
-		        ess.lifetime = 500L;
+		        ess.duration = 500L;
 		        ess.load("qingjin", this.game.bihuSkills);
-		        ess.follow(this.game);
-		        ess.loopCount = -1;
+		        ess.setTarget(this.game);
+		        ess.repeats = -1;
 		        int as = this.target.getSkill("qingjin").range;
 		        // The effect spans the skill range on each side, so its size is twice the range.
 		        ess.setSize(as * 2, as * 2);
@@ -86,9 +86,9 @@ public class Buff
 		      break;
 	    case 11:
 		      TrackingSprite ess1 = new TrackingSprite();
-		      ess1.frameInterval = 50;
+		      ess1.frameDuration = 50;
 		      ess1.load("qizha", this.game.bihuSkills);
-		      ess1.follow(this.game);
+		      ess1.setTarget(this.game);
 		      ess1.setAlpha(50);
 		      this.buffeffs.add(ess1);
 		      break;
@@ -96,33 +96,33 @@ public class Buff
 		      switch (this.level) {
 		        case 1:
 			          TrackingSprite ess2 = new TrackingSprite();
-			          ess2.frameInterval = 100;
+			          ess2.frameDuration = 100;
 			          ess2.load("around_flame", this.game.bihuSkills);
-			          ess2.follow(this.game);
+			          ess2.setTarget(this.game);
 			          ess2.setAlpha(200);
 			          this.buffeffs.add(ess2);
 			          break;
 		        case 2:
 			          TrackingSprite ess3 = new TrackingSprite();
-			          ess3.frameInterval = 75;
+			          ess3.frameDuration = 75;
 			          ess3.load("around_flame2", this.game.bihuSkills);
-			          ess3.follow(this.game);
+			          ess3.setTarget(this.game);
 			          ess3.setAlpha(200);
 			          this.buffeffs.add(ess3);
 			          break;
 		        case 3:
 			          TrackingSprite ess4 = new TrackingSprite();
-			          ess4.frameInterval = 100;
+			          ess4.frameDuration = 100;
 			          ess4.load("around_flame3", this.game.bihuSkills);
-			          ess4.follow(this.game);
+			          ess4.setTarget(this.game);
 			          ess4.setAlpha(200);
 			          this.buffeffs.add(ess4);
 			          break;
 		        case 4:
 			          TrackingSprite ess5 = new TrackingSprite();
-			          ess5.frameInterval = 75;
+			          ess5.frameDuration = 75;
 			          ess5.load("around_flame4", this.game.bihuSkills);
-			          ess5.follow(this.game);
+			          ess5.setTarget(this.game);
 			          ess5.setAlpha(200);
 			          this.buffeffs.add(ess5);
 			          break;
@@ -130,18 +130,18 @@ public class Buff
 	      break;
 	  case 12:
 	      TrackingSprite ess6 = new TrackingSprite();
-	      ess6.frameInterval = 75;
+	      ess6.frameDuration = 75;
 	      ess6.load("skill_shixie", this.game.bihuSkills);
-	      ess6.follow(this.game);
+	      ess6.setTarget(this.game);
 	      ess6.setAlpha(100);
 	      ess6.setScale(0.8F, 0.8F);
 	      this.buffeffs.add(ess6);
 	      break;
 	    case 10:
 	      TrackingSprite ess0 = new TrackingSprite();
-	      ess0.frameInterval = 50;
+	      ess0.frameDuration = 50;
 	      ess0.load("removearound_moredamage", this.game.bihuSkills);
-	      ess0.follow(this.game);
+	      ess0.setTarget(this.game);
 	      ess0.setAlpha(150);
 	      this.buffeffs.add(ess0);
 	      break;
@@ -233,7 +233,7 @@ public class Buff
     this.startTime = GameState.currentTime();
     this.lastTickTime = GameState.currentTime();
     // Keeps the info panel current when this monster is the one selected.
-    if (this.game.equals(Game.activity.selectedMonster)) Game.activity.refreshInfo();
+    if (this.game.equals(Game.activity.selected)) Game.activity.refreshData();
   }
 
   void remove() {
@@ -251,16 +251,16 @@ public class Buff
 	      break;
     case 4:
 	      this.game.stunned = false;
-	      // Type 4 needs a non-null target, since typeId is read here and in addEffects.
-	      if (this.target.typeId == 121) {
+	      // Type 4 needs a non-null target, since median is read here and in addEffects.
+	      if (this.target.median == 121) {
 	        TrackingSprite breakSprite = new TrackingSprite();
-	        breakSprite.lifetime = 300L;
+	        breakSprite.duration = 300L;
 	        breakSprite.load("qingjin_break", this.game.bihuSkills);
-	        breakSprite.follow(this.game);
-	        breakSprite.loopCount = 1;
+	        breakSprite.setTarget(this.game);
+	        breakSprite.repeats = 1;
 	        int b = this.target.getSkill("qingjin").range;
 	        breakSprite.setSize(b * 2, b * 2);
-	        breakSprite.fade(0L, 80, 20);
+	        breakSprite.setFade(0L, 80, 20);
 	        this.game.bihuSkills.add(breakSprite);
 	      }
 	      break;
@@ -312,7 +312,7 @@ public class Buff
 			              // Relies on level being 1 to 4, so that addEffects created the flame
 			              // sprite at index 0.
 			              this.buffeffs.get(0).reload();
-			            } catch (IOException e) {
+			            } catch (Exception e) {
 			              e.printStackTrace();
 			            }
 			            this.lastTickTime = GameState.currentTime();

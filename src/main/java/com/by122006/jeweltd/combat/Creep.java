@@ -38,7 +38,7 @@ public class Creep {
 	public ArrayList<AnimSprite> effects = new ArrayList<>();
 
 	/**
-	 * The colour is picked by typeId, then replaced by the tower's centerColor when it is set,
+	 * The colour is picked by median, then replaced by the tower's centerColor when it is set,
 	 * then by any skill roll. Skill rolls happen when the shot is fired, so hp and gold gains land
 	 * at once, whether or not the shot later hits.
 	 */
@@ -52,7 +52,7 @@ public class Creep {
 		lastX = x;
 		lastY = y;
 
-		switch (s.typeId) {
+		switch (s.median) {
 			case 100:
 				fillColor = 0xAABBFFFF;
 				highlighted = true;
@@ -132,9 +132,9 @@ public class Creep {
 		if (s.hasSkill("att_recoverhp")) {
 			if (Math.random() * 100 <= attacker.getSkill("att_recoverhp").per) {
 				int n = attacker.getSkill("att_recoverhp").num;
-				GameState.hp += n;
+				GameState.castleHp += n;
 				// Player hp is capped at 100.
-				GameState.hp = Math.min(GameState.hp, 100);
+				GameState.castleHp = Math.min(GameState.castleHp, 100);
 				TextSprite text = new TextSprite();
 				text.show("+" + n, 3000, Game.cellSize / 2, Game.frontEffects);
 				text.setPosition(s.posX - Game.cellWidth / 2, s.posY);
@@ -198,13 +198,13 @@ public class Creep {
 		boolean beforeDeltaX = (target.posX - lastX >= 0);
 		boolean beforeDeltaY = (target.posY - lastY >= 0);
 		// The direction is recomputed every frame, so the shot follows a moving target. The step
-		// in pixels is bulletSpeed*ms/10000; for example, speed 500 over 20 ms moves 1 pixel.
+		// in pixels is interval*ms/10000; for example, speed 500 over 20 ms moves 1 pixel.
 		double targetDistance = Math.sqrt(GameState.distanceSquared(target.posX, target.posY, x, y));
 		stepX = (target.posX - x) / targetDistance;
 		stepY = (target.posY - y) / targetDistance;
 
-		x += stepX * attacker.bulletSpeed * timeElapsed / 1000.0 / 10.0;
-		y += stepY * attacker.bulletSpeed * timeElapsed / 1000.0 / 10.0;
+		x += stepX * attacker.interval * timeElapsed / 1000.0 / 10.0;
+		y += stepY * attacker.interval * timeElapsed / 1000.0 / 10.0;
 		lastX = x;
 		lastY = y;
 
@@ -238,7 +238,7 @@ public class Creep {
 	public void attack() {
 		// Damage and on-hit effects apply only to a target with state 1 in gameMode 2. The charm
 		// check and panel refresh below run in every case.
-		if (target.state == 1 && GameState.gameMode == 2) {
+		if (target.state == 1 && GameState.thisAction == 2) {
 			if (attacker.hasSkill("att_sync")) {//技能：共鸣
 				SkillData skill = attacker.getSkill("att_sync");
 				if (!target.antimagic || skill.ignore) {
@@ -428,8 +428,8 @@ public class Creep {
 			}
 		}
 
-		if (attacker.equals(Game.activity.selectedTower) || target.equals(Game.activity.selectedTower)) {
-			Game.activity.refresh();
+		if (attacker.equals(Game.activity.selected) || target.equals(Game.activity.selected)) {
+			Game.activity.refreshData();
 		}
 	}
 

@@ -63,17 +63,17 @@ public class DayNightCycle implements View.OnClickListener {
 
   /**
    * Brings a newly placed tower into line with the phase. By day its moonlight effect (type 10) is
-   * reverted; by night it gains one unless it is noNight or already has it.
+   * reverted; by night it gains one unless it is 不夜能 or already has it.
    */
   public static void applyPhaseEffect(Tower newTower) {
     if (phase == 1) {
       if (newTower.hasEffect(10, 0)) {
-        for (StatusEffect statusEffect : newTower.effects) {
+        for (StatusEffect statusEffect : newTower.statusEffects) {
           if (statusEffect.type == 10) statusEffect.revert();
         }
       }
     } else {
-      if (newTower.noNight || newTower.hasEffect(10, 0)) return;
+      if (newTower.不夜能 || newTower.hasEffect(10, 0)) return;
       new StatusEffect(10, GameTheme.loadRawBitmap(R.drawable.moon), newTower, 0, 0).apply();
     }
   }
@@ -163,7 +163,7 @@ public class DayNightCycle implements View.OnClickListener {
   // ====================================================================
 
   public void switchToDay() {
-    if (GameState.state != 2) return;
+    if (GameState.thisAction != 2) return;
     startDayMusic();
     endNightEffects();
     phase = 1;
@@ -171,7 +171,7 @@ public class DayNightCycle implements View.OnClickListener {
   }
 
   public void switchToNight() {
-    if (GameState.state != 2) return;
+    if (GameState.thisAction != 2) return;
     startNightEffects();
     resumeDayMonsters();
     phase = 0;
@@ -212,7 +212,7 @@ public class DayNightCycle implements View.OnClickListener {
   }
 
   public void startDayMusic() {
-    if (GameState.state != 2) return;
+    if (GameState.thisAction != 2) return;
     MusicPlayer.getInstance(Game.activity).play("sun.mid", true);
     for (Monster monster : GameState.monsters) {
       if (monster.boss) break;
@@ -220,7 +220,7 @@ public class DayNightCycle implements View.OnClickListener {
   }
 
   public void resumeDayMonsters() {
-    if (GameState.state != 2) return;
+    if (GameState.thisAction != 2) return;
     for (Monster monster : GameState.monsters) {
       if (monster.boss) break;
     }
@@ -233,7 +233,7 @@ public class DayNightCycle implements View.OnClickListener {
     int defAnchor, slowAnchor;
     // Waves are banded by tens, 0–9 through 50–59; wave 60 and beyond adds nothing. Only defence
     // scales with difficulty, using integer division: band 2 at difficulty 1 gives 20*1/3 = 6.
-    int threshold = GameState.wave / 10;
+    int threshold = GameState.chapter / 10;
     switch (threshold) {
       case 0: defAnchor = 3; slowAnchor = 10; break;
       case 1: defAnchor = 10; slowAnchor = 40; break;
@@ -253,7 +253,7 @@ public class DayNightCycle implements View.OnClickListener {
   // ====================================================================
 
   public void startNightEffects() {
-    if (GameState.state != 2) return;
+    if (GameState.thisAction != 2) return;
     MusicPlayer.getInstance(Game.activity).play("moon.mid", true);
     // 强化所有怪物
     for (Monster monster : GameState.monsters) {
@@ -269,7 +269,7 @@ public class DayNightCycle implements View.OnClickListener {
     }
     // 所有防御塔 月光 buff
     for (Tower t : GameState.towers) {
-      if (t.noNight || t.hasEffect(10, 0)) continue;
+      if (t.不夜能 || t.hasEffect(10, 0)) continue;
       new StatusEffect(10, GameTheme.loadRawBitmap(R.drawable.moon), t, 0, 0).apply();
     }
   }
@@ -279,7 +279,7 @@ public class DayNightCycle implements View.OnClickListener {
    * wave and difficulty.
    */
   public void endNightEffects() {
-    if (GameState.state != 2) return;
+    if (GameState.thisAction != 2) return;
     // 撤销怪物强化
     for (Monster monster : GameState.monsters) {
       if (monster.boss) break;
@@ -292,14 +292,14 @@ public class DayNightCycle implements View.OnClickListener {
     }
     // 移除防御塔月光 buff
     for (Tower t : GameState.towers) {
-      if (t.hasEffect(10, 0)) for (StatusEffect effect : t.effects) {
+      if (t.hasEffect(10, 0)) for (StatusEffect effect : t.statusEffects) {
         if (effect.type == 10) effect.revert();
       }
     }
   }
 
   public void advanceTime(long deltaMs) {
-    if (GameState.state == 2) {
+    if (GameState.thisAction == 2) {
       try {
         // gameSpeedTier multiplies elapsed time only while isHintEnabled is set.
         long realTimePassed = deltaMs * (MainActivity.isHintEnabled ? MainActivity.gameSpeedTier : 1);

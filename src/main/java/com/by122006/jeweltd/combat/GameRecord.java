@@ -164,11 +164,11 @@ public class GameRecord {
         ArrayList<JSONObject> list = new ArrayList<JSONObject>();
         try {
             for (String str : string.split(",")) {
-                for (Integer integer : GameState.skillJson.keySet()) {
+                for (Integer integer : GameState.jewelConfigs.keySet()) {
                     // Only skill entries keyed 99 or above are considered. Names match by prefix,
                     // so one name can add several entries, and duplicates are kept.
                     if (integer >= 99) {
-                        JSONObject temp = new JSONObject(GameState.skillJson.get(integer));
+                        JSONObject temp = new JSONObject(GameState.jewelConfigs.get(integer));
                         if (str.startsWith(temp.getString("smallname"))) {
                             list.add(temp);
                         }

@@ -15,26 +15,26 @@ public class JewelCompose {
     public static boolean canComposeBasic(Tower tower) {
         // The count includes the tower itself when it is in GameState.towers, so one other match
         // is enough.
-        return sameLevelJewels(tower).size() >= 2 && tower.typeId < 60;
+        return sameLevelJewels(tower).size() >= 2 && tower.median < 60;
     }
 
     public static boolean canComposeAdvanced(Tower tower) {
         ArrayList<Tower> list = sameLevelJewels(tower);
         int count = list.size();
-        // For typeIds 40–49, selected towers do not count. Five matches with two selected count as
+        // For jewel ids (median) 40–49, selected towers do not count. Five matches with two selected count as
         // 3, which is below 4.
-        if (tower.typeId / 10 == 4) {
+        if (tower.median / 10 == 4) {
             for (Tower t : list) {
                 if (t.selected) count--;
             }
         }
-        return count >= 4 && tower.typeId < 50;
+        return count >= 4 && tower.median < 50;
     }
 
     public static ArrayList<Tower> sameLevelJewels(Tower tower) {
         ArrayList<Tower> list = new ArrayList<Tower>();
         for (Tower t : GameState.towers) {
-            if (t.typeId == tower.typeId) {
+            if (t.median == tower.median) {
                 list.add(t);
             }
         }
@@ -54,14 +54,15 @@ public class JewelCompose {
     // === 合成执行 ===
 
     public static boolean composeUpgrade(Tower t) {
-        // Every tower, t included, is killed first. t must be revived after this loop, not before.
-        for (Tower other : GameState.towers) {
+        // Every jewel of the round, t included, is killed first. t must be revived after this loop,
+        // not before.
+        for (Tower other : GameState.roundJewels) {
             other.die();
         }
         t.revive();
-        int nextId = nextBasicLevel(t.typeId);
-        t.transformInto(GameState.towerTemplates.get(nextId), Game.activity);
-        Toast.makeText(Game.activity, "已合成 " + t.displayName, Toast.LENGTH_LONG).show();
+        int nextId = nextBasicLevel(t.median);
+        t.parseJson(GameState.jewelConfigs.get(nextId), Game.activity);
+        Toast.makeText(Game.activity, "已合成 " + t.name, Toast.LENGTH_LONG).show();
         TimedSprite anim = new TimedSprite();
         anim.frameDuration = 200;
         anim.setPosition(t.posX, t.posY);
@@ -69,23 +70,23 @@ public class JewelCompose {
         anim.start("upgrade", Game.frontEffects);
         anim.setAlpha(220);
         Game.frontEffects.add(anim);
-        GameState.saveState(Game.activity);
-        Game.activity.selectedTower = t;
-        Game.activity.refreshSelection();
+        GameState.finishKeep(Game.activity);
+        Game.activity.selected = t;
+        Game.activity.refreshData();
         return true;
     }
 
     public static boolean composeDowngrade(Tower t) {
-        for (Tower other : GameState.towers) {
+        for (Tower other : GameState.roundJewels) {
             other.die();
         }
         t.revive();
-        int nextId = nextAdvancedLevel(t.typeId);
-        t.transformInto(GameState.towerTemplates.get(nextId), Game.activity);
-        Toast.makeText(Game.activity, "已合成 " + t.displayName, Toast.LENGTH_LONG).show();
-        GameState.saveState(Game.activity);
-        Game.activity.selectedTower = t;
-        Game.activity.refreshSelection();
+        int nextId = nextAdvancedLevel(t.median);
+        t.parseJson(GameState.jewelConfigs.get(nextId), Game.activity);
+        Toast.makeText(Game.activity, "已合成 " + t.name, Toast.LENGTH_LONG).show();
+        GameState.finishKeep(Game.activity);
+        Game.activity.selected = t;
+        Game.activity.refreshData();
         return true;
     }
 }

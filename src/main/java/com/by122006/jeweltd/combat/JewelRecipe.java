@@ -194,7 +194,7 @@ public class JewelRecipe {
         //taken为空时只预检，不移除
         ArrayList<Tower> source = taken == null ? GameState.towers : taken;
         for (Tower tower : source) {
-            if (!tower.dead && tower.typeId == type) {
+            if (!tower.dead && tower.median == type) {
                 //strict
                 if (taken != null) {
                     // Removing inside the for-each is followed by an immediate return, so
@@ -205,7 +205,7 @@ public class JewelRecipe {
             }
         }
         for (Tower tower : source) {
-            if (!tower.dead && (pos == tower.replaceId) && type < 50) {
+            if (!tower.dead && (pos == tower.replace) && type < 50) {
                 //位置能代替
                 if (taken != null) {
                     taken.remove(tower);
@@ -214,7 +214,7 @@ public class JewelRecipe {
             }
         }
         for (Tower tower : source) {
-            if (!tower.dead && (tower.replaceId == 4)) {
+            if (!tower.dead && (tower.replace == 4)) {
                 //任意代替
                 if (taken != null) {
                     taken.remove(tower);
@@ -236,7 +236,7 @@ public class JewelRecipe {
             // && binds tighter than ||, so type < 50 limits only the position substitute. A single
             // pass takes the first live tower that meets any rule, so a substitute can be taken
             // ahead of a later exact match.
-            if (!tower.dead && (tower.typeId == type || (pos == tower.replaceId) && type < 50 || tower.replaceId == 4)) {
+            if (!tower.dead && (tower.median == type || (pos == tower.replace) && type < 50 || tower.replace == 4)) {
                 //暴力取值，来一个移除一个
                 taken.remove(tower);
                 return true;
@@ -280,12 +280,12 @@ public class JewelRecipe {
      * 判断是否可以合成，不做实际操作
      */
     public boolean canCompose(Tower currentCompileJewel) {
-        if (GameState.gameMode == 0 || GameState.gameMode == 1) {
+        if (GameState.thisAction == 0 || GameState.thisAction == 1) {
             // Checks run on shallow copies, so taking ingredients never alters the real lists.
             ArrayList<Tower> mateCombine = (ArrayList<Tower>) GameState.roundJewels.clone();
             return GameState.roundJewels.indexOf(currentCompileJewel) != -1 && takeIngredient(1, type1, mateCombine) &&
                     takeIngredient(2, type2, mateCombine) && takeIngredient(3, type3, mateCombine);
-        } else if (bonusTier == 0 && GameState.gameMode == 2) {
+        } else if (bonusTier == 0 && GameState.thisAction == 2) {
             ArrayList<Tower> mateCombine = (ArrayList<Tower>) GameState.towers.clone();
             return (consumeIngredient(1, type1, mateCombine) && consumeIngredient(2, type2, mateCombine) && consumeIngredient(3, type3, mateCombine));
         }
@@ -299,13 +299,13 @@ public class JewelRecipe {
         if (canCompose(tower)) {
             // The towers list lock is held while ingredients are killed and removed.
             synchronized (GameState.towers) {
-                if (GameState.gameMode == 2) {
+                if (GameState.thisAction == 2) {
                     Tower[] mt = new Tower[3];
                     int[] mat = new int[]{type1, type2, type3};
                     // The clicked tower fills the first slot of its own type. Slots of type 98
                     // before that slot get a fresh Tower.
                     for (int m = 0; m < mt.length; m++) {
-                        if (mat[m] == tower.typeId) {
+                        if (mat[m] == tower.median) {
                             mt[m] = tower;
                             break;
                         } else if (mat[m] == 98) {
@@ -318,27 +318,27 @@ public class JewelRecipe {
                             for (Tower component : mateCombine) {
                                 // mt[m] == null keeps the first exact match. In the substitute
                                 // loops below, the last match wins.
-                                if (!component.dead && component.typeId == mat[m] && mt[m] == null) {
+                                if (!component.dead && component.median == mat[m] && mt[m] == null) {
                                     mt[m] = component;
                                 }
                             }
                             if (mt[m] == null) {
                                 if (mat[m] < 50) {
                                     for (Tower component : mateCombine) {
-                                        if (!component.dead && component.replaceId == (m + 1)) {
+                                        if (!component.dead && component.replace == (m + 1)) {
                                             mt[m] = component;
                                         }
                                     }
                                     if (mt[m] == null) {
                                         for (Tower component : mateCombine) {
-                                            if (!component.dead && component.replaceId == 4) {
+                                            if (!component.dead && component.replace == 4) {
                                                 mt[m] = component;
                                             }
                                         }
                                     }
                                 } else {
                                     for (Tower component : mateCombine) {
-                                        if (!component.dead && component.replaceId == 4) {
+                                        if (!component.dead && component.replace == 4) {
                                             mt[m] = component;
                                         }
                                     }
@@ -369,8 +369,8 @@ public class JewelRecipe {
                             }
                             pExp += component.exp;
                         }
-                        Log.i("Compose", "合成消耗宝石：" + mt[0].shortName + ";" + mt[1].shortName + ";" + mt[2].shortName);
-                        String message = (mt[0] == null ? "特殊" : mt[0].shortName) + " " + (mt[1] == null ? "特殊" : mt[1].shortName) + " " + (mt[2] == null ? "特殊" : mt[2].shortName);
+                        Log.i("Compose", "合成消耗宝石：" + mt[0].shortname + ";" + mt[1].shortname + ";" + mt[2].shortname);
+                        String message = (mt[0] == null ? "特殊" : mt[0].shortname) + " " + (mt[1] == null ? "特殊" : mt[1].shortname) + " " + (mt[2] == null ? "特殊" : mt[2].shortname);
                         // Only ingredients other than the clicked tower with height -1 leave the
                         // list. The rest stay in it dead.
                         if (!tower.equals(mt[0]) && mt[0].height == -1) {
@@ -387,18 +387,18 @@ public class JewelRecipe {
                         }
                         // The name is read before parseJson replaces it, then bracketed in the log
                         // message.
-                        String name = tower.shortName;
+                        String name = tower.shortname;
                         tower.parseJson(GameState.jewelConfigs.get(resultId), context);
-                        GameState.addLog("合成了宝石：" + tower.displayName + "( " + (message.replace(name, "(" + name + ")") + " )"));
+                        GameState.addLog("合成了宝石：" + tower.name + "( " + (message.replace(name, "(" + name + ")") + " )"));
                         // The clicked tower died with the other ingredients at 504, so it is
                         // revived as the result.
                         tower.revive();
                         DayNightCycle.applyPhaseEffect(tower);
                         tower.exp = pExp;
                         pruneMissingJewels();
-                        Toast.makeText(context, "已合成 " + tower.displayName + "\n等级 " + (int) pExp, Toast.LENGTH_LONG).show();
-                        Game.activity.selectedTower = tower;
-                        Game.activity.refresh();
+                        Toast.makeText(context, "已合成 " + tower.name + "\n等级 " + (int) pExp, Toast.LENGTH_LONG).show();
+                        Game.activity.selected = tower;
+                        Game.activity.refreshData();
                         // A failure in afterCompose is only printed, and compose still returns
                         // true.
                         try {
@@ -410,7 +410,7 @@ public class JewelRecipe {
                     } else {
                         Log.i("Compose", "合成错误");
                     }
-                } else if (GameState.gameMode == 1) {
+                } else if (GameState.thisAction == 1) {
                     // Every round jewel is killed, and only the clicked tower is revived as the
                     // result.
                     for (Tower component : GameState.roundJewels) {
@@ -420,7 +420,7 @@ public class JewelRecipe {
                     int[] mat = new int[]{type1, type2, type3};
                     ArrayList<Tower> mateCombine = (ArrayList<Tower>) GameState.roundJewels.clone();
                     for (int i = 0; i < mt.length; i++) {
-                        if (mat[i] == tower.typeId && mateCombine.indexOf(tower) != -1) {
+                        if (mat[i] == tower.median && mateCombine.indexOf(tower) != -1) {
                             mt[i] = tower;
                             mateCombine.remove(tower);
                         }
@@ -439,23 +439,23 @@ public class JewelRecipe {
                     }
                     tower.revive();
                     pExp = (maxAttr || pExp <= 10.0F) ? pExp : 10.0F;
-                    String message = (mt[0] == null ? "特殊" : mt[0].shortName) + " " + (mt[1] == null ? "特殊" : mt[1].shortName) + " " + (mt[2] == null ? "特殊" : mt[2].shortName);
-                    String name = tower.shortName;
+                    String message = (mt[0] == null ? "特殊" : mt[0].shortname) + " " + (mt[1] == null ? "特殊" : mt[1].shortname) + " " + (mt[2] == null ? "特殊" : mt[2].shortname);
+                    String name = tower.shortname;
                     tower.parseJson(GameState.jewelConfigs.get(resultId), context);
-                    GameState.addLog("天胡了宝石：" + tower.displayName + "( " + (message.replace(name, "(" + name + ")") + " )"));
+                    GameState.addLog("天胡了宝石：" + tower.name + "( " + (message.replace(name, "(" + name + ")") + " )"));
                     tower.exp = pExp;
                     pruneMissingJewels();
-                    Toast.makeText(context, "已合成 " + tower.displayName, Toast.LENGTH_LONG).show();
-                    GameState.onRoundJewelsComposed(context);
-                    Game.activity.selectedTower = tower;
-                    Game.activity.refresh();
+                    Toast.makeText(context, "已合成 " + tower.name, Toast.LENGTH_LONG).show();
+                    GameState.finishKeep(context);
+                    Game.activity.selected = tower;
+                    Game.activity.refreshData();
                     return true;
                 } else {
                     // Other modes only play the "compose" effect at the tower and return false.
                     TimedSprite sprite;
                     sprite = new TimedSprite();
                     sprite.frameDuration = 160;
-                    sprite.setFade(tower.posX, tower.posY - Game.cellSize / 2);
+                    sprite.setPosition(tower.posX, tower.posY - Game.cellSize / 2);
                     sprite.setSize(Game.cellSize * 3, Game.cellSize * 4);
                     sprite.start("compose", Game.frontEffects);
                     sprite.setAlpha(220);

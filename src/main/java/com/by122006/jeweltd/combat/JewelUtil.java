@@ -76,7 +76,7 @@ public class JewelUtil {
      * 判断是否是当前选中的宝石
      */
     public static boolean isCurrentJewel(int jewelId) {
-        return jewelId == GameState.currentJewelId;
+        return jewelId == GameState.hero;
     }
 
     /**
@@ -86,7 +86,7 @@ public class JewelUtil {
         // Only a pair selection has components, so a single selection never highlights other
         // jewels.
         return hasPairSelected() &&
-                (jewelId == (GameState.currentJewelId / 100) - 1 || jewelId == GameState.currentJewelId % 100);
+                (jewelId == (GameState.hero / 100) - 1 || jewelId == GameState.hero % 100);
     }
 
     /**
@@ -123,7 +123,7 @@ public class JewelUtil {
      */
     public static boolean hasPairSelected() {
         // The threshold 100 matches the smallest id encodePair can produce.
-        return GameState.currentJewelId >= 100;
+        return GameState.hero >= 100;
     }
 
     /**
@@ -182,6 +182,6 @@ public class JewelUtil {
      * 获取当前选中宝石的数据
      */
     public static Object[] getCurrentJewelData() {
-        return getJewelData(GameState.currentJewelId);
+        return getJewelData(GameState.hero);
     }
 }

@@ -26,8 +26,8 @@ import com.by122006.jeweltd.MyApplication;
 import com.by122006.jeweltd.PurchaseDialog;
 import com.by122006.jeweltd.R;
 import com.by122006.jeweltd.activity.SettingActivity;
-import com.by122006.jeweltd.tools.Md5Utils;
-import com.by122006.jeweltd.tools.ToastUtils;
+import com.by122006.jeweltd.tools.Md5Util;
+import com.by122006.jeweltd.tools.ToastUtil;
 import com.by122006.jeweltd.view.CustomDialog;
 import com.by122006.jeweltd.view.Game;
 
@@ -56,7 +56,7 @@ public class MailManager {
         }
         CustomDialog.DialogBuilder b = new CustomDialog.DialogBuilder(context);
         b.setTitle("收件箱");
-        b.setSize((int) (Game.screenSize * 0.8), (int) (Game.screenSize * 0.8));
+        b.setSize((int) (Game.screenHeight * 0.8), (int) (Game.screenHeight * 0.8));
         mailListView = new ListView(context);
 
         mailListView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams
@@ -198,7 +198,7 @@ public class MailManager {
                 params.put("back", true);
                 params.put("id", data.optJSONObject("json").optInt("id", -1));
                 params.put("re", retry);
-                params.put("md5", Md5Utils.getMd5(context));
+                params.put("md5", Md5Util.getMd5(context));
             }
 
             @Override
@@ -294,8 +294,8 @@ public class MailManager {
                     title = "解锁英雄";
                 } else if (reward.opt("jewel") != null) {
                     b = GameState.loadBitmap(context,
-                            new JSONObject(GameState.jewelInfo.get(reward.optInt("jewel"))).optString("img"));
-                    content = "解锁了新宝石 " + new JSONObject(GameState.jewelInfo.get(reward.optInt("jewel"))).getString("name");
+                            new JSONObject(GameState.jewelConfigs.get(reward.optInt("jewel"))).optString("img"));
+                    content = "解锁了新宝石 " + new JSONObject(GameState.jewelConfigs.get(reward.optInt("jewel"))).getString("name");
                     title = "解锁宝石";
                 } else if (reward.opt("money") != null) {
                     b = BitmapFactory.decodeResource(context.getResources(), R.drawable.img_diamond);
@@ -309,8 +309,8 @@ public class MailManager {
                     if (!read)
                         GameState.nextJewel = reward.optInt("nextjewel");
                     b = GameState.loadBitmap(context,
-                            new JSONObject(GameState.jewelInfo.get(reward.optInt("nextjewel"))).optString("img"));
-                    content = "送你一个宝石 " + new JSONObject(GameState.jewelInfo.get(reward.optInt("nextjewel"))).optString("name");
+                            new JSONObject(GameState.jewelConfigs.get(reward.optInt("nextjewel"))).optString("img"));
+                    content = "送你一个宝石 " + new JSONObject(GameState.jewelConfigs.get(reward.optInt("nextjewel"))).optString("name");
                     title = "作者君~";
                 } else if (reward.opt("timeSpeedMove") != null) {
                     if (!read)
@@ -326,9 +326,9 @@ public class MailManager {
                         // shows 10 - saveCount (3 shows "7/10"). A negative savetime raises the
                         // count; at 15 or more the process exits.
                         GameSaver.saveCount -= reward.optInt("savetime");
-                        GameSaver.putGameInt(context, "lastsavecount", GameSaver.saveCount);
+                        GameSaver.putSettingInt(context, "lastsavecount", GameSaver.saveCount);
                         if (GameSaver.saveCount >= 15) {
-                            ToastUtils.show(context, "游戏被强制要求退出");
+                            ToastUtil.show(context, "游戏被强制要求退出");
                             MyApplication.getInstance().exitProcess();
                             die = true;
                         }

@@ -136,7 +136,7 @@ public class Monster {
                 bonusGold = jsonObject.optInt("jianrennum");
                 charmNum = GameState.difficulty == 0 ? 0 : jsonObject.optInt("meihuonum");
                 bleedNum = GameState.difficulty <= 2 ? 0 : jsonObject.optInt("shixienum");
-                bleedNum = bleedNum + (GameState.difficulty == 3 ? GameState.waveLevel / 10 : 0);
+                bleedNum = bleedNum + (GameState.difficulty == 3 ? GameState.chapter / 10 : 0);
                 vetoCount = jsonObject.optInt("veto");
             } else {
                 dodged = true;
@@ -176,7 +176,7 @@ public class Monster {
             e.printStackTrace();
         }
         // Runs even after a JSON failure. fly then stays false and the ground path is used.
-        path = fly ? GameState.flyPath : GameState.groundPath;
+        path = fly ? GameState.flyPath : GameState.walkPath;
     }
 
     public void strengthen() {
@@ -227,7 +227,7 @@ public class Monster {
             // Speed is clamped between a floor (100, or 60/70 while jewel 3 is highlighted) and
             // 522, then scaled by the segment's direction in cells. Example: speed 300 on a
             // one-cell horizontal step with timeDelta 16 gives 300*1*2*16/1000/10 = 0.96 px, times
-            // gameSpeedTier when hints are on.
+            // gameSpeedTier while the speed button (isHintEnabled) is on.
             posX += Math.min(Math.max(moveSpeed, JewelUtil.isHighlighted(3) ? JewelUtil.selectIfPair(60, 70) : 100), 522) * ((posX2 - posX1) / Game.cellWidth) * 2 * timeDelta / 1000 / 10 * (MainActivity.isHintEnabled ? MainActivity.gameSpeedTier : 1);
             posY += Math.min(Math.max(moveSpeed, JewelUtil.isHighlighted(3) ? JewelUtil.selectIfPair(60, 70) : 100), 522) * ((posY2 - posY1) / Game.cellHeight) * 2 * timeDelta / 1000 / 10 * (MainActivity.isHintEnabled ? MainActivity.gameSpeedTier : 1);
         }
@@ -241,13 +241,13 @@ public class Monster {
                         int nowY = (int) (this.posY / Game.cellSize);
                         if (!boss) {
                             if (nowX == col && nowY == row) {
-                                specialTile.spawn(this);
+                                specialTile.triggerMonster(this);
                             }
                         } else {
                             // Bosses trigger a tile from anywhere in its 3x3 neighbourhood; others
                             // only from the tile itself.
                             if (Math.abs(nowX - col) <= 1 && Math.abs(nowY - row) <= 1) {
-                                specialTile.spawn(this);
+                                specialTile.triggerMonster(this);
                             }
                         }
 
@@ -308,11 +308,11 @@ public class Monster {
             GameState.damagePlayer(reward);
         }
         GameState.checkWaveEnd();
-        if (Game.activity.selectedTarget == this) {
-            Game.activity.selectedTarget = null;
-            Game.activity.updateSelectionInfo();
+        if (Game.activity.selected == this) {
+            Game.activity.selected = null;
+            Game.activity.refreshData();
         }
-        Game.activity.refreshStatus();
+        Game.activity.refreshData();
     }
 
     public void takeDamage(int damage, Tower tower) {
@@ -324,14 +324,14 @@ public class Monster {
             damage = damage * (armorBonus + 100) / 100;
             // bihuCounter accumulates damage after the armor bonus. Each time it passes
             // bihuThreshold it resets and strips every buff except the listed types and those
-            // whose target has noBihu.
+            // whose target has 周枯.
             if (bihuThreshold > 0) {
                 bihuCounter += damage;
                 if (bihuCounter > bihuThreshold) {
                     bihuCounter = 0;
                     try {
                         for (Buff buff : buffs) {
-                            if (buff.target != null && buff.target.noBihu) continue;
+                            if (buff.target != null && buff.target.周枯) continue;
                             if (buff.type == 3 || buff.type == 5 || buff.type == 6 || buff.type == 7 || buff.type == 8
                                     || buff.type == 9 || buff.type == 12)
                                 continue;
@@ -354,7 +354,7 @@ public class Monster {
                     bihuSkills.add(sprite);
                 }
             }
-            if (bonusGold > 0 && GameState.mode != 5 && !immune) {
+            if (bonusGold > 0 && GameState.thisAction != 5 && !immune) {
                 if (Math.random() * 100 < 30) {
                     hp += bonusGold;
                     FollowTextSprite target = new FollowTextSprite();
@@ -388,13 +388,13 @@ public class Monster {
             }
             float lastHp = hp;
             if (glows && glowStartTime != -1 && GameState.currentTime() - glowStartTime < 5000) {
-                if (GameState.mode != 5 && !immune) hp += damage;
+                if (GameState.thisAction != 5 && !immune) hp += damage;
             } else if (damage >= 0) hp -= damage;
             else hp -= 0;
             if (lastHp > hp && (boss || essence)) {
                 // Bosses feed bonusAccum with full damage and essence monsters with a third, times
                 // 1.5 on difficulty 3.
-                GameState.bonusAccum += (GameState.difficulty == 3 ? 1.5f : 1) * (boss ? damage : damage / 3);
+                GameState.score += (GameState.difficulty == 3 ? 1.5f : 1) * (boss ? damage : damage / 3);
             }
             if (bleedNum > 0) {
                 applySlow();
@@ -450,15 +450,15 @@ public class Monster {
         removeEffects();
         if (boss) {
             GameState.addBonus(0.5f);
-            showReward((GameState.waveLevel) * 10);
+            showReward((GameState.chapter) * 10);
         } else {
             GameState.addBonus(essence ? 0.2f : 0.02f);
             // Example: wave 25 gives (26/10+1)*15 = 45, and 135 for essence. A boss at wave 25
             // gives 250.
-            showReward(((((GameState.waveLevel + 1) / 10) + 1) * 15) * (essence ? 3 : 1));
+            showReward(((((GameState.chapter + 1) / 10) + 1) * 15) * (essence ? 3 : 1));
         }
         if (dodged) {
-            showReward(((int) GameState.levelBonus) * (essence || boss ? 50 : 10));
+            showReward(((int) GameState.level) * (essence || boss ? 50 : 10));
         }
         double exp = 0.1;
         if (boss)
@@ -468,11 +468,11 @@ public class Monster {
         // From progress 11 up, exp is divided by int(progress/10+1): progress 25 gives 0.1/3.
         if (tower.getLevelProgress() >= 11) tower.addExp((float) (exp / (int) (tower.getLevelProgress() / 10 + 1)));
         else tower.addExp((float) exp);
-        if (Game.activity.selectedTarget == this) {
-            Game.activity.selectedTarget = null;
-            Game.activity.updateSelectionInfo();
+        if (Game.activity.selected == this) {
+            Game.activity.selected = null;
+            Game.activity.refreshData();
         } else {
-            Game.activity.updateSelectionInfo();
+            Game.activity.refreshData();
         }
         GameState.checkWaveEnd();
     }
@@ -497,8 +497,8 @@ public class Monster {
         for (Tower tower : GameState.towers) {
             if (tower.lockedTarget == this) {
                 tower.lockedTarget = null;
-                if (Game.activity.selectedTarget == tower) {
-                    Game.activity.updateSelectionInfo();
+                if (Game.activity.selected == tower) {
+                    Game.activity.refreshData();
                 }
             }
         }
@@ -574,7 +574,7 @@ public class Monster {
             shieldBuff = new Buff(12, this, null, 0, 99999999, 0);
             addBuff(shieldBuff);
             // Alpha falls as health drops. At 60% health lost it is -60+150 = 90.
-            shieldBuff.effects.get(0).setAlpha((int) (-(maxHp - hp) * 100f / maxHp + 150));
+            shieldBuff.buffeffs.get(0).setAlpha((int) (-(maxHp - hp) * 100f / maxHp + 150));
         }
     }
 

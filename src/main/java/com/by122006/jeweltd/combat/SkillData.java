@@ -231,8 +231,8 @@ public class SkillData {
         // ignore set.
         if (m.state != 1) return false;
         if (m.immune && !ignore) return false;
-        boolean airMatch = m.flying && targetAir;
-        boolean groundMatch = !m.flying && targetGround;
+        boolean airMatch = m.fly && targetAir;
+        boolean groundMatch = !m.fly && targetGround;
         return airMatch || groundMatch;
     }
 
@@ -245,8 +245,8 @@ public class SkillData {
         // distance.
         if (GameState.distanceSquared(m.posX, m.posY, attacker.posX, attacker.posY) > range * range) return false;
         if (m.immune && !ignore) return false;
-        boolean airMatch = m.flying && targetAir;
-        boolean groundMatch = !m.flying && targetGround;
+        boolean airMatch = m.fly && targetAir;
+        boolean groundMatch = !m.fly && targetGround;
         return airMatch || groundMatch;
     }
 
@@ -259,8 +259,8 @@ public class SkillData {
         if (m.state != 1) return false;
         if (GameState.distanceSquared(m.posX, m.posY, px, py) > range * range) return false;
         if (m.immune && !ignore) return false;
-        boolean airMatch = m.flying && targetAir;
-        boolean groundMatch = !m.flying && targetGround;
+        boolean airMatch = m.fly && targetAir;
+        boolean groundMatch = !m.fly && targetGround;
         return airMatch || groundMatch;
     }
 

@@ -58,7 +58,7 @@ public class SkillInfo {
         } else {
             try {
                 // Towers of style 5 only describe the plain attack-speed boost
-                if (owner.style == 5) {
+                if (owner.type == 5) {
                     initFromResource(data, R.drawable.skill_upattspeed, "强化攻速", null, "效果：更快的攻速", null, 0);
                     // Returning here skips every later name, so such towers show no area range and
                     // no quote.
@@ -233,7 +233,7 @@ public class SkillInfo {
                 if (data.getString("say").length() != 0)
                     this.say = randomChoice(data.getString("say").split(";"));
                 if (data.getString("icon").length() != 0)
-                    this.icon = GameState.loadIcon(Game.activity, data.getString("icon"));
+                    this.icon = GameState.loadBitmap(Game.activity, data.getString("icon"));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -69,16 +69,16 @@ public class StatusEffect {
     }
 
     /**
-     * Adds this effect to unit.effects under that list's lock, then changes the tower's stats by
+     * Adds this effect to unit.statusEffects under that list's lock, then changes the tower's stats by
      * type. Nothing guards against a second call, so each call adds the amount again.
      */
     public void apply() {
-        synchronized (unit.effects) {
-            unit.effects.add(this);
+        synchronized (unit.statusEffects) {
+            unit.statusEffects.add(this);
         }
         switch (type) {
             case 0:
-                unit.baseAttSpeed += amount;
+                unit.原本攻速 += amount;
                 break;
             case 1:
                 unit.bonusPercent += amount;
@@ -100,8 +100,8 @@ public class StatusEffect {
                 // For type 6, setTarget must have been called first. The selected tower's panel is
                 // refreshed so it shows the new skill.
                 unit.skills.add(target);
-                if (Game.activity.selectedTower == unit) {
-                    Game.activity.refresh(true);
+                if (Game.activity.selected == unit) {
+                    Game.activity.refreshData(true);
                 }
                 break;
             case 7:
@@ -111,7 +111,7 @@ public class StatusEffect {
                 }
                 break;
             case 8:
-                unit.baseAttSpeed -= amount;
+                unit.原本攻速 -= amount;
                 // Type 8 also plays a sprite at the tower that loops forever (repeats -1).
                 // revert() finishes it.
                 sprite = new TimedSprite();
@@ -125,14 +125,14 @@ public class StatusEffect {
                 break;
             case 9:
                 unit.exp += amount;
-                unit.expBase += amount;
+                unit.升级基准 += amount;
                 break;
             case 10:
-                // Type 10 ignores amount. revert tests the same noNight and attack values, so they
+                // Type 10 ignores amount. revert tests the same 不夜能 and attack values, so they
                 // must be the same then for the change to be undone.
-                if (!unit.noNight) {
+                if (!unit.不夜能) {
                     if (unit.attack > 0) unit.attRange -= Game.cellSize;
-                    if (unit.attack > 0) unit.baseAttSpeed -= 30;
+                    if (unit.attack > 0) unit.原本攻速 -= 30;
                 }
                 break;
             default:
@@ -149,7 +149,7 @@ public class StatusEffect {
         if (sprite != null) sprite.finish();
         switch (type) {
             case 0:
-                unit.baseAttSpeed -= amount;
+                unit.原本攻速 -= amount;
                 break;
             case 1:
                 unit.bonusPercent -= amount;
@@ -165,8 +165,8 @@ public class StatusEffect {
                 break;
             case 6:
                 unit.skills.remove(target);
-                if (Game.activity.selectedTower == unit) {
-                    Game.activity.refresh(true);
+                if (Game.activity.selected == unit) {
+                    Game.activity.refreshData(true);
                 }
                 break;
             case 7:
@@ -180,16 +180,16 @@ public class StatusEffect {
                 }
                 break;
             case 8:
-                unit.baseAttSpeed += amount;
+                unit.原本攻速 += amount;
                 break;
             case 9:
                 unit.exp -= amount;
-                unit.expBase -= amount;
+                unit.升级基准 -= amount;
                 break;
             case 10:
-                if (!unit.noNight) {
+                if (!unit.不夜能) {
                     if (unit.attack > 0) unit.attRange += Game.cellSize;
-                    if (unit.attack > 0) unit.baseAttSpeed += 30;
+                    if (unit.attack > 0) unit.原本攻速 += 30;
                 }
                 break;
             default:

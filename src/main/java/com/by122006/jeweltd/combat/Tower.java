@@ -69,6 +69,22 @@ public class Tower {
     public long lastRecoverTime;
     public int motive;
     public int point;
+    /**
+     * Inspired in this round: one inspire per tower per round, cleared when the round ends.
+     */
+    public boolean inspired = false;
+    /**
+     * Percent of each hit dealt as true damage (StatusEffect type 5 adds to it).
+     */
+    public int hitCount = 0;
+    /**
+     * Placed from a bought jewel; saved as "buy".
+     */
+    public boolean selected = false;
+    /**
+     * Drawn smaller in its cell (Game.jewelBounds).
+     */
+    public boolean compact = false;
     int wanderX;
     int wanderY;
     double wanderDirX;
@@ -161,7 +177,7 @@ public class Tower {
     public static Bitmap loadIcon(int size) {
         if (cachedSize1 != size || 图标 == null) {
             cachedSize1 = size;
-            图标 = BitmapUtil.scaleBitmap(GameState.锤子, size, size);
+            图标 = BitmapUtil.scaleBitmap(GameState.stoneBitmap, size, size);
         }
         return 图标;
     }
@@ -346,10 +362,10 @@ public class Tower {
                 }
                 return bb.get(0);
             case 6://money
-                v = bb.get(0).money;
+                v = bb.get(0).reward;
                 m = bb.get(0);
                 for (Monster mm : bb) {
-                    m = mm.money > v ? mm : m;
+                    m = mm.reward > v ? mm : m;
                 }
                 return m;
         }
@@ -358,14 +374,14 @@ public class Tower {
     public void update(long dt) {
         // Do nothing this tick while a stealthy monster is close enough
         for (Monster m : GameState.monsters) {
-            if (m.state != 1 || m.stealthLevel <= 0)
+            if (m.state != 1 || m.vetoCount <= 0)
                 continue;
             float distance = GameState.distanceSquared(m.posX, m.posY, posX, posY);
-            // Threshold is cellSize² × (stealthLevel + 1)², i.e. a radius of stealthLevel + 1
+            // Threshold is cellSize² × (vetoCount + 1)², i.e. a radius of vetoCount + 1
             // cells. With level 1 and cellSize 40, that is distance² < 6400, or 80 px. When this
             // triggers, the skill blocks below are skipped too.
-            int cellArea = Game.cellSize * Game.cellSize * (m.stealthLevel + 1);
-            if (distance < (m.stealthLevel + 1) * cellArea)
+            int cellArea = Game.cellSize * Game.cellSize * (m.vetoCount + 1);
+            if (distance < (m.vetoCount + 1) * cellArea)
                 return;
         }
         // Normal attacks need positive attack, targetNum above 0, the tower not 被缴械, and
@@ -533,7 +549,7 @@ public class Tower {
                         @Override
                         public void run() {
                             try {
-                                Thread.sleep(GameState.adjustDuration(2000));
+                                Thread.sleep(GameState.adjustTime(2000));
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -614,7 +630,7 @@ public class Tower {
                         @Override
                         public void run() {
                             try {
-                                Thread.sleep(GameState.adjustDuration(2000));
+                                Thread.sleep(GameState.adjustTime(2000));
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -779,7 +795,7 @@ public class Tower {
                         // Each strike binds at most one monster, the first in list order, and ends
                         // its sprite early.
                         if (s.canTargetAt(x, y, target)) {
-                            target.addBuff(new Buff(4, target, this, median, s.keepTime, getIndex()), false);
+                            target.addBuffRefreshing(new Buff(4, target, this, median, s.keepTime, getIndex()), false);
                             panzi.finish();
                             break;
                         }
@@ -805,7 +821,7 @@ public class Tower {
                             r = (int) ((Math.random() * (s.getInt("max") - s.getInt("min") + 2) + s.getInt("min")) - 1);
                         Log.i("", "qizha=" + r);
                         // Lasts |r| seconds. r = -2 gives 2000 ms with value -2.
-                        target.addBuff(new Buff(11, target, this, median, Math.abs(r) * 1000, r), false);
+                        target.addBuffRefreshing(new Buff(11, target, this, median, Math.abs(r) * 1000, r), false);
                     }
                 }
                 lastQizhaTime = GameState.currentTime();
@@ -860,7 +876,7 @@ public class Tower {
 
                         @Override
                         protected void drawFrame(Canvas c, int index) {
-                            if (!(GameState.mode == 2 && DayNightCycle.phase == 1))
+                            if (!(GameState.thisAction == 2 && DayNightCycle.phase == 1))
                                 return;
                             super.drawFrame(c, index);
                         }
@@ -1078,7 +1094,7 @@ public class Tower {
     public int getDamage() {
         int extraAtt = attack + attack * (int) exp / 10 + attack * bonusPercent / 100;
         // With damageScale 1 and a factor of 1, 75 / 10 = 7 is added, giving 82.
-        int bonusAtt = (JewelUtil.isHighlighted(0) ? (int) (((int) (extraAtt / 10)) * GameState.damageScale * JewelUtil.selectIfPairFloat(1, 0.6f)) : 0);
+        int bonusAtt = (JewelUtil.isHighlighted(0) ? (int) (((int) (extraAtt / 10)) * GameState.level * JewelUtil.selectIfPairFloat(1, 0.6f)) : 0);
         int dmg = extraAtt + bonusAtt;
         return dmg;
     }
@@ -1150,8 +1166,8 @@ public class Tower {
         t.setPaint(paint);
         t.setFade(1200, 100, 0);
         Game.frontEffects.add(t);
-        if (Game.activity.selectedTower == this)
-            Game.activity.refreshTowerInfo();
+        if (Game.activity.selected == this)
+            Game.activity.refreshData();
     }
 
     /**

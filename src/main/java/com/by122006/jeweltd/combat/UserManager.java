@@ -69,7 +69,7 @@ public class UserManager {
             // Only positive values are applied; zero or a missing value leaves the time speed
             // alone.
             if (currentUser.timeSpeedMove > 0) {
-                GameState.applyTimeSpeedMove(context, currentUser.timeSpeedMove);
+                GameState.setTimeSpeedMove(context, currentUser.timeSpeedMove);
             }
             JSONObject gamedata = obj.optJSONObject("gamedata");
             // getString throws on a missing key. Any config fields after it then stay at their

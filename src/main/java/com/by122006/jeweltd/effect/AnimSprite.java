@@ -14,7 +14,7 @@ import com.by122006.jeweltd.view.Game;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.TreeSet;
 import java.util.HashMap;
 
 public class AnimSprite {
@@ -49,8 +49,9 @@ public class AnimSprite {
 	public static void loadAssets(Context context) throws IOException {
 		appContext = context;
 		AssetManager am = context.getResources().getAssets();
-		String[] folders = am.list(animationDir);
-		Arrays.sort(folders);
+		// Robolectric lists the files below a folder ("veto/0.png") where a device lists "veto".
+		TreeSet<String> folders = new TreeSet<String>();
+		for (String entry : am.list(animationDir)) folders.add(entry.split("/")[0]);
 
 		for (String f : folders) {
 			String[] files = am.list(animationDir + "/" + f);

@@ -1,5 +1,6 @@
 package com.by122006.jeweltd.service;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.by122006.jeweltd.ApiClient;
 import com.by122006.jeweltd.GameSaver;
+import com.by122006.jeweltd.GameState;
 import com.by122006.jeweltd.PurchaseDialog;
 import com.by122006.jeweltd.R;
 import com.by122006.jeweltd.activity.SettingActivity;
@@ -239,6 +241,18 @@ public class PublicChatService extends Service {
     static int lastChatId = -1;
     private static ArrayList<JSONObject> pushList = null;
     public static boolean showWindow = true;
+
+    /**
+     * Grants the 5 saves of a bought "存档：5次" as a mail's save reward does: saveCount counts used
+     * saves, so it drops by 5, is stored where loadSettings reads it, and the badge shows
+     * 10 - saveCount.
+     */
+    public static void addSaveCount(Activity activity) {
+        GameSaver.saveCount -= 5;
+        GameSaver.putSettingInt(activity, "lastsavecount", GameSaver.saveCount);
+        ((TextView) activity.findViewById(R.id.savenum)).setText((10 - GameSaver.saveCount) + "/10");
+        GameState.saveCountChanged = true;
+    }
 
     @Override
     public void onCreate() {

@@ -12,7 +12,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.by122006.jeweltd.R;
-import com.by122006.jeweltd.combat.UserManager;
+import com.by122006.jeweltd.PurchaseDialog;
 
 /**
  * Static panel of extra actions. It is built once and reused, and each section opens a form
@@ -52,7 +52,7 @@ public class OtherOptionsPanel {
         main.setOrientation(LinearLayout.VERTICAL);
         // Checked only at build time. A change in diamonds shows up only after buildPanel runs
         // again.
-        if (UserManager.currentUser.diamonds >= 500) {
+        if (PurchaseDialog.money >= 500) {
             addSection("更换手机", "1、你可以发送转移申请，只有在对方确认后才会正式转移数据\n" +
                             "2、转移数据后，新手机上的原有数据将会被覆盖为旧手机数据，此时旧手机无数据\n" +
                             "3、每次更换申请需要500钻石\n" +

@@ -35,10 +35,10 @@ public abstract class GameTheme {
 	
 	public static void reloadTheme() {
 		// Clear first so getTheme builds the new theme. The stone bitmap and text colour are then
-		// read from it, and Tower.icon is cleared.
+		// read from it, and Tower.图标 is cleared.
 		currentTheme = null;
 		GameState.stoneBitmap = GameTheme.getTheme().getStone();
-		Tower.icon = null;
+		Tower.图标 = null;
 		GameTheme.getTheme().applyTextColor();
 	}
 	
@@ -106,7 +106,7 @@ public abstract class GameTheme {
 	}
 	
 	public static Bitmap loadThemeBitmap(String dir, String filename) {
-		return GameState.loadAssetBitmap(MyApplication.getInstance(), dir + "/" + filename);
+		return GameState.loadBitmap(MyApplication.getInstance(), dir + "/" + filename);
 	}
 	
 	public String getThemeDir() {

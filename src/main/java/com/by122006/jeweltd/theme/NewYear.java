@@ -25,7 +25,7 @@ public class NewYear extends GameTheme {
 	
 	@Override public Bitmap getTileBitmap(int i, int j) {
 		// Drawn only for an active typed tile and only while gameStatus is 2.
-		if (specials[i][j] == null || specials[i][j].type == 0 || !specials[i][j].active || GameState.gameStatus != 2) return null;
+		if (specials[i][j] == null || specials[i][j].type == 0 || !specials[i][j].active || GameState.thisAction != 2) return null;
 		return loadThemeBitmap(getThemeDir(), specials[i][j].fileName);
 	}
 	
@@ -126,7 +126,7 @@ public class NewYear extends GameTheme {
 			if (!(useDogs == true)) {
 				// The reward grows every 10 levels. At level 25 the factor is 3, so the reward is
 				// 60 to 147.
-				m.showReward((int) (20 + (Math.random() * 30)) * (GameState.level / 10 + 1));
+				m.showReward((int) (20 + (Math.random() * 30)) * (GameState.chapter / 10 + 1));
 			} else {
 				//自己造个状态
 				Tower self = new Tower();
@@ -155,9 +155,9 @@ public class NewYear extends GameTheme {
 					break;
 					case 3: {
 						if (Math.random() * 10 < 5) {
-							m.addBuff(new Buff(0, m, self, 2018, (m.boss == false ? 20 : 5) * 1000, GameState.level * 3));
+							m.addBuff(new Buff(0, m, self, 2018, (m.boss == false ? 20 : 5) * 1000, GameState.chapter * 3));
 						} else {
-							m.addBuff(new Buff(5, m, self, 2018, (m.boss == false ? 20 : 5) * 1000, GameState.level * GameState.level * 2));
+							m.addBuff(new Buff(5, m, self, 2018, (m.boss == false ? 20 : 5) * 1000, GameState.chapter * GameState.chapter * 2));
 						}
 						s = "脆弱";
 					}
@@ -168,12 +168,12 @@ public class NewYear extends GameTheme {
 					}
 					break;
 					case 5: {
-						m.addBuff(new Buff(3, m, self, 2018, (m.boss == false ? 20 : 5) * 1000, GameState.level * 8));
+						m.addBuff(new Buff(3, m, self, 2018, (m.boss == false ? 20 : 5) * 1000, GameState.chapter * 8));
 						s = "FFF";
 					}
 					break;
 					case 6: {
-						m.showReward((int) (20 + (Math.random() * 50)) * (GameState.level / 10 + 1));
+						m.showReward((int) (20 + (Math.random() * 50)) * (GameState.chapter / 10 + 1));
 						s = "招财";
 					}
 				}

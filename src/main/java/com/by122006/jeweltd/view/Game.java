@@ -81,7 +81,7 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 	public static float targetOffsetX;
 
 	/**
-	 * Indices into GameState.jewels. It can be null after a deselect, so readers check it first.
+	 * Indices into GameState.towers. It can be null after a deselect, so readers check it first.
 	 */
 	public static ArrayList<Integer> selectedJewelIds = new ArrayList<Integer>();
 	public static ArrayList<ArrayList<Integer>> selectionHistory = new ArrayList<ArrayList<Integer>>();
@@ -169,14 +169,14 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 	}
 
 	/**
-	 * Keeps the chosen new jewel and kills every other one in GameState.newJewels. A null tower
+	 * Keeps the chosen new jewel and kills every other one in GameState.roundJewels. A null tower
 	 * only refreshes the info panel.
 	 */
 	public static void keepJewel(Tower tower) {
 		if (tower != null) {
 			try {
 				// The loop runs over a copy, so it stays valid if the list changes while looping.
-				ArrayList<Tower> towers = (ArrayList<Tower>) GameState.newJewels.clone();
+				ArrayList<Tower> towers = (ArrayList<Tower>) GameState.roundJewels.clone();
 				for (Tower temp : towers) {
 					if (!temp.equals(tower)) {
 						temp.die();
@@ -185,10 +185,10 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			GameState.showMessage("保留了宝石："+tower.displayName);
+			GameState.showMessage("保留了宝石："+tower.name);
 			GameState.finishKeep(activity);
 		}
-		activity.updateInfo();
+		activity.refreshData();
 	}
 
 	public void init(MainActivity activity) {
@@ -221,7 +221,7 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 	 */
 	public Canvas renderScene() {
 		boolean renderNight = false;
-		if (GameState.mode == 2) {
+		if (GameState.thisAction == 2) {
 			renderNight = DayNightCycle.phase == 1;
 		} else {
 			renderNight = MainActivity.showFullInfo;
@@ -404,7 +404,7 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 		}
 
 		// draw walk paths
-		if (activity.showWalkPath) {
+		if (activity.roadTouched) {
 			// The path is recomputed when missing or shorter than 3 points.
 			if (GameState.walkPath == null || GameState.walkPath.size() < 3) {
 				GameState.findPath(0);
@@ -478,11 +478,11 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 			}
 		}
 
-		if (GameState.choosingPlace && activity.putCellX >= 0 && activity.putCellY >= 0) {
+		if (GameState.putStyleButton && activity.placeRow >= 0 && activity.placeCol >= 0) {
 			Paint p = new Paint();
 			Rect rect = new Rect();
-			rect.set(activity.putCellX * cellWidth, activity.putCellY * cellHeight,
-					activity.putCellX * cellWidth + cellWidth, activity.putCellY * cellHeight + cellHeight);
+			rect.set(activity.placeRow * cellWidth, activity.placeCol * cellHeight,
+					activity.placeRow * cellWidth + cellWidth, activity.placeCol * cellHeight + cellHeight);
 			Rect target = mapRect(rect);
 
 			if (selectBitmap == null) {
@@ -493,12 +493,12 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 			}
 
 			// The jewel preview sits 10 map px inside the cell on each side.
-			target = new Rect(activity.putCellX * cellWidth + 10, activity.putCellY * cellHeight + 10,
-					activity.putCellX * cellWidth + cellWidth - 10, activity.putCellY * cellHeight + cellHeight - 10);
-			if (GameState.selectedJewelType >= 0) {
+			target = new Rect(activity.placeRow * cellWidth + 10, activity.placeCol * cellHeight + 10,
+					activity.placeRow * cellWidth + cellWidth - 10, activity.placeCol * cellHeight + cellHeight - 10);
+			if (GameState.nextJewel >= 0) {
 				Bitmap jewelMap = null;
 				try {
-					JSONObject jewelJson = new JSONObject(GameState.jewelConfigs.get(GameState.selectedJewelType));
+					JSONObject jewelJson = new JSONObject(GameState.jewelConfigs.get(GameState.nextJewel));
 					String img = jewelJson.optString("img");
 					jewelMap = GameState.loadBitmap(activity, img);
 				} catch (Exception e) {
@@ -520,29 +520,29 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 
 	/**
 	 * Draws defence ranges, jewel auras, jewel bitmaps, the new-jewel marker, the selection ring
-	 * and short names. It iterates over copies of GameState.jewels.
+	 * and short names. It iterates over copies of GameState.towers.
 	 */
 	public void drawJewels(Canvas canvas) {
 		if (showRanges) {
-			ArrayList<Tower> array = (ArrayList<Tower>) GameState.jewels
+			ArrayList<Tower> array = (ArrayList<Tower>) GameState.towers
 					.clone();
 			for (Tower jewel : array) {
 
 				if (jewel.dead)
 					continue;
 
-				if (jewel.defenceLevel != 0) {
+				if (jewel.motive != 0) {
 					Paint p = new Paint();
 					p.setColor(0xff8B1C62);
-					// For example, exp 100 and defenceValue 10 give 20 + 50 = 70. The value is
+					// For example, exp 100 and point 10 give 20 + 50 = 70. The value is
 					// capped at 150.
 					int alpha = (int) (20 + 1.0f * jewel.exp
-							* jewel.defenceValue / 20);
+							* jewel.point / 20);
 					alpha = alpha > 150 ? 150 : alpha;
 					p.setAlpha(alpha);
 					Rect rect = new Rect();
 					// Half-side in map px. Level 10 gives a square 30 px across.
-					int lenght = (int) (jewel.defenceLevel * 1.5);
+					int lenght = (int) (jewel.motive * 1.5);
 					rect.set(jewel.posX - lenght, jewel.posY - lenght,
 							jewel.posX + lenght, jewel.posY + lenght);
 					Rect target = mapRect(rect);
@@ -556,7 +556,7 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 
 		// 画光环
 		try {
-			ArrayList<Tower> array = (ArrayList<Tower>) GameState.jewels
+			ArrayList<Tower> array = (ArrayList<Tower>) GameState.towers
 					.clone();
 			for (Tower jewel : array) {
 				if (jewel.dead)
@@ -569,7 +569,7 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 		} catch (Exception e) {
 		}
 
-		ArrayList<Tower> array = (ArrayList<Tower>) GameState.jewels
+		ArrayList<Tower> array = (ArrayList<Tower>) GameState.towers
 				.clone();
 		for (Tower jewel : array) {
 			try {
@@ -587,13 +587,13 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 
 					Rect target = mapRect(rect);
 					if (target != null) {
-						canvas.drawBitmap(Tower.deadBitmap(rect.width()),
+						canvas.drawBitmap(Tower.loadIcon(rect.width()),
 								null, target, new Paint());
 					}
 
 				} else {
 					Rect target = mapRect(rect);
-					if (GameState.newJewels.indexOf(jewel) != -1) {
+					if (GameState.roundJewels.indexOf(jewel) != -1) {
 						Paint p1 = new Paint();
 						p1.setColor(0x66CDCDB4);
 						canvas.drawCircle((jewel.posX - viewOffsetX) * zoom,
@@ -610,11 +610,11 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 						small.bottom = small.bottom + cellSize / 5;
 					}
 					try {
-						if (jewel.animation == null) {
+						if (jewel.本体动画 == null) {
 							if (target != null)
 								canvas.drawBitmap(jewel.bitmap, null, target, new Paint());
 						} else {
-							jewel.animation.draw(canvas);
+							jewel.本体动画.draw(canvas);
 						}
 					} catch (Exception e) {
 						// 显示的时候不考虑这点异常
@@ -623,7 +623,7 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 
 					// 选择状态
 					if (jewel != null && !jewel.dead) {
-						if (jewel == activity.selectedObject) {
+						if (jewel == activity.selected) {
 							Paint p1 = new Paint();
 							p1.setColor(0xffffffff);
 							p1.setStyle(Paint.Style.STROKE);
@@ -642,7 +642,7 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 					paint.setColor(showL ? GameTheme.getTheme().getScoreColor() :  GameTheme.getTheme().getScoreColor() - 0x55000000);
 					paint.setTextSize(cellSize / 3 * zoom);
 					paint.setAntiAlias(true);
-					canvas.drawText(jewel.shortName, (jewel.posX - cellWidth / 2 - viewOffsetX)
+					canvas.drawText(jewel.shortname, (jewel.posX - cellWidth / 2 - viewOffsetX)
 							* zoom, (jewel.posY + cellHeight / 2 - viewOffsetY)
 							* zoom, paint);
 				}
@@ -690,13 +690,13 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 
 				Paint p = new Paint();
 				if (module.state == 2) {
-					long v = GameState.gameTime() - module.deathTime;
+					long v = GameState.currentTime() - module.deathTime;
 					// A dying monster fades from alpha 130 to 30 over 1500 ms, then drops to 0. At
 					// 750 ms the alpha is 80.
 					p.setAlpha((v > 0 && v < (1500)) ? (int) (130 - (v) * 100 / (1500))
 							: 0);
 				} else if (module.glowStartTime != -1
-						&& GameState.gameTime() - module.glowStartTime < 5000) {
+						&& GameState.currentTime() - module.glowStartTime < 5000) {
 					// Alpha 150 for 5000 ms after glowStartTime. -1 means no glow.
 					p.setAlpha(150);
 				}
@@ -775,8 +775,8 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 
 						// buff icons stop at the first buff with trigger type 2 or 12
 						for (int i = 0; i < Math.min(module.buffs.size(), 4)
-								&& module.buffs.get(i).triggerType != 2
-								&& module.buffs.get(i).triggerType != 12; i++) {
+								&& module.buffs.get(i).type != 2
+								&& module.buffs.get(i).type != 12; i++) {
 							// Normal monsters show up to 4 icons, each barGap + 1 = 11 map px
 							// wide.
 							Rect target = mapRect(new Rect(
@@ -817,8 +817,8 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 
 						// buff icons stop at the first buff with trigger type 2 or 12
 						for (int i = 0; i < Math.min(module.buffs.size(), 10)
-								&& module.buffs.get(i).triggerType != 2
-								&& module.buffs.get(i).triggerType != 12; i++) {
+								&& module.buffs.get(i).type != 2
+								&& module.buffs.get(i).type != 12; i++) {
 							// Bosses show up to 10 icons at twice the gap, 21 map px each.
 							Rect target = mapRect(new Rect(
 									(int) module.posX - cellWidth / 3 - cellWidth + (barGap * 2 + 1)
@@ -849,7 +849,7 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 	 */
 	public void drawBeams(Canvas canvas) {
 		// 画子弹
-		ArrayList<Creep> array = (ArrayList<Creep>) GameState.bullets
+		ArrayList<Creep> array = (ArrayList<Creep>) GameState.creeps
 				.clone();
 		for (Creep projectile : array) {
 			try {
@@ -867,8 +867,8 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 
 				Paint p2 = new Paint();
 				if (projectile.critical) {
-					if (projectile.attacker.typeId == 112
-							|| projectile.attacker.typeId == 113) {
+					if (projectile.attacker.median == 112
+							|| projectile.attacker.median == 113) {
 						p2.setColor(0xFF8B658B);
 					} else {
 						p2.setColor(projectile.strokeColor);
@@ -906,15 +906,15 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 	}
 
 	/**
-	 * Cell-sized rect around the jewel, inset by cellSize / 4 - level * cellSize / 20. Level 0
-	 * gives 13 px and level 2 gives 8 px. From level 6 on the inset is negative and the jewel
+	 * Cell-sized rect around the jewel, inset by cellSize / 4 - star * cellSize / 20. Star 0
+	 * gives 13 px and star 2 gives 8 px. From star 6 on the inset is negative and the jewel
 	 * grows past its cell.
 	 */
 	public Rect jewelBounds(Tower jewel) {
 		int shrink = cellSize / 4;
 		int inset;
-		if (jewel.category != 8 && !jewel.dead) {
-			inset = shrink - jewel.level * cellSize / 20;
+		if (jewel.type != 8 && !jewel.dead) {
+			inset = shrink - jewel.star * cellSize / 20;
 		} else {
 			inset = 0;
 		}
@@ -958,7 +958,7 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 		}
 
 		// 生命条
-		if (GameState.homeHp != 100) {
+		if (GameState.castleHp != 100) {
 			int hpLeft = cellWidth * (gridColumns - 4) - cellWidth / 3 - cellWidth - (int) viewOffsetX;
 			int hpTop = cellHeight * (gridRows - 7) - cellHeight / 3 - cellHeight - (int) viewOffsetY;
 			int hpRight = cellWidth * (gridColumns - 1) + cellWidth / 3 + cellWidth - (int) viewOffsetX;
@@ -976,7 +976,7 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 			p.setColor(0xffee2c2c);
 
 			// homeHp is read as a percentage. Negative values draw an empty bar.
-			int hp = GameState.homeHp < 0 ? 0 : GameState.homeHp;
+			int hp = GameState.castleHp < 0 ? 0 : GameState.castleHp;
 			canvas.drawRect(zoom * hpLeft, zoom * (hpTop - 9 + 1), zoom
 							* (hpLeft + hp * (hpRight - hpLeft) / 100),
 					zoom * (hpTop - 5 - 1), p);
@@ -1096,7 +1096,7 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 			}
 			try {
 				// 如果不是在游戏状态则不去渲染模块
-				if (GameState.mode == 2) {
+				if (GameState.thisAction == 2) {
 					try {
 						drawMonsters(canvas);
 					} catch (Exception e) {
@@ -1113,7 +1113,7 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if (GameState.mode == 2) {
+				if (GameState.thisAction == 2) {
 					try {
 						drawSelection(canvas);
 					} catch (Exception e) {
@@ -1175,8 +1175,8 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 	private void drawSelection(Canvas canvas) {
 		if (selectedJewelIds != null) {
 			for (Integer integer : ((ArrayList<Integer>) selectedJewelIds.clone())) {
-				// Ids are positions in GameState.jewels.
-				Tower h = GameState.jewels.get(integer);
+				// Ids are positions in GameState.towers.
+				Tower h = GameState.towers.get(integer);
 				if (!h.dead) {
 					Paint p = new Paint();
 					p.setColor(GameTheme.getTheme().getTextColor());
@@ -1190,10 +1190,10 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 				}
 			}
 		}
-		if (selectedJewelIds != null && activity.selectedObject != null && activity.selectedObject instanceof Tower) {
-			Tower selected = (Tower) activity.selectedObject;
+		if (selectedJewelIds != null && activity.selected != null && activity.selected instanceof Tower) {
+			Tower selected = (Tower) activity.selected;
 			if (!selected.dead &&
-					GameState.mode == 2 && selected.target != null && !dragging) {
+					GameState.thisAction == 2 && selected.lockedTarget != null && !dragging) {
 				// show attacking
 				Paint p = new Paint();
 				p.setColor(GameTheme.getTheme().getTextColor());
@@ -1201,8 +1201,8 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 				p.setStrokeWidth(3 * zoom);
 
 				canvas.drawCircle(
-						(selected.target.posX - viewOffsetX) * zoom,
-						(selected.target.posY - viewOffsetY) * zoom,
+						(selected.lockedTarget.posX - viewOffsetX) * zoom,
+						(selected.lockedTarget.posY - viewOffsetY) * zoom,
 						(cellSize/2) * zoom, p);
 			}
 		}
@@ -1211,7 +1211,7 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 			if ((hoverMonster == null || hoverMonster.state != 1) && MainActivity.showMoreOptions) {
 				if (hoverMonster == null) {
 					for (Integer id : selectedJewelIds) {
-						Tower jewel = GameState.jewels.get(id);
+						Tower jewel = GameState.towers.get(id);
 						if (!jewel.dead) {
 							Paint pointerPaint = new Paint();
 							pointerPaint.setColor(GameTheme.getTheme().getTextColor());
@@ -1228,7 +1228,7 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 					}
 				} else {
 					for (Integer integer : selectedJewelIds) {
-						Tower jewel = GameState.jewels.get(integer);
+						Tower jewel = GameState.towers.get(integer);
 						if (!jewel.dead) {
 
 							Paint pointerPaint = new Paint();
@@ -1267,7 +1267,7 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 	 * Dead jewels do not occupy a cell.
 	 */
 	public Boolean isCellFree(int x, int y) {
-		for (Tower jewel : GameState.jewels) {
+		for (Tower jewel : GameState.towers) {
 			if (jewel.posX / cellWidth == x
 					&& jewel.posY / cellHeight == y && !jewel.dead) {
 				return false;
@@ -1285,7 +1285,7 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 		if (typeId == 0) {
 			// jewels; the last one in range wins
 			try {
-				for (Tower jewel : GameState.jewels) {
+				for (Tower jewel : GameState.towers) {
 					if (jewel.dead) {
 						continue;
 					}
@@ -1327,13 +1327,13 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 		Log.i("", "putNewJewel");
 
 		try {
-			for (Tower j : GameState.jewels) {
+			for (Tower j : GameState.towers) {
 				if (j.posX / cellWidth == fillX
 						&& j.posY / cellHeight == fillY) {
 					if (j.dead) {
 						// The method returns right after the removal, so the for-each never
 						// advances past the changed list.
-						GameState.jewels.remove(j);
+						GameState.towers.remove(j);
 					} else {
 						Toast.makeText(context, "这个位置已经被放置了",
 								Toast.LENGTH_SHORT).show();
@@ -1385,7 +1385,7 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 		int jewelDist = ((cellWidth + cellHeight)
 				* (cellWidth + cellHeight) / 3);
 		try {
-			ArrayList<Tower> array = (ArrayList<Tower>) (GameState.jewels
+			ArrayList<Tower> array = (ArrayList<Tower>) (GameState.towers
 					.clone());
 			for (Tower jewel : array) {
 				if (jewel.dead)
@@ -1403,8 +1403,8 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 		}
 		if (bestJewel == null && bestMonster == null) {
 			// deselect
-			activity.selectedObject = null;
-			activity.updateInfo();
+			activity.selected = null;
+			activity.refreshData();
 			// Null, not empty. Readers of selectedJewelIds check for null.
 			selectedJewelIds = null;
 		} else if (bestJewel != null && bestMonster == null) {
@@ -1414,17 +1414,17 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 			// leaves it as it is.
 			selectedJewelIds =  new ArrayList<Integer>();
 			selectedJewelIds.add(bestJewel.getIndex());
-			activity.select(bestJewel);
+			activity.selectJewel(bestJewel);
 		} else if (bestJewel == null && bestMonster != null) {
 			// monster
-			activity.select(bestMonster);
+			activity.selectMonster(bestMonster);
 		} else if (bestJewel != null && bestMonster != null) {
 			// both
 			if (jewelDist < monsterDist) {
 				// A jewel wins only when strictly closer. A tie selects the monster.
-				activity.select(bestJewel);
+				activity.selectJewel(bestJewel);
 			} else {
-				activity.select(bestMonster);
+				activity.selectMonster(bestMonster);
 			}
 		}
 
@@ -1454,7 +1454,7 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 
 			touchX = rawEvent.getX();
 			touchY = rawEvent.getY();
-			if (GameState.mode == 2) {
+			if (GameState.thisAction == 2) {
 				// In mode 2, pressing within cellSize * 2 = 108 map px of an attacking jewel
 				// starts a target drag.
 				touchedJewel = (Tower) findNearest(
@@ -1495,31 +1495,31 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 					.getY() / this.zoom);
 			// While a placement is running and no cell is being chosen, the touch only shows a
 			// toast.
-			if (GameState.placing && !GameState.choosingPlace) {
+			if (GameState.placing && !GameState.putStyleButton) {
 				Toast.makeText(activity, "放的太快了！", Toast.LENGTH_LONG).show();
 			}else if (isCellFree(touchPositionX / cellWidth,
-						touchPositionY / cellHeight) && GameState.mode == 0) {
+						touchPositionY / cellHeight) && GameState.thisAction == 0) {
 
-				activity.select((Tower) null);
+				activity.selectJewel((Tower) null);
 
 				if (Math.abs(moveDx) < 30 && Math.abs(moveDy) < 30
-						&& GameState.choosingPlace) {
-					switch (GameState.mode) {
+						&& GameState.putStyleButton) {
+					switch (GameState.thisAction) {
 						case 0:
-							activity.putCellX = touchPositionX / cellWidth;
-							activity.putCellY = touchPositionY / cellHeight;
-							activity.showPutPanel();
+							activity.placeRow = touchPositionX / cellWidth;
+							activity.placeCol = touchPositionY / cellHeight;
+							activity.showPutLayout();
 							break;
 						default:
-							activity.closePutPanel();
+							activity.hidePutLayout();
 					}
 					// the drag state is left as it is for this touch
 					break;
 				} else {
 					if (Math.abs(moveDx) < 30 && Math.abs(moveDy) < 30
 							&& diffTime > 300) {
-						if (!GameState.choosingPlace)
-							switch (GameState.mode) {
+						if (!GameState.putStyleButton)
+							switch (GameState.thisAction) {
 								case 0:
 									placeJewel(touchPositionX / cellWidth,
 											touchPositionY / cellHeight);
@@ -1530,29 +1530,29 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 			} else {
 				if (Math.abs(moveDx) < 30 && Math.abs(moveDy) < 30
 						&& diffTime < 500) {
-					activity.closePutPanel();
+					activity.hidePutLayout();
 					// select
 					selectAt(touchPositionX, touchPositionY);
-					if (activity.selectedObject instanceof Tower) {
-						selectedRadius = ((Tower) activity.selectedObject).attRange;
+					if (activity.selected instanceof Tower) {
+						selectedRadius = ((Tower) activity.selected).attRange;
 					}
 				}
 			}
 
 			if (dragging) {
-				if (GameState.mode == 2 && MainActivity.showMoreOptions) {
+				if (GameState.thisAction == 2 && MainActivity.showMoreOptions) {
 					if (hoverMonster != null) {
 					    try {
 							// Releasing a drag over a living monster makes it the target of every
-							// selected jewel and clears their disarmed flag.
+							// selected jewel and clears their 被缴械 flag.
 							for (Integer p : selectedJewelIds) {
 
-								Tower jewel = GameState.jewels.get(p);
-								jewel.disarmed = false;
+								Tower jewel = GameState.towers.get(p);
+								jewel.被缴械 = false;
 
-								jewel.target = hoverMonster;
-								if (activity.selectedObject == jewel) {
-									activity.updateInfo();
+								jewel.lockedTarget = hoverMonster;
+								if (activity.selected == jewel) {
+									activity.refreshData();
 								}
 							}
 						}catch (Exception e){
@@ -1589,7 +1589,7 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 						targetOffsetY -= dragDy / this.zoom;
 					}
 				} else {
-					if (GameState.mode == 2 && MainActivity.showMoreOptions) {
+					if (GameState.thisAction == 2 && MainActivity.showMoreOptions) {
 						dragTargetX = (int) (targetOffsetX + rawEvent.getX() / this.zoom);
 						dragTargetY = (int) (targetOffsetY + rawEvent.getY() / this.zoom);
 

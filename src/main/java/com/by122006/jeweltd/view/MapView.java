@@ -65,7 +65,7 @@ public class MapView extends View {
 	 */
 	public Canvas drawBaseMap() {
 		boolean highlight;
-		if (GameState.mode == 2) {
+		if (GameState.thisAction == 2) {
 			highlight = DayNightCycle.phase == 1;
 		} else {
 			highlight = MainActivity.showFullInfo;
@@ -154,8 +154,8 @@ public class MapView extends View {
 		// 绘制道路上箭头图片
 		int[] p = { -1, R.drawable.img_map_right, R.drawable.img_map_up, R.drawable.img_map_left, R.drawable.img_map_down,
 				R.drawable.img_map_right, -1 };
-		for (int i = 1; i < GameState.pathPoints.length - 1; i++) {
-			GridPoint gridPoint = GameState.pathPoints[i];
+		for (int i = 1; i < GameState.waypoints.length - 1; i++) {
+			GridPoint gridPoint = GameState.waypoints[i];
 			paint = new Paint();
 			InputStream inputStream = getResources().openRawResource(p[i]);
 			RectF rect = new RectF();
@@ -180,11 +180,11 @@ public class MapView extends View {
 		int createRow = tower.posY / Game.cellHeight;
 		float border = cellSize / 4;
 		float ms = 0;
-		if (tower.style != 8 && tower.dead == false) {
+		if (tower.type != 8 && tower.dead == false) {
 			// The inset shrinks as quality rises. With cellSize 27, quality 0 insets 6.75 px and
 			// quality 2 insets 4.05 px. Above 5 it turns negative and the bitmap overflows the
 			// cell. Style 8 and dead towers fill the cell.
-			ms = border - ((float) tower.quality * cellSize / 20f);
+			ms = border - ((float) tower.star * cellSize / 20f);
 		}
 		return new RectF(createCol * cellWidth + ms, createRow * cellHeight + ms,
 				createCol * cellWidth + cellWidth - ms, createRow * cellHeight + cellHeight - ms);
