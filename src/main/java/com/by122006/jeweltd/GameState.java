@@ -447,7 +447,8 @@ public class GameState {
     /**
      * height 0 rebuilds walkPath, the ground path that every jewel and stone but the unreal
      * (height -1) ones block; any other height rebuilds flyPath, which only jewels of height 1 or
-     * more block. A closed way leaves walkPath as it was; flying monsters then fly over everything.
+     * more block. A closed ground way keeps the last walkPath (with none yet, the way over
+     * everything); a closed flying way gives the way over everything.
      */
     public static void findPath(int height) {
         if (height == 0) {

@@ -19,7 +19,7 @@ public final class StubServer {
             }
             String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
             Process process = new ProcessBuilder(java, "stubs/src/GameServerStub.java", "" + port, "stubs/data")
-                    .redirectErrorStream(true).redirectOutput(new File("target/stub-server.log")).start();
+                    .inheritIO().start();
             Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
             long end = System.currentTimeMillis() + 60000;
             while (true) {

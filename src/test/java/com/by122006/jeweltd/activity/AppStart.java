@@ -1,0 +1,84 @@
+package com.by122006.jeweltd.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.by122006.jeweltd.R;
+import com.by122006.jeweltd.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.function.BooleanSupplier;
+
+/** Starts the game as its user does: the launcher Loading, then "start game" into MainActivity. */
+public final class AppStart {
+    private AppStart() {
+    }
+
+    /** Runs the main looper until done holds, while the loader's threads work; fails after 60 s. */
+    public static void idleUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The launcher with the stand-in server up; grantPhone says how the phone permission is answered. */
+    public static ActivityController<Loading> launch(boolean grantPhone) {
+        StubServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        if (grantPhone) shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ShadowSettings.setCanDrawOverlays(true);
+        return Robolectric.buildActivity(Loading.class).setup();
+    }
+
+    /** Launches with the phone permission granted and waits for the loading screen. */
+    public static Loading load() {
+        Loading loading = launch(true).get();
+        idleUntil(() -> loading.findViewById(R.id.ver) != null);
+        return loading;
+    }
+
+    /** Taps "start game" and opens the MainActivity that it starts. */
+    public static MainActivity startGame(Loading loading) {
+        click(loading.getWindow().getDecorView(), "开始游戏");
+        Intent next = shadowOf(loading).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** Clicks the view below root that shows the given text, as a finger would; false when none shows it. */
+    public static boolean click(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root.performClick();
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (click(((ViewGroup) root).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** The activity that the given one started last, created and resumed. */
+    public static <T extends Activity> T opened(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+}
