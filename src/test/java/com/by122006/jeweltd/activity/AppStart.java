@@ -6,7 +6,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** Starts the game as its user does: the launcher Loading, then "start game" into MainActivity. */
@@ -74,6 +81,45 @@ public final class AppStart {
             }
         }
         return false;
+    }
+
+    /** Writes what the activity shows, its SurfaceViews' frames included, to target/screens/name.png. */
+    public static void screenshot(Activity activity, String name) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        drawSurfaces(root, canvas);
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void drawSurfaces(View view, Canvas canvas) {
+        if (view instanceof SurfaceView) {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            // The game draws its frame into the canvas that drawFrame locks; here that is a bitmap's.
+            Bitmap frame = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+            Canvas frameCanvas = new Canvas(frame);
+            synchronized (view) {
+                try {
+                    Field backBuffer = view.getClass().getDeclaredField("backBuffer");
+                    backBuffer.setAccessible(true);
+                    backBuffer.set(view, frameCanvas);
+                } catch (ReflectiveOperationException e) {
+                    // a plain SurfaceView draws into the canvas it is given
+                }
+                view.draw(frameCanvas);
+            }
+            canvas.drawBitmap(frame, at[0], at[1], null);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) drawSurfaces(((ViewGroup) view).getChildAt(i), canvas);
+        }
     }
 
     /** The activity that the given one started last, created and resumed. */

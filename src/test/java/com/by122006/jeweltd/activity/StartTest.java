@@ -11,15 +11,22 @@ import com.by122006.jeweltd.combat.UserManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
+/** Also the README's start: it writes a PNG of each screen it reaches under target/screens/. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h450dp-land-xhdpi")
 public class StartTest {
     @Test
     public void loadsThenStartsTheGame() {
         Loading loading = AppStart.load();
+        AppStart.screenshot(loading, "1-loading");
         assertEquals("1.0", ((TextView) loading.findViewById(R.id.ver)).getText().toString());
         assertNotNull(UserManager.currentUser);
         MainActivity main = AppStart.startGame(loading);
+        AppStart.screenshot(main, "2-game");
         assertNotNull(main.findViewById(R.id.game));
     }
 }
