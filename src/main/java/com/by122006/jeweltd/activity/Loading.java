@@ -128,9 +128,6 @@ public class Loading extends BaseActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 LoadingPermissions.requestPhonePermission(this);
                 Log.i("Loading", "doACacheNeedsPermissionWithCheck");
-                // The chat window needs the overlay permission; its answer comes back to
-                // onActivityResult with code 1.
-                LoadingPermissions.requestOverlayPermission(this);
             } else
                 permissionLatch.countDown();
             // This runs off the main thread because await blocks until a permission callback
@@ -146,6 +143,15 @@ public class Loading extends BaseActivity {
                     if (permissionLatch.getCount() > 0) {
                         Loading.this.finish();
                     }
+                    // The chat window needs the overlay permission. It is asked only once the
+                    // phone permission is answered, because its grant releases the latch too; its
+                    // answer comes back to onActivityResult with code 1.
+                    Loading.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            LoadingPermissions.requestOverlayPermission(Loading.this);
+                        }
+                    });
                     // fetchImei runs before loadGameData, so ApiClient.token is already set when
                     // the background task starts.
                     Loading.this.fetchImei();
