@@ -152,9 +152,8 @@ public class PurchaseDialog {
                 } else {
                     if (dialog != null && dialog.isShowing()) dialog.dismiss();
                     if (callback != null) {
-                        // money keeps its previous value when the response has no money field or
-                        // 0.
-                        if (result.optInt("money") != 0) {
+                        // money keeps its previous value when the response has no money field.
+                        if (result.has("money")) {
                             money = result.optInt("money");
                         }
                         // Anything other than result "success" counts as failure.

@@ -893,7 +893,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 							@Override
 							public void onClick(View v) {
 								tower.lockedTarget = null;
-								applyHoldStyle((LinearLayout) v);
+								applyFirstChooseStyle((LinearLayout) v);
 							}
 						});
 						refreshGroups((LinearLayout) layout3.findViewById(R.id.group));
@@ -2288,8 +2288,8 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 			// Only one purchase is allowed per wave number. Wave 0 is exempt, and on wave 0
 			// bugJewelTimes is not incremented either, so the doubling does not grow.
 			if ((lastChapterChoice == dwave) && dwave != 0) {
-				layout.findViewById(R.id.confirm).setClickable(false);
-				layout.findViewById(R.id.confirm).setBackgroundResource(R.drawable.layout_bg_17);
+				layout.findViewById(R.id.confirm2).setClickable(false);
+				layout.findViewById(R.id.confirm2).setBackgroundResource(R.drawable.layout_bg_17);
 			} else {
 				layout.findViewById(R.id.confirm2).setClickable(true);
 				layout.findViewById(R.id.confirm2).setBackgroundResource(R.drawable.layout_bg_14);

@@ -13,8 +13,8 @@ public class JewelCompose {
     // === 合成判定 ===
 
     public static boolean canComposeBasic(Tower tower) {
-        // The count includes the tower itself when it is in GameState.towers, so one other match
-        // is enough.
+        // The count includes the tower itself, a jewel of this round, so one other match is
+        // enough.
         return sameLevelJewels(tower).size() >= 2 && tower.median < 60;
     }
 
@@ -33,7 +33,7 @@ public class JewelCompose {
 
     public static ArrayList<Tower> sameLevelJewels(Tower tower) {
         ArrayList<Tower> list = new ArrayList<Tower>();
-        for (Tower t : GameState.towers) {
+        for (Tower t : GameState.roundJewels) {
             if (t.median == tower.median) {
                 list.add(t);
             }
