@@ -3,14 +3,17 @@ package com.by122006.jeweltd.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.SharedPreferences;
 import android.widget.TextView;
 
+import com.by122006.jeweltd.GameState;
 import com.by122006.jeweltd.R;
 import com.by122006.jeweltd.combat.UserManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -21,6 +24,10 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartTest {
     @Test
     public void loadsThenStartsTheGame() {
+        // A returning player, who has closed the tutorial's tips before.
+        SharedPreferences.Editor tips = RuntimeEnvironment.getApplication().getSharedPreferences("tips", 0).edit();
+        for (int i = 0; i < 30; i++) tips.putBoolean("" + i, true);
+        tips.commit();
         Loading loading = AppStart.load();
         AppStart.screenshot(loading, "1-loading");
         assertEquals("1.0", ((TextView) loading.findViewById(R.id.ver)).getText().toString());
@@ -28,5 +35,13 @@ public class StartTest {
         MainActivity main = AppStart.startGame(loading);
         AppStart.screenshot(main, "2-game");
         assertNotNull(main.findViewById(R.id.game));
+        // The first jewels: a tap on a free cell beside the path, then on the put button that pops up.
+        for (int i = 0; i < 2; i++) {
+            ComposeTest.tap(main, 1 + i, 8);
+            ComposeTest.popup().getContentView().performClick();
+            int placed = i + 1;
+            AppStart.idleUntil(() -> GameState.roundJewels.size() == placed);
+        }
+        AppStart.screenshot(main, "3-first-jewels");
     }
 }
