@@ -213,8 +213,9 @@ public class MailManager {
 
             protected void onResult(JSONObject json) {
                 fetching = false;
-                // Only a "success" reply closes the dialog and marks the mail read. A null or
-                // other reply leaves the dialog open so the user can press again.
+                // Only a "success" reply closes the dialog and marks the mail read, and the read
+                // mail is saved. A null or other reply leaves the dialog open so the user can press
+                // again.
                 if (json != null && json.optString("result") != null && json.optString("result").equals("success")) {
                     dialog.dismiss();
                     try {
@@ -222,12 +223,10 @@ public class MailManager {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    save(context);
                 }
             }
         }.execute(null, null, null);
-
-        // Runs as soon as the request starts, before onResult can set "read".
-        save(context);
     }
 
     /**

@@ -47,7 +47,7 @@ public class SignTest {
         today.performClick();
         today.performClick();
         AppStart.idleUntil(() -> ShadowDialog.getLatestDialog() != null
-                && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "今天已经签到过了"));
+                && "今天已经签到过了".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString()));
         Intent lucky = shadowOf(sign).getNextStartedActivity();
         assertEquals(Lucky.class.getName(), lucky.getComponent().getClassName());
         assertEquals(1, lucky.getIntExtra("resttime", 0));
@@ -60,13 +60,5 @@ public class SignTest {
         for (ViewGroup row : new ViewGroup[]{sign.findViewById(R.id.layout1), sign.findViewById(R.id.layout2)}) {
             for (int i = 0; i < row.getChildCount(); i++) assertTrue(!row.getChildAt(i).findViewById(R.id.sign).isClickable());
         }
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
     }
 }
