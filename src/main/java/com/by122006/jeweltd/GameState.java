@@ -93,7 +93,6 @@ public class GameState {
      * it at once.
      */
     public static boolean putStyleButton = true;
-    public static boolean forceLandscape = false;
     public static boolean settingsShown = false;
 
     //----会话
@@ -546,6 +545,9 @@ public class GameState {
         thisAction = 2;
         findPath(0);
         findPath(1);
+        // the jewels' auras, anew on the board of this battle
+        for (Tower tower : towers) if (!tower.dead) tower.initSkillActions();
+        for (Tower tower : towers) if (!tower.dead) for (Tower.SkillEffect aura : tower.skillActions) aura.apply();
         boolean fly = false, elite = false, boss = false;
         for (int id : WaveTable.waves.get(chapter)) {
             String json = enemyData.get(id);
@@ -581,7 +583,8 @@ public class GameState {
         long now = SystemClock.elapsedRealtime();
         long realDelta = lastTickTime == 0 ? 0 : Math.min(now - lastTickTime, 100);
         lastTickTime = now;
-        if (thisAction != 2 || castleHp <= 0) return;
+        // no wave out yet: a battle loaded from a save waits for resumeGame to build its wave
+        if (thisAction != 2 || castleHp <= 0 || monsters.isEmpty()) return;
         long gameDelta = realDelta * speed();
         if (currentTime() >= nextSpawnTime) {
             for (Monster monster : monsters) {

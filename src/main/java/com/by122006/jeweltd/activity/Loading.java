@@ -100,10 +100,10 @@ public class Loading extends BaseActivity {
                 } else {
                     orientationMode = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
                 }
-                // forceLandscape overrides the readings with SENSOR_LANDSCAPE. Otherwise only
+                // Without canRotate, the readings are overridden with SENSOR_LANDSCAPE. Otherwise only
                 // 135–225 gives reverse landscape, and every other angle, portrait ranges
                 // included, gives plain landscape.
-                if (GameState.forceLandscape)
+                if (!GameState.canRotate)
                     Loading.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 else
                     switch (orientationMode) {
@@ -341,7 +341,7 @@ public class Loading extends BaseActivity {
     @Override
     protected void onResume() {
         // Orientation is requested only when different, so resumes do not repeat the same request.
-        if (GameState.forceLandscape) {
+        if (!GameState.canRotate) {
             if (this.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }

@@ -602,7 +602,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 				@Override
 				public void onOrientationChanged(int degrees) {
 					// The chosen value only separates reverse landscape (135..224 degrees) from
-					// everything else, which is requested as plain landscape. With lockOrientation
+					// everything else, which is requested as plain landscape. Without canRotate
 					// set, sensor landscape is always requested.
 					if (45 <= degrees && degrees < 135) {
 						orientation = ActivityInfo.SCREEN_ORIENTATION_BEHIND;
@@ -613,7 +613,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 					} else {
 						orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
 					}
-					if (GameState.forceLandscape) MainActivity.this.setRequestedOrientation
+					if (!GameState.canRotate) MainActivity.this.setRequestedOrientation
 							(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 					else switch (orientation) {
 						case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:

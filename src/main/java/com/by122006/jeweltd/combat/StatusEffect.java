@@ -18,7 +18,10 @@ public class StatusEffect {
     Tower source = null;
     SkillData target;
     TimedSprite sprite;
-    private boolean applied = false;
+    /**
+     * Set once revert() has run: the effect is no longer on the tower.
+     */
+    boolean applied = false;
 
     public StatusEffect(int type, Bitmap icon, Tower unit, int duration, int amount) {
         this.unit = unit;

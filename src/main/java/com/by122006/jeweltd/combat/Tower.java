@@ -1057,12 +1057,12 @@ public class Tower {
     }
 
     /**
-     * Same search on this tower, but type 2 is not excluded.
+     * Same search on this tower, but type 2 is not excluded, and a reverted effect is gone.
      */
     boolean hasEffect(int type, int effectFrom) {
         boolean finded = false;
         for (StatusEffect e1 : statusEffects) {
-            if (e1.duration != effectFrom)
+            if (e1.duration != effectFrom || e1.applied)
                 continue;
             if (e1.type == type) {
                 finded = true;
