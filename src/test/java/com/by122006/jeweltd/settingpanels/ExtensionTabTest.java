@@ -6,7 +6,6 @@ import static com.by122006.jeweltd.settingpanels.OtherOptionsTest.collectInputs;
 import static com.by122006.jeweltd.settingpanels.OtherOptionsTest.otherPlayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +13,6 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -35,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExtensionTabTest {
@@ -47,11 +43,6 @@ public class ExtensionTabTest {
         collectInputs(dialog.getWindow().getDecorView(), inputs);
         inputs.get(0).setText(token);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        // The requests run one after another, so once a later task has run the reply is posted.
-        FutureTask<Void> sent = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(sent);
-        AppStart.idleUntil(sent::isDone);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -80,12 +71,12 @@ public class ExtensionTabTest {
         // The player's own token is refused and the field stays open for another.
         TextView fromer = setting.findViewById(R.id.fromer);
         enterReferrer(setting, ApiClient.token);
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "不能填写自己的推广号"));
+        AppStart.idleUntil(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "不能填写自己的推广号") != null);
         assertTrue(fromer.isClickable());
         assertFalse(setting.findViewById(R.id.getreward_1).isClickable());
 
         enterReferrer(setting, friend);
-        assertEquals(friend, fromer.getText().toString());
+        AppStart.idleUntil(() -> friend.equals(fromer.getText().toString()));
         assertFalse(fromer.isClickable());
         View claim = setting.findViewById(R.id.getreward_1);
         assertTrue(claim.isClickable());
