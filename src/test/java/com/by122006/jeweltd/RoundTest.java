@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import com.by122006.jeweltd.activity.AppStart;
 import com.by122006.jeweltd.activity.Loading;
@@ -91,9 +88,7 @@ public class RoundTest {
 
     /** The game that the given loading screen starts, for a player who has seen the tutorial tips. */
     static MainActivity start(Loading loading) {
-        SharedPreferences.Editor tips = RuntimeEnvironment.getApplication().getSharedPreferences("tips", 0).edit();
-        for (int i = 0; i < 30; i++) tips.putBoolean("" + i, true);
-        tips.commit();
+        AppStart.tipsSeen();
         MainActivity main = AppStart.startGame(loading);
         idle(300);
         return main;
@@ -106,11 +101,7 @@ public class RoundTest {
 
     /** A short tap on the centre of a map cell, on the game view. */
     static void tap(MainActivity main, int col, int row) {
-        float x = (col * Game.cellWidth + Game.cellWidth / 2 - Game.targetOffsetX) * Game.zoom;
-        float y = (row * Game.cellHeight + Game.cellHeight / 2 - Game.targetOffsetY) * Game.zoom;
-        long now = SystemClock.uptimeMillis();
-        main.game.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        main.game.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppStart.tap(main, col, row);
         idle(250);
     }
 
@@ -125,7 +116,7 @@ public class RoundTest {
 
     /** Taps the jewel of a cell and keeps it with its panel's keep button. */
     static Tower keep(MainActivity main, int col, int row) {
-        pause(250); // MainActivity.refreshData drops a refresh within 200 ms of the last one
+        AppStart.pause(250); // MainActivity.refreshData drops a refresh within 200 ms of the last one
         tap(main, col, row);
         AppStart.idleUntil(() -> GameState.roundJewels.contains(main.selected)
                 && main.findViewById(R.id.choosejewel) != null && main.findViewById(R.id.choosejewel).isShown());
@@ -145,15 +136,7 @@ public class RoundTest {
             }
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             idle(100);
-            pause(15);
-        }
-    }
-
-    static void pause(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
+            AppStart.pause(15);
         }
     }
 

@@ -81,7 +81,7 @@ public class SettingsPersistTest {
         float x = castle.findViewById(R.id.hplayout).getLeft() + 10;
         long now = SystemClock.uptimeMillis();
         castle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
-        RoundTest.pause(millis); // MainActivity times the press on the wall clock
+        AppStart.pause(millis); // MainActivity times the press on the wall clock
         castle.dispatchTouchEvent(MotionEvent.obtain(now, now + millis, MotionEvent.ACTION_UP, x, 10, 0));
         RoundTest.idle(100);
     }

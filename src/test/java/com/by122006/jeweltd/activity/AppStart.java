@@ -6,17 +6,23 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.by122006.jeweltd.ApiClient;
 import com.by122006.jeweltd.R;
 import com.by122006.jeweltd.StubServer;
+import com.by122006.jeweltd.view.Game;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -44,6 +50,47 @@ public final class AppStart {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** A returning player, who has closed the tutorial's tips before. */
+    public static void tipsSeen() {
+        SharedPreferences.Editor tips = RuntimeEnvironment.getApplication().getSharedPreferences("tips", 0).edit();
+        for (int i = 0; i < 30; i++) tips.putBoolean("" + i, true);
+        tips.commit();
+    }
+
+    /** The game reopened as the launcher opens it, once this process has loaded. */
+    public static MainActivity reopenGame() {
+        return Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("from", "loading")).setup().get();
+    }
+
+    /** A request of another player's device to the same server. */
+    public static JSONObject other(String userid, String action, String... keysAndValues) {
+        StubServer.start();
+        ApiClient.RequestParams params = new ApiClient.RequestParams();
+        params.put("userid", userid);
+        for (int i = 0; i < keysAndValues.length; i += 2) params.put(keysAndValues[i], keysAndValues[i + 1]);
+        return params.send(action);
+    }
+
+    /** A finger's short tap on the centre of a map cell. */
+    public static void tap(MainActivity main, int col, int row) {
+        float x = (col * Game.cellWidth + Game.cellWidth / 2 - Game.targetOffsetX) * Game.zoom;
+        float y = (row * Game.cellHeight + Game.cellHeight / 2 - Game.targetOffsetY) * Game.zoom;
+        long now = SystemClock.uptimeMillis();
+        main.game.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        main.game.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits in real time, for what the app times with the wall clock. */
+    public static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -6,10 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -19,7 +15,6 @@ import android.widget.TextView;
 import com.by122006.jeweltd.GameState;
 import com.by122006.jeweltd.R;
 import com.by122006.jeweltd.combat.Tower;
-import com.by122006.jeweltd.view.Game;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,31 +36,18 @@ public class ComposeTest {
      * as the next jewel, on the cells (1, 8), (2, 8), (3, 8), (1, 9), … beside the path.
      */
     public static MainActivity round(int... ids) {
-        SharedPreferences.Editor tips = (main == null ? RuntimeEnvironment.getApplication() : main)
-                .getSharedPreferences("tips", 0).edit();
-        for (int i = 0; i < 30; i++) tips.putBoolean("" + i, true);
-        tips.commit();
+        AppStart.tipsSeen();
         if (main == null) main = AppStart.startGame(AppStart.load());
         GameState.newGame();
         for (int i = 0; i < ids.length; i++) put(main, 1 + i % 3, 8 + i / 3, ids[i]);
         return main;
     }
 
-    /** A finger's short tap on the centre of a map cell. */
-    public static void tap(MainActivity main, int col, int row) {
-        float x = (col * Game.cellWidth + Game.cellWidth / 2 - Game.targetOffsetX) * Game.zoom;
-        float y = (row * Game.cellHeight + Game.cellHeight / 2 - Game.targetOffsetY) * Game.zoom;
-        long now = SystemClock.uptimeMillis();
-        main.game.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        main.game.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Taps a free cell and the put button that it shows, then waits for the jewel. */
     public static void put(MainActivity main, int col, int row, int id) {
         int placed = GameState.roundJewels.size();
         GameState.nextJewel = id;
-        tap(main, col, row);
+        AppStart.tap(main, col, row);
         popup().getContentView().performClick();
         AppStart.idleUntil(() -> GameState.roundJewels.size() > placed);
     }
@@ -76,19 +58,11 @@ public class ComposeTest {
 
     /** Taps a cell and returns the data panel that shows what the tap selected. */
     public static View select(MainActivity main, int col, int row) {
-        pause(250); // refreshData drops a refresh within 200 ms of the last one
-        tap(main, col, row);
+        AppStart.pause(250); // refreshData drops a refresh within 200 ms of the last one
+        AppStart.tap(main, col, row);
         LinearLayout data = main.findViewById(R.id.datalayout);
         AppStart.idleUntil(() -> main.selected != null && main.lastShown == main.selected && data.getChildCount() == 1);
         return data.getChildAt(0);
-    }
-
-    public static void pause(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The activity that main started last; main may come from an earlier test of the class. */

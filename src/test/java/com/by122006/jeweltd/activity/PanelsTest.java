@@ -1,6 +1,6 @@
 package com.by122006.jeweltd.activity;
 
-import static com.by122006.jeweltd.activity.ComposeTest.pause;
+import static com.by122006.jeweltd.activity.AppStart.pause;
 import static com.by122006.jeweltd.activity.ComposeTest.popup;
 import static com.by122006.jeweltd.activity.ComposeTest.round;
 import static com.by122006.jeweltd.activity.ComposeTest.select;

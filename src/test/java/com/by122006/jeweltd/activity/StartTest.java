@@ -3,7 +3,6 @@ package com.by122006.jeweltd.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import com.by122006.jeweltd.GameState;
@@ -13,7 +12,6 @@ import com.by122006.jeweltd.combat.UserManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -25,9 +23,7 @@ public class StartTest {
     @Test
     public void loadsThenStartsTheGame() {
         // A returning player, who has closed the tutorial's tips before.
-        SharedPreferences.Editor tips = RuntimeEnvironment.getApplication().getSharedPreferences("tips", 0).edit();
-        for (int i = 0; i < 30; i++) tips.putBoolean("" + i, true);
-        tips.commit();
+        AppStart.tipsSeen();
         Loading loading = AppStart.load();
         AppStart.screenshot(loading, "1-loading");
         assertEquals("1.0", ((TextView) loading.findViewById(R.id.ver)).getText().toString());
@@ -37,7 +33,7 @@ public class StartTest {
         assertNotNull(main.findViewById(R.id.game));
         // The first jewels: a tap on a free cell beside the path, then on the put button that pops up.
         for (int i = 0; i < 2; i++) {
-            ComposeTest.tap(main, 1 + i, 8);
+            AppStart.tap(main, 1 + i, 8);
             ComposeTest.popup().getContentView().performClick();
             int placed = i + 1;
             AppStart.idleUntil(() -> GameState.roundJewels.size() == placed);

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,17 +14,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.by122006.jeweltd.ApiClient;
 import com.by122006.jeweltd.GameState;
 import com.by122006.jeweltd.R;
-import com.by122006.jeweltd.StubServer;
 import com.by122006.jeweltd.combat.UserManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -89,23 +84,15 @@ public class StrategyTest {
     private static MainActivity start() {
         MainActivity main;
         if (UserManager.currentUser == null) {
-            StubServer.start();
-            ApiClient.RequestParams params = new ApiClient.RequestParams();
-            params.put("userid", OTHER);
-            params.put("newname", "老王");
-            params.send("app_changename");
+            AppStart.other(OTHER, "app_changename", "newname", "老王");
             main = AppStart.startGame(AppStart.load());
-        } else main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("from", "loading")).setup().get();
+        } else main = AppStart.reopenGame();
         while (shadowOf(main).getNextStartedActivity() != null) ;
         return main;
     }
 
     private static void other(String... keysAndValues) {
-        ApiClient.RequestParams params = new ApiClient.RequestParams();
-        params.put("userid", OTHER);
-        for (int i = 0; i < keysAndValues.length; i += 2) params.put(keysAndValues[i], keysAndValues[i + 1]);
-        params.send("app_strategy");
+        AppStart.other(OTHER, "app_strategy", keysAndValues);
     }
 
     /** The strategies of the chapter being played, from the game's button. */

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.by122006.jeweltd.ApiClient;
 import com.by122006.jeweltd.PurchaseDialog;
 import com.by122006.jeweltd.R;
 import com.by122006.jeweltd.activity.AppStart;
@@ -77,8 +76,7 @@ public class MailTest {
 
     /** The game as its user reaches it, after a run that kept one mail; the loader runs once a process. */
     private static MainActivity start() {
-        if (UserManager.currentUser != null) return Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("from", "loading")).setup().get();
+        if (UserManager.currentUser != null) return AppStart.reopenGame();
         // A mail kept from an earlier run, as GameSaver.saveMails stores it.
         RuntimeEnvironment.getApplication().getSharedPreferences("mails", 0).edit().putString("list",
                 "[{\"title\":\"钻石赠送\",\"content\":\"玩家2 赠送了你 10 钻石\",\"json\":{\"style\":\"message\",\"cause\":\"钻石赠送\"},"
@@ -90,11 +88,7 @@ public class MailTest {
     }
 
     private static void other(String style, String data) {
-        ApiClient.RequestParams params = new ApiClient.RequestParams();
-        params.put("userid", "1-66");
-        params.put("style", style);
-        params.put("data", data);
-        params.send("app_otheroptions");
+        AppStart.other("1-66", "app_otheroptions", "style", style, "data", data);
     }
 
     /** The mail with this title as GameSaver.saveMails stored it for the next start. */

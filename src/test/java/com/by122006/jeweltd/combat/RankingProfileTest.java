@@ -11,9 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.by122006.jeweltd.ApiClient;
 import com.by122006.jeweltd.R;
-import com.by122006.jeweltd.StubServer;
 import com.by122006.jeweltd.activity.AppStart;
 import com.by122006.jeweltd.activity.MainActivity;
 import com.by122006.jeweltd.activity.SettingActivity;
@@ -114,18 +112,13 @@ public class RankingProfileTest {
             other("app_changename", "newname", "小红");
             other("app_submitscore", "score", "500", "chapter", "3", "hero", "2", "difficulty", "1");
             main = AppStart.startGame(AppStart.load());
-        } else main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("from", "loading")).setup().get();
+        } else main = AppStart.reopenGame();
         while (shadowOf(main).getNextStartedActivity() != null) ;
         return main;
     }
 
     private static void other(String action, String... keysAndValues) {
-        StubServer.start();
-        ApiClient.RequestParams params = new ApiClient.RequestParams();
-        params.put("userid", OTHER);
-        for (int i = 0; i < keysAndValues.length; i += 2) params.put(keysAndValues[i], keysAndValues[i + 1]);
-        params.send(action);
+        AppStart.other(OTHER, action, keysAndValues);
     }
 
     /** The settings screen the game opened last. */

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.by122006.jeweltd.ApiClient;
 import com.by122006.jeweltd.R;
 import com.by122006.jeweltd.activity.AppStart;
 import com.by122006.jeweltd.activity.MainActivity;
@@ -102,18 +101,13 @@ public class PublicChatTest {
         if (UserManager.currentUser == null) {
             other("app_changename", "newname", "小明");
             main = AppStart.startGame(AppStart.load());
-        } else main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("from", "loading")).setup().get();
+        } else main = AppStart.reopenGame();
         while (shadowOf(main).getNextStartedActivity() != null) ;
         return main;
     }
 
     private static void other(String action, String key, String value) {
-        com.by122006.jeweltd.StubServer.start();
-        ApiClient.RequestParams params = new ApiClient.RequestParams();
-        params.put("userid", OTHER);
-        params.put(key, value);
-        params.send(action);
+        AppStart.other(OTHER, action, key, value);
     }
 
     private static View chatWindow() {

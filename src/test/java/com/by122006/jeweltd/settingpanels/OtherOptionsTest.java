@@ -13,14 +13,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.by122006.jeweltd.ApiClient;
 import com.by122006.jeweltd.PurchaseDialog;
 import com.by122006.jeweltd.R;
 import com.by122006.jeweltd.activity.AppStart;
 import com.by122006.jeweltd.activity.MainActivity;
 import com.by122006.jeweltd.activity.SettingActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -66,10 +64,7 @@ public class OtherOptionsTest {
 
     /** Another phone's player, made known to the server by its first request; returns its name. */
     public static String otherPlayer(String token) {
-        ApiClient.RequestParams request = new ApiClient.RequestParams();
-        request.put("userid", token);
-        JSONObject reply = request.send("app_getmydata");
-        return reply.optJSONObject("mydata").optString("name");
+        return AppStart.other(token, "app_getmydata").optJSONObject("mydata").optString("name");
     }
 
     @Test
