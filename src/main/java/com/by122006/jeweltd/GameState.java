@@ -56,7 +56,7 @@ public class GameState {
     /**
      * Castle hp as a percentage, 0 to 100.
      */
-    public static int castleHp = 100;
+    public static volatile int castleHp = 100;
     /**
      * Base score: damage dealt to bosses, a third of it for elites (tip 20).
      */
@@ -380,6 +380,9 @@ public class GameState {
         for (int[] p : Loading.positions)
             towers.add(new Tower(p[0] * Game.cellWidth + Game.cellWidth / 2, p[1] * Game.cellHeight + Game.cellHeight / 2, true));
         Game.selectionHistory.clear();
+        Game.backEffects.clear();
+        Game.frontEffects.clear();
+        if (Game.activity != null) Game.activity.selected = null;
         DayNightCycle.phase = 1;
         DayNightCycle.phaseTimeLeft = 4 * 60 * 1000;
         MainActivity.bugJewelTimes = 0;

@@ -1,10 +1,12 @@
 package com.by122006.jeweltd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.by122006.jeweltd.activity.AppStart;
 import com.by122006.jeweltd.activity.Loading;
@@ -79,6 +81,15 @@ public class RoundTest {
         assertTrue(score > 0);
         assertEquals(score, UserManager.ranks.get(UserManager.myRank.rank - 1).score);
         AppStart.idleUntil(() -> ShadowToast.showedToast("结算完成，本局得分：" + score));
+
+        // the new game holds nothing of the ended one, and its first wave sets off
+        assertNull(main.selected);
+        assertTrue(Game.frontEffects.isEmpty() && Game.backEffects.isEmpty());
+        AppStart.idleUntil(() -> ((ViewGroup) main.findViewById(R.id.datalayout)).getChildCount() == 0);
+        for (int col = 9; col < 14; col++) put(main, col, 0);
+        keep(main, 9, 0);
+        Monster next = GameState.monsters.get(0);
+        play(() -> next.state == 1 && next.pathIndex >= 1);
     }
 
     /** The game of a player who has seen the tutorial tips. */

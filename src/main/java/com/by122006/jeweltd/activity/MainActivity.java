@@ -82,7 +82,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 	public static boolean showDamage = false;
 	public static DayNightCycle dayNightHelper = null;
 	public static boolean showMoreOptions = false;
-	public static boolean autoSaveAllowed = true;
+	public static volatile boolean autoSaveAllowed = true;
 	public static int lastChapterChoice = -5;
 	public static int bugJewelTimes = 0;
 	static boolean firstLaunch = true;
