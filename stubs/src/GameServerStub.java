@@ -557,7 +557,7 @@ public class GameServerStub {
         if (!action.equals("sign")) return result("未知的操作");
         if (today.equals(user.lastSign)) return result("今天已经签到过了");
         int days = signDays(user, today);
-        int reward = days < SIGN_REWARDS.length ? SIGN_REWARDS[days] : 200 + (days - 8) * 2;
+        int reward = days < SIGN_REWARDS.length ? SIGN_REWARDS[days] : 200 + (days - 7) * 2;
         user.signStreak = days + 1;
         user.lastSign = today;
         user.money += reward;

@@ -1529,8 +1529,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 					// shownView stays null and the area is left empty.
 					if (showFull) {
 						dataLayout.removeAllViews();
-						if (shownView == null) return;
-						dataLayout.addView(shownView);
+						if (shownView != null) dataLayout.addView(shownView);
 					}
 					if (findViewById(R.id.moreoptions) != null) {
 						((ViewGroup) findViewById(R.id.moreoptions).getParent()).getChildAt(1).setVisibility(showMoreOptions ? View.VISIBLE : View.GONE);

@@ -148,7 +148,7 @@ public class Sign extends BaseActivity {
                     int id = signedDays>7?7:signedDays;
                     LinearLayout todayLayout = dayLayouts.get(id);
                     ((TextView)dayLayouts.get(7).findViewById(R.id.day)).setText(signedDays>7?""+signedDays:"7+");
-                    ((TextView)dayLayouts.get(7).findViewById(R.id.moneynum)).setText(""+(200+(signedDays-8)*2));//每天奖励+2 初始200
+                    ((TextView)dayLayouts.get(7).findViewById(R.id.moneynum)).setText(""+(200+Math.max(0,signedDays-7)*2));//每天奖励+2 初始200
                     todayLayout.findViewById(R.id.sign).setAlpha(1f);
                     todayLayout.findViewById(R.id.sign).setClickable(true);
                 }

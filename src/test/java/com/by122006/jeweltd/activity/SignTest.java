@@ -34,12 +34,19 @@ public class SignTest {
         AppStart.idleUntil(() -> PurchaseDialog.money == 100);
         while (shadowOf(main).getNextStartedActivity() != null) ;
 
-        AppStart.click(main.getWindow().getDecorView(), "签到");
+        // 更多 opens the row of 签到 with nothing selected yet
+        View more = main.findViewById(R.id.moreoptions);
+        View options = ((ViewGroup) more.getParent()).getChildAt(1);
+        more.performClick();
+        assertEquals(View.VISIBLE, options.getVisibility());
+        AppStart.click(options, "签到");
         ActivityController<Sign> controller = Robolectric.buildActivity(Sign.class, shadowOf(main).getNextStartedActivity()).setup();
         Sign sign = controller.get();
         TextView days = sign.findViewById(R.id.signday);
         AppStart.idleUntil(() -> days.getText().length() > 0);
         assertEquals("尚未连续签到", days.getText().toString());
+        // the "7+" tile shows what the 8th day pays
+        assertEquals("200", ((TextView) ((ViewGroup) sign.findViewById(R.id.layout2)).getChildAt(2).findViewById(R.id.moneynum)).getText().toString());
         View today = ((ViewGroup) sign.findViewById(R.id.layout1)).getChildAt(0).findViewById(R.id.sign);
         assertTrue(today.isClickable());
 
