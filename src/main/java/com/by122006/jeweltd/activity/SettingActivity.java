@@ -295,6 +295,7 @@ public class SettingActivity extends BaseActivity {
                     if (difficultyIds[i] == checkedId) GameState.difficulty = i;
                 }
                 GameSaver.saveSettings(SettingActivity.this);
+                GameSaver.putGameInt(SettingActivity.this, "difficulty", GameState.difficulty);
             }
         });
         LinearLayout list = (LinearLayout) page.findViewById(R.id.setting_list);
@@ -316,6 +317,7 @@ public class SettingActivity extends BaseActivity {
                     public void onClick(View v) {
                         GameState.hero = heroId;
                         GameSaver.saveSettings(SettingActivity.this);
+                        GameSaver.putGameInt(SettingActivity.this, "hero", heroId);
                         switchPage(0, 0);
                     }
                 });

@@ -112,8 +112,10 @@ public class SettingPagesTest {
     }
 
     @Test
-    public void eachPageSavesItsSettingsForTheNextStart() {
+    public void eachPageSavesItsSettingsForTheNextStart() throws Exception {
         MainActivity main = game();
+        // the game before the choice is saved with the hero and difficulty it had
+        GameSaver.saveGame(main);
         AppStart.click(main.getWindow().getDecorView(), "设置");
         SettingActivity setting = AppStart.opened(main, SettingActivity.class);
         View root = setting.getWindow().getDecorView();
@@ -138,6 +140,8 @@ public class SettingPagesTest {
         setSwitches(before);
         GameTheme.themeName = "Default";
         GameSaver.loadSettings(main);
+        // the loader reads the game save after the settings
+        GameSaver.loadGame(main);
         assertEquals(3, GameState.hero);
         assertEquals(3, GameState.difficulty);
         assertEquals(2, GameState.refreshFrequencyStyle);
