@@ -12,8 +12,9 @@ public class ViewTools {
         FrameLayout frame = new FrameLayout(view.getContext());
         // The frame takes the row's place in its parent, so it takes over the row's layout params.
         frame.setLayoutParams(view.getLayoutParams());
+        // Both children match the frame's height, so the frame measures the mask again to the row's.
         frame.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT));
+                ViewGroup.LayoutParams.MATCH_PARENT));
         // The mask is neither clickable nor focusable, so touches fall through to the row below
         // and its click listener runs.
         View mask = new View(view.getContext());

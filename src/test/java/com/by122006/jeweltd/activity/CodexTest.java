@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -54,6 +55,12 @@ public class CodexTest {
         View root = codex(main);
         assertTrue(SettingActivity.isLocked(50));
         assertTrue(rowText(root, "璀璨碧玺").endsWith("未解锁：点击解锁"));
+        // the mask covers the locked row
+        View row = (View) find(root, "璀璨碧玺").getParent();
+        while (!(row.getParent() instanceof FrameLayout)) row = (View) row.getParent();
+        View mask = ((FrameLayout) row.getParent()).getChildAt(1);
+        assertTrue(row.getHeight() > 0);
+        assertEquals(row.getHeight(), mask.getHeight());
 
         // A new player has too few diamonds: the server refuses and the jewel stays locked.
         buy(root, "璀璨碧玺");
