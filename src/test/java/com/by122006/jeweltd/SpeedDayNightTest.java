@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Bitmap;
 import android.media.MediaPlayer;
+import android.view.View;
 
+import com.by122006.jeweltd.activity.AppStart;
 import com.by122006.jeweltd.activity.MainActivity;
+import com.by122006.jeweltd.activity.SettingActivity;
+import com.by122006.jeweltd.activity.SettingPagesTest;
 import com.by122006.jeweltd.combat.DayNightCycle;
 import com.by122006.jeweltd.combat.Monster;
 import com.by122006.jeweltd.combat.Tower;
@@ -20,13 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 
-/** Job 7 of issue 12: the speed button, and day and night turning with the game clock and their music. */
+/** Job 7 of issue 12: the speed button, and day and night turning with the game clock and their music; the theme's ground. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h450dp-land-xhdpi")
 public class SpeedDayNightTest {
@@ -101,6 +107,24 @@ public class SpeedDayNightTest {
         RoundTest.play(() -> DayNightCycle.phase == 0);
         assertEquals(moon, playing());
         assertEquals(range - Game.cellSize, jewel.attRange);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aThemeChosenInTheSettingsShowsOnTheGroundAtOnce() {
+        if (main == null) main = RoundTest.start();
+        AppStart.screenshot(main, "theme-before");
+        Bitmap before = main.game.frameBuffer;
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the settings the game's first resume opened
+        }
+        AppStart.click(main.getWindow().getDecorView(), "设置");
+        View root = AppStart.opened(main, SettingActivity.class).getWindow().getDecorView();
+        SettingPagesTest.tap(root, "游戏");
+        SettingPagesTest.tap(root, "主题");
+        SettingPagesTest.tap(root, "雪地");
+        AppStart.screenshot(main, "theme-after");
+        assertFalse(before.sameAs(main.game.frameBuffer));
     }
 
     private static DataSource track(String asset) throws IOException {

@@ -35,8 +35,9 @@ public abstract class GameTheme {
 	
 	public static void reloadTheme() {
 		// Clear first so getTheme builds the new theme. The stone bitmap and text colour are then
-		// read from it, and Tower.图标 is cleared.
+		// read from it, Tower.图标 is cleared and the board's ground is drawn again.
 		currentTheme = null;
+		Game.forceRedraw = true;
 		GameState.stoneBitmap = GameTheme.getTheme().getStone();
 		Tower.图标 = null;
 		GameTheme.getTheme().applyTextColor();
