@@ -70,6 +70,9 @@ public class ExtensionTabTest {
 
         // The player's own token is refused and the field stays open for another.
         TextView fromer = setting.findViewById(R.id.fromer);
+        // with no referrer yet, the empty field shows the word of its button
+        assertEquals(0, fromer.getText().length());
+        assertEquals("填写", fromer.getHint().toString());
         enterReferrer(setting, ApiClient.token);
         AppStart.idleUntil(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "不能填写自己的推广号") != null);
         assertTrue(fromer.isClickable());
