@@ -272,6 +272,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 				GameState.gameEnd = true;
 				GameSaver.saveCount = 0;
 				GameSaver.saveSettings(activity);
+				activity.getSharedPreferences("gamedata", Context.MODE_PRIVATE).edit().clear().commit();
 				try {
 					activity.finish();
 					Game.activity.finish();

@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.security.Permission;
 import java.util.function.BooleanSupplier;
 
 /** Starts the game as its user does: the launcher Loading, then "start game" into MainActivity. */
@@ -117,6 +118,29 @@ public final class AppStart {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** Runs what ends the process, with System.exit caught so the test goes on; the status it exited with, or -1. */
+    public static int exitStatus(Runnable exiting) {
+        int[] exitStatus = {-1};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exitStatus[0] = status;
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            exiting.run();
+        } catch (RuntimeException exited) {
+        } finally {
+            System.setSecurityManager(null);
+        }
+        return exitStatus[0];
     }
 
     /** Clicks the view below root that shows the given text, as a finger would; false when none shows it. */

@@ -17,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.security.Permission;
-
 @RunWith(RobolectricTestRunner.class)
 public class StartPermissionTest {
     @Test
@@ -40,26 +38,7 @@ public class StartPermissionTest {
         assertTrue(ShadowToast.showedToast("已读取存档。战斗阶段剩余重读次数 6"));
         assertEquals("android.intent.action.chat", shadowOf(loading).getNextStartedService().getAction());
 
-        // System.exit is caught by a security manager so the test process goes on.
-        int[] exitStatus = {-1};
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission permission) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                exitStatus[0] = status;
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            AppStart.click(loading.getWindow().getDecorView(), "退出游戏");
-        } catch (RuntimeException exited) {
-        } finally {
-            System.setSecurityManager(null);
-        }
-        assertEquals(0, exitStatus[0]);
+        assertEquals(0, AppStart.exitStatus(() -> AppStart.click(loading.getWindow().getDecorView(), "退出游戏")));
         assertEquals("android.intent.action.chat", shadowOf(loading).getNextStoppedService().getAction());
     }
 }
