@@ -825,6 +825,7 @@ public class GameServerStub {
         if (clientVersion != null && clientVersion < latest && !url.isEmpty()) {
             reply.put("url", url);
             reply.put("must", Boolean.TRUE.equals(version.get("must")));
+            reply.put("stopnowgame", Boolean.TRUE.equals(version.get("stopnowgame")));
         }
         return reply;
     }

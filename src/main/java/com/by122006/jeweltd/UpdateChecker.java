@@ -14,7 +14,6 @@ import com.by122006.jeweltd.activity.Loading;
 import com.by122006.jeweltd.activity.SettingActivity;
 import com.by122006.jeweltd.combat.UserManager;
 import com.by122006.jeweltd.view.CustomDialog;
-import com.by122006.jeweltd.view.Game;
 
 import org.json.JSONObject;
 
@@ -70,8 +69,8 @@ public class UpdateChecker {
                                         GameState.gameEnd = true;
                                         GameState.newGame = true;
                                         GameSaver.saveCount=0;
-                                        GameSaver.saveSettings(Game.activity);
-                                        GameSaver.saveGame(Game.activity);
+                                        GameSaver.saveSettings(activity);
+                                        GameSaver.saveGame(activity);
                                     }
                                     ((MyApplication) activity.getApplicationContext()).exitProcess();
                                 }

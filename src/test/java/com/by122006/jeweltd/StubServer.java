@@ -10,6 +10,11 @@ public final class StubServer {
     }
 
     public static synchronized String start() {
+        return start("stubs/data");
+    }
+
+    /** As start(), with the stand-in serving the data files of the given folder. */
+    public static synchronized String start(String dataDir) {
         String url = System.getProperty("jeweltd.server");
         if (url != null) return url;
         try {
@@ -18,7 +23,7 @@ public final class StubServer {
                 port = socket.getLocalPort();
             }
             String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-            Process process = new ProcessBuilder(java, "stubs/src/GameServerStub.java", "" + port, "stubs/data")
+            Process process = new ProcessBuilder(java, "stubs/src/GameServerStub.java", "" + port, dataDir)
                     .inheritIO().start();
             Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
             long end = System.currentTimeMillis() + 60000;

@@ -374,8 +374,9 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 										}
 									}
 
-									// Action 0 with chapter -1 means no game has started yet.
-									if (GameState.thisAction == 0 && GameState.chapter == -1) {
+									// Action 0 with chapter -1 means no game has started yet; a loaded game
+									// that has ended begins anew too.
+									if (GameState.gameEnd || GameState.thisAction == 0 && GameState.chapter == -1) {
 										GameState.newGame();
 									}
 
