@@ -1,6 +1,7 @@
 package com.by122006.jeweltd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,7 +33,7 @@ import java.nio.file.Paths;
 /**
  * Issue 21: an update that must be taken and stops the current game. Yes on the start screen's
  * prompt opens the download, stores the saved game as ended and ends the process; the next start
- * begins a new game.
+ * begins a new game, with no reload counted for the ended save (issue 24).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h450dp-land-xhdpi")
@@ -47,14 +49,14 @@ public class UpdateStopGameTest {
                 + "\", \"must\": true, \"stopnowgame\": true, \"content\": \"2.0\"}").getBytes(StandardCharsets.UTF_8));
         StubServer.start(data.toString());
 
-        // the save of an earlier run: two jewels put on the board of chapter 0, then 保存退出
+        // the save of an earlier run: two jewels put on the board of chapter 0, saved in its battle phase
         Context app = RuntimeEnvironment.getApplication();
         String jewels = "";
         for (int row = 5; row < 7; row++) {
             jewels += (row == 5 ? "" : ",") + "{\"id\":5,\"level\":0,\"isstone\":false,\"x\":" + (3 * Game.cellWidth + Game.cellWidth / 2)
                     + ",\"y\":" + (row * Game.cellHeight + Game.cellHeight / 2) + "}";
         }
-        app.getSharedPreferences("gamedata", 0).edit().putInt("thisaction", 0).putInt("thisChapter", 0).putInt("hp", 80)
+        app.getSharedPreferences("gamedata", 0).edit().putInt("thisaction", 2).putInt("thisChapter", 0).putInt("hp", 80)
                 .putInt("golden", 120).putString("jewels", "{\"alljewels\":[" + jewels + "],\"choosejewels\":[" + jewels + "]}")
                 .commit();
 
@@ -73,8 +75,13 @@ public class UpdateStopGameTest {
         assertTrue(app.getSharedPreferences("gamedata", 0).getString("jewels", "").contains("\"isstone\":false"));
         assertEquals(0, app.getSharedPreferences("settingdata", 0).getInt("lastsavecount", -1));
 
-        // the next start (this process holds what the save holds) begins a new game
+        // the next start (this process holds what the save holds) counts no reload for the ended
+        // game and begins a new one
+        ShadowToast.reset();
+        loading = AppStart.loadAgain();
+        assertNull(ShadowToast.getTextOfLatestToast());
         MainActivity main = RoundTest.start(loading);
+        assertEquals("第 1 关", ((TextView) main.findViewById(R.id.guanka)).getText().toString());
         assertEquals(0, GameState.chapter);
         assertEquals(0, GameState.thisAction);
         assertEquals(0, GameState.gold);

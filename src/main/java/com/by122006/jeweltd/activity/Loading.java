@@ -201,12 +201,13 @@ public class Loading extends BaseActivity {
                 } catch (Exception e) {
                     startService(new Intent(Loading.this, PublicChatService.class));
                 }
-                // A save may be reloaded at most 10 times, and only loads with thisAction 2 count.
+                // A save may be reloaded at most 10 times, and only loads with thisAction 2 of a
+                // game that has not ended count.
                 // For example, saveCount 3 becomes 4 and the toast reports 6 reloads left.
                 if (!GameState.archiveFailed && GameSaver.saveCount < 10) {
                     try {
                         GameSaver.loadGame(Loading.this);
-                        if (GameState.thisAction == 2) {
+                        if (GameState.thisAction == 2 && !GameState.gameEnd) {
                             GameSaver.saveCount++;
                             GameSaver.saveSettings(Loading.this);
                             publishProgress("已读取存档。战斗阶段剩余重读次数 " + (10 - GameSaver.saveCount));

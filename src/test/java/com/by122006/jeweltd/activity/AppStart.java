@@ -111,6 +111,12 @@ public final class AppStart {
         return loading;
     }
 
+    /** The launcher at the next start of the app, which loads again as a fresh process does. */
+    public static Loading loadAgain() {
+        Loading.initialized = false;
+        return load();
+    }
+
     /** Taps "start game" and opens the MainActivity that it starts. */
     public static MainActivity startGame(Loading loading) {
         click(loading.getWindow().getDecorView(), "开始游戏");
