@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -214,21 +215,13 @@ public class GameServerStub {
         }
     }
 
-    /**
-     * The client joins k=v pairs with '&' and does not encode values. A piece with no '=' or
-     * whose key is not a plain name was cut out of the value before it, so it is joined back.
-     */
+    /** An application/x-www-form-urlencoded body: k=v pairs joined by '&', each part URL-encoded. */
     static Map<String, String> parseForm(String body) {
         Map<String, String> params = new LinkedHashMap<>();
-        String lastKey = null;
-        for (String piece : body.split("&", -1)) {
+        for (String piece : body.split("&")) {
             int eq = piece.indexOf('=');
-            if (eq > 0 && piece.substring(0, eq).matches("[A-Za-z0-9_]+")) {
-                lastKey = piece.substring(0, eq);
-                params.put(lastKey, piece.substring(eq + 1));
-            } else if (lastKey != null) {
-                params.put(lastKey, params.get(lastKey) + "&" + piece);
-            }
+            if (eq > 0) params.put(URLDecoder.decode(piece.substring(0, eq), StandardCharsets.UTF_8),
+                    URLDecoder.decode(piece.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return params;
     }

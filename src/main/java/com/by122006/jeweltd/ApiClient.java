@@ -12,8 +12,10 @@ import com.by122006.jeweltd.view.CustomDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -137,7 +139,7 @@ public class ApiClient{
                         if (activity!=null&&(result.startsWith("Communications link failure"))){
                             return null;
                         }
-                        activity.runOnUiThread(new Runnable() {
+                        if (activity!=null) activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 String msg = result;
@@ -191,15 +193,6 @@ public class ApiClient{
                 });
 
             }
-
-            // blocks this worker thread for good after a connection failure
-            while (true){
-                try {
-                    Thread.sleep(200);
-                }catch (Exception e3){
-                    e3.printStackTrace();
-                }
-            }
         }catch (Exception e1){
             e1.printStackTrace();
         }
@@ -214,7 +207,11 @@ public class ApiClient{
             if (params.length()!=0){
                 params+="&";
             }
-            params += k+"="+v;
+            try {
+                params += k+"="+URLEncoder.encode(""+v,"UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         public void put(String k,int v){

@@ -102,6 +102,8 @@ public class Strategy extends BaseActivity {
     public void loadStrategies(){
         // set up the async task
         final AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>(){
+            // The list read on this task's thread; handleResult puts it into items on the UI thread.
+            ArrayList<StrategyItem> loaded = new ArrayList<StrategyItem>();
             // will run on backend thread
             @Override
             protected Boolean doInBackground(Void... args){
@@ -144,19 +146,13 @@ public class Strategy extends BaseActivity {
                     showLoadError();
                     return false;
                 }
-                // Items are cleared only after a usable list arrives.
-                if(items==null){
-                    items = new ArrayList<StrategyItem>();
-                } else {
-                    items.clear();
-                }
                 // A malformed entry is skipped and hides the spinner. The loop continues, and the
                 // load still returns true.
                 for(int i = 0; i<jsonArray.length();i++){
                     try{
                         JSONObject object = (JSONObject)jsonArray.get(i);
                         StrategyItem item = new StrategyItem(object);
-                        items.add(item);
+                        loaded.add(item);
                     }catch(JSONException e){
                         showLoadError();
                     }
@@ -167,6 +163,13 @@ public class Strategy extends BaseActivity {
             protected void handleResult(Boolean result){
                 // On false there is nothing to do here, because showLoadError already ran.
                 if(result){//加载成功
+                    // Items are replaced only after a usable list arrives.
+                    if(items==null){
+                        items = new ArrayList<StrategyItem>();
+                    } else {
+                        items.clear();
+                    }
+                    items.addAll(loaded);
                     setLoading(false);
                     findViewById(R.id.webrunning).setVisibility(View.GONE);
                     ((StrategyAdapter)listView.getAdapter()).notifyDataSetChanged();
@@ -220,8 +223,8 @@ public class Strategy extends BaseActivity {
         String praiseIds;
         JSONObject data;
         public boolean isPraisedByMe(){
-            // Looks for the current token as a substring of the comma-joined praiseIds.
-            return praiseIds.indexOf(ApiClient.getToken(Strategy.this))!=-1;
+            // Looks for the current token as one of the comma-joined praiseIds.
+            return (","+praiseIds+",").indexOf(","+ApiClient.getToken(Strategy.this)+",")!=-1;
         }
         public void praise(){
             // set up the async task
@@ -484,13 +487,14 @@ public class Strategy extends BaseActivity {
                 rp.put("text", text.replace('%','％'));
                 rp.put("style", style);
                 // send the request
-                rp.send("app_strategy");
-                return true;
+                JSONObject reply = rp.send("app_strategy");
+                // ApiClient has shown why a post failed; only a "success" reply counts as posted.
+                return reply != null && "success".equals(reply.optString("result"));
             };
 
             protected void handleResult(Boolean result){
+                setLoading(false);
                 if(result){
-                    setLoading(false);
                     // Reloads so the new post appears in the list.
                     loadStrategies();
                 }

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.by122006.jeweltd.ApiClient;
 import com.by122006.jeweltd.GameState;
 import com.by122006.jeweltd.R;
 import com.by122006.jeweltd.combat.UserManager;
@@ -22,7 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +53,7 @@ public class StrategyTest {
         AppStart.idleUntil(() -> "0".equals(count(list2, "先放减速塔")) && !again.loading);
 
         // A post: the list is fetched anew with it, and the withdrawn praise.
-        AppStart.click(again.getWindow().getDecorView(), "发表");
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("合成优先");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        post(again, "合成优先");
         AppStart.idleUntil(() -> row(list2, "合成优先") != null && "0".equals(count(list2, "先放减速塔")));
 
         // One's own post can be deleted after a confirmation.
@@ -78,6 +78,43 @@ public class StrategyTest {
         AppStart.idleUntil(() -> "1".equals(count(list, "别删")) && !strategy.loading);
         ListView list2 = open(main).findViewById(R.id.listView1);
         AppStart.idleUntil(() -> "1".equals(count(list2, "别删")));
+    }
+
+    @Test
+    public void aPostReachesTheServerAsTypedAndAFailedOneEndsWithTheError() throws Exception {
+        MainActivity main = start();
+        Strategy strategy = open(main);
+        ListView list = strategy.findViewById(R.id.listView1);
+        AppStart.idleUntil(() -> !strategy.loading);
+        // '+', '=' and '&' in a post are kept, not read as the form's own signs
+        post(strategy, "1+1=2&三连");
+        AppStart.idleUntil(() -> row(list, "1+1=2&三连") != null);
+
+        // a refusal with no screen open still reaches the caller
+        ApiClient.activity = null;
+        assertEquals("攻略内容不能为空", AppStart.other(OTHER, "app_strategy", "action", "insert", "text", " ").optString("result"));
+        ApiClient.activity = strategy;
+
+        // the server out of reach: the post ends, with the connection error shown
+        String server = ReflectionHelpers.getStaticField(ApiClient.class, "baseUrl");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            ReflectionHelpers.setStaticField(ApiClient.class, "baseUrl", "http://127.0.0.1:" + closed.getLocalPort() + "/");
+        }
+        try {
+            post(strategy, "断网");
+            AppStart.idleUntil(() -> !strategy.loading && ShadowAlertDialog.getLatestAlertDialog() != null
+                    && "连接出错！".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        } finally {
+            ReflectionHelpers.setStaticField(ApiClient.class, "baseUrl", server);
+        }
+    }
+
+    /** Types a new post into the 发表 dialog and sends it. */
+    private static void post(Strategy strategy, String text) {
+        AppStart.click(strategy.getWindow().getDecorView(), "发表");
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** The game as its user reaches it; the loader runs once a process, later tests open MainActivity as it does. */
