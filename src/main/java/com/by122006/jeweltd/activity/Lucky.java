@@ -107,7 +107,7 @@ public class Lucky extends BaseActivity {
         if (j == null)
             return 0;
         ArrayList<JewelRecipe> recipes = JewelRecipe.findRecipesByResult(id);
-        if (recipes.get(0).bonus != 0) {
+        if (recipes.size() != 0 && recipes.get(0).bonus != 0) {
             return -1;
         }
         // The first recipe's category becomes the prize's worth, which lowers its odds in

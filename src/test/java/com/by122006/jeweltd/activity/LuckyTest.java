@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.by122006.jeweltd.R;
+import com.by122006.jeweltd.combat.JewelRecipe;
 import com.by122006.jeweltd.combat.UserManager;
 import com.by122006.jeweltd.view.LuckyPanView;
 
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LuckyTest.WheelSurface.class)
@@ -107,6 +109,21 @@ public class LuckyTest {
         AppStart.idleUntil(() -> ShadowDialog.getLatestDialog() != null
                 && "没有剩余的抽奖次数".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString()));
         assertEquals(jewels, UserManager.currentUser.jewels);
+    }
+
+    @Test
+    public void aJewelWithoutARecipeIsStillAPrize() {
+        start();
+        // the server's recipes make none of the jewels 50 to 57 that the wheel's first three prizes come from
+        int[][] recipes = JewelRecipe.recipes;
+        JewelRecipe.recipes = Arrays.stream(recipes).filter(recipe -> recipe[3] < 50 || recipe[3] > 57).toArray(int[][]::new);
+        try {
+            Lucky lucky = Robolectric.buildActivity(Lucky.class).setup().get();
+            assertEquals(12, lucky.prizes.size());
+            assertEquals(8000, (int) lucky.prizes.get(0).get("worth"));
+        } finally {
+            JewelRecipe.recipes = recipes;
+        }
     }
 
     /** The game as its user reaches it; the loader runs once a process, later tests open MainActivity as it does. */
