@@ -651,12 +651,16 @@ public class SettingActivity extends BaseActivity {
 
         public ChatListAdapter(Activity activity) {
             this.activity = activity;
-            messages = new ArrayList<>(PublicChatService.chatMessages);
+            synchronized (PublicChatService.chatMessages) {
+                messages = new ArrayList<>(PublicChatService.chatMessages);
+            }
         }
 
         @Override
         public void notifyDataSetChanged() {
-            messages = new ArrayList<>(PublicChatService.chatMessages);
+            synchronized (PublicChatService.chatMessages) {
+                messages = new ArrayList<>(PublicChatService.chatMessages);
+            }
             super.notifyDataSetChanged();
         }
 
@@ -695,8 +699,6 @@ public class SettingActivity extends BaseActivity {
     View buildOtherOptionsPage() {
         // The panel's sections depend on the user's diamonds.
         if (UserManager.currentUser == null) return messageView("未登录，无法使用其他选项");
-        if (OtherOptionsPanel.panel != null && OtherOptionsPanel.panel.getContext() != this)
-            OtherOptionsPanel.panel = null;
         return OtherOptionsPanel.getPanel(this);
     }
 

@@ -194,7 +194,9 @@ public class PublicChatMessage {
                 requestParams.send("app_deletepublicchat");
                 // The shared cache is cleared whatever the server answered. The list is then
                 // rebuilt only by the fetch scheduled in onDeleted.
-                PublicChatService.chatMessages.clear();// 清除本地消息缓存
+                synchronized (PublicChatService.chatMessages) {
+                    PublicChatService.chatMessages.clear();// 清除本地消息缓存
+                }
                 return null;
             }
 

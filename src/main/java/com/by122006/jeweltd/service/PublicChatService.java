@@ -45,7 +45,8 @@ public class PublicChatService extends Service {
     private static View chatView;
     private static long lastFetchTime = 0;
 
-    public static void fetchPublicChat(Context context) {//客户端抓取服务器公聊数据
+    // Synchronized: the polling thread and scheduleFetch's task each read lastId and add what came after it.
+    public static synchronized void fetchPublicChat(Context context) {//客户端抓取服务器公聊数据
         try {
             ApiClient.RequestParams params = new ApiClient.RequestParams();
             params.put("userid", "" + ApiClient.getToken(context));
@@ -64,20 +65,25 @@ public class PublicChatService extends Service {
                 noticeText = jsonobj.getString("context");
             }
             JSONArray array = res.optJSONArray("chatlist");//加载转播
-            if (array != null) for (int i = 0; i < array.length(); i++) {
-                // On the first load each item goes to index 0, so the batch ends up reversed:
-                // received [a, b, c] is cached as [c, b, a]. Later batches are appended in the
-                // order received, so the list's last element is the one shown as the newest.
-                if (lastId == -1)
-                    chatMessages.add(0, new PublicChatMessage(array.optJSONObject(i)));
-                else
-                    chatMessages.add(new PublicChatMessage(array.optJSONObject(i)));
+            // The chat list copies chatMessages on the UI thread, under the same lock.
+            if (array != null) synchronized (chatMessages) {
+                for (int i = 0; i < array.length(); i++) {
+                    // On the first load each item goes to index 0, so the batch ends up reversed:
+                    // received [a, b, c] is cached as [c, b, a]. Later batches are appended in the
+                    // order received, so the list's last element is the one shown as the newest.
+                    if (lastId == -1)
+                        chatMessages.add(0, new PublicChatMessage(array.optJSONObject(i)));
+                    else
+                        chatMessages.add(new PublicChatMessage(array.optJSONObject(i)));
+                }
             }
             array = res.optJSONArray("pushlist");//加载通知
             if (array != null) {
                 if (pushList == null) pushList = new ArrayList<>();
-                for (int i = 0; i < array.length(); i++) {
-                    pushList.add(array.optJSONObject(i));
+                synchronized (pushList) {
+                    for (int i = 0; i < array.length(); i++) {
+                        pushList.add(array.optJSONObject(i));
+                    }
                 }
             }
             // -999 marks a missing "money" field, so a real balance of -999 would never be
@@ -212,18 +218,21 @@ public class PublicChatService extends Service {
                             ((TextView) Game.activity.findViewById(R.id.diamond)).setText("" + PurchaseDialog.money);
                     } catch (Exception e) {
                     }
-                    try {
-                        for (JSONObject j : pushList) {
-                            // "save" defaults to true, so an item is stored as mail unless it says
-                            // false. Every item is shown either way.
-                            if (j.optBoolean("save", true)) MailManager.addMail(ApiClient.activity, j);
-                            MailManager.showMailDetail(ApiClient.activity, j);
+                    // The fetch adds to pushList on its own thread, under the same lock.
+                    synchronized (pushList) {
+                        try {
+                            for (JSONObject j : pushList) {
+                                // "save" defaults to true, so an item is stored as mail unless it says
+                                // false. Every item is shown either way.
+                                if (j.optBoolean("save", true)) MailManager.addMail(ApiClient.activity, j);
+                                MailManager.showMailDetail(ApiClient.activity, j);
+                            }
+                        } catch (Exception e) {
                         }
-                    } catch (Exception e) {
+                        // Cleared even if an item threw, so each batch is handled at most once and the
+                        // items after a failing one are dropped.
+                        pushList.clear();
                     }
-                    // Cleared even if an item threw, so each batch is handled at most once and the
-                    // items after a failing one are dropped.
-                    pushList.clear();
                 }
             });
         } catch (Exception e) {
