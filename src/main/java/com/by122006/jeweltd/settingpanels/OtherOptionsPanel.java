@@ -23,10 +23,11 @@ public class OtherOptionsPanel {
     public static ViewGroup panel;
 
     public static ViewGroup getPanel(Context c) {
-        // Updated on every call, even when the panel is reused. Dialogs use the latest context,
-        // while the panel keeps the one it was built with.
+        // Updated on every call. The panel is built again for a new activity, such as one
+        // recreated on rotation, so it never holds or sits in a finished one.
         context = c;
-        if (panel == null) {
+        if (panel == null || panel.getContext() != c) {
+            panel = null;
             buildPanel();
         }
         return panel;
