@@ -142,6 +142,7 @@ public class Loading extends BaseActivity {
                     // A count above zero means the wait timed out without any permission answer.
                     if (permissionLatch.getCount() > 0) {
                         Loading.this.finish();
+                        return;
                     }
                     // The chat window needs the overlay permission. It is asked only once the
                     // phone permission is answered, because its grant releases the latch too; its
@@ -337,6 +338,12 @@ public class Loading extends BaseActivity {
         // 370.
         for (int[] p : positions)
             GameState.towers.add(new Tower(p[0] * Game.cellWidth + Game.cellWidth / 2, p[1] * Game.cellHeight + Game.cellHeight / 2, true));
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        orientationListener.disable();
     }
 
     @Override

@@ -422,10 +422,12 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 							, -v.getHeight() + 5);
 					// The Timer thread cannot touch views, so the dismissal after 2 s is posted
 					// back to the UI thread.
-					new Timer().schedule(new TimerTask() {
+					final Timer timer = new Timer();
+					timer.schedule(new TimerTask() {
 
 						@Override
 						public void run() {
+							timer.cancel();
 							MainActivity.this.runOnUiThread(new Runnable() {
 
 								@Override
@@ -1872,7 +1874,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 						itemLayout.setBackgroundResource(R.drawable.layout_bg_9);
 						text.setTextColor(-1);
 					} else {
-						groupLayout.setBackgroundColor(0xFFE3BE84);
+						itemLayout.setBackgroundColor(0xFFE3BE84);
 						text.setTextColor(0xFFDD8C00);
 					}
 					final int index = i;
@@ -2057,6 +2059,13 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 		super.onPause();
 		wakeLock.release();
 		isHintEnabled = false;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// onCreate can finish before the listener is made.
+		if (orientationListener != null) orientationListener.disable();
 	}
 
 
