@@ -338,13 +338,14 @@ public class Buff
 			          break;
 		        case 11:
 			          this.game.stunned = true;
-			          // selectedIndex starts from the path index captured in apply, and the
-			          // resulting index must exist in the monster's path.
+			          // selectedIndex starts from the path index captured in apply, and it stays
+			          // within the monster's path: a push stops at its first and last step.
 			          if (GameState.currentTime() - this.lastTickTime > 1000L) {
 			            // move the monster one path step per second, backwards for a negative amount
 			            if (this.amount < 0) this.selectedIndex -= 1; else {
 			              this.selectedIndex += 1;
 			            }
+			            this.selectedIndex = Math.max(0, Math.min(this.selectedIndex, this.game.path.size() - 1));
 			            this.game.pathIndex = this.selectedIndex;
 			            this.game.stunned = true;
 			            GridPoint bb1 = this.game.path.get(this.game.pathIndex);

@@ -314,32 +314,29 @@ public class Tower {
                 return null;
             case 0://first
                 return bb.get(0);
+            // Each mode compares with the best monster so far.
             case 1://front
-                int v = bb.get(0).pathIndex;
                 Monster m = bb.get(0);
                 for (Monster mm : bb) {
-                    m = mm.pathIndex > v ? mm : m;
+                    m = mm.pathIndex > m.pathIndex ? mm : m;
                 }
                 return m;
             case 2://end
-                v = bb.get(0).pathIndex;
                 m = bb.get(0);
                 for (Monster mm : bb) {
-                    m = mm.pathIndex < v ? mm : m;
+                    m = mm.pathIndex < m.pathIndex ? mm : m;
                 }
                 return m;
             case 3:
-                v = (int) bb.get(0).hp;
                 m = bb.get(0);
                 for (Monster mm : bb) {
-                    m = mm.hp > v ? mm : m;
+                    m = mm.hp > m.hp ? mm : m;
                 }
                 return m;
             case 4:
-                v = (int) bb.get(0).hp;
                 m = bb.get(0);
                 for (Monster mm : bb) {
-                    m = mm.hp < v ? mm : m;
+                    m = mm.hp < m.hp ? mm : m;
                 }
                 return m;
             case 5:
@@ -362,10 +359,9 @@ public class Tower {
                 }
                 return bb.get(0);
             case 6://money
-                v = bb.get(0).reward;
                 m = bb.get(0);
                 for (Monster mm : bb) {
-                    m = mm.reward > v ? mm : m;
+                    m = mm.reward > m.reward ? mm : m;
                 }
                 return m;
         }
@@ -587,12 +583,12 @@ public class Tower {
                     t.setPaint(paint);
                     t.setFade(500, 100, 0);
                     Game.frontEffects.add(t);
-                    burstLastSecond = (System.currentTimeMillis() - burstStartTime) / 1000;
+                    burstLastSecond = (GameState.currentTime() - burstStartTime) / 1000;
                 } else {
                     // Later seconds show the time left in red. With durtime 5000 and 3 s elapsed,
                     // it shows "2".
                     if (!装死) {
-                        t.show((s.getInt("durtime") / 1000 - burstLastSecond) + "", 1000, Game.cellSize / 3, Game.frontEffects);
+                        t.show((s.getInt("durtime") / 1000 - (GameState.currentTime() - burstStartTime) / 1000) + "", 1000, Game.cellSize / 3, Game.frontEffects);
                         paint.setColor(Color.RED);
                     }
                     t.setPosition(posX - Game.cellWidth / 2, posY - Game.cellHeight / 4);
@@ -602,7 +598,7 @@ public class Tower {
                     t.setPaint(paint);
                     t.setFade(500, 100, 0);
                     Game.frontEffects.add(t);
-                    burstLastSecond = (System.currentTimeMillis() - burstStartTime) / 1000;
+                    burstLastSecond = (GameState.currentTime() - burstStartTime) / 1000;
                 }
             }
         }
@@ -669,7 +665,7 @@ public class Tower {
                     bindLastSecond = (GameState.currentTime() - bindStartTime) / 1000;
                 } else {
                     if (!装死) {
-                        t.show((s.getInt("durtime") / 1000 - bindLastSecond) + "", 1000, Game.cellSize / 3, Game.frontEffects);
+                        t.show((s.getInt("durtime") / 1000 - (GameState.currentTime() - bindStartTime) / 1000) + "", 1000, Game.cellSize / 3, Game.frontEffects);
                         paint.setColor(Color.RED);
                     }
                     t.setPosition(posX - Game.cellWidth / 2, posY - Game.cellHeight / 4);
