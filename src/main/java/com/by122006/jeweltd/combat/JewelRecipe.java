@@ -10,6 +10,7 @@ import com.by122006.jeweltd.effect.TimedSprite;
 import com.by122006.jeweltd.view.Game;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 
@@ -303,11 +304,10 @@ public class JewelRecipe {
                     Tower[] mt = new Tower[3];
                     int[] mat = new int[]{type1, type2, type3};
                     // The clicked tower fills the first slot of its own type. Slots of type 98
-                    // before that slot get a fresh Tower.
+                    // get a fresh Tower.
                     for (int m = 0; m < mt.length; m++) {
-                        if (mat[m] == tower.median) {
+                        if (mat[m] == tower.median && Arrays.asList(mt).indexOf(tower) == -1) {
                             mt[m] = tower;
-                            break;
                         } else if (mat[m] == 98) {
                             mt[m] = new Tower();
                         }
@@ -430,7 +430,7 @@ public class JewelRecipe {
                     boolean maxAttr = false;
                     float pExp = 0;
                     for (Tower aMt : mt) {
-                        if (mt == null) {
+                        if (aMt != null) {
                             if (aMt.exp > 10.0F) {
                                 maxAttr = true;
                             }
