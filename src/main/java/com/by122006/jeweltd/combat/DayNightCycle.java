@@ -83,6 +83,9 @@ public class DayNightCycle implements View.OnClickListener {
    * advanceTime uses the value as a percentage.
    */
   public static void loadSkillBonuses() {
+    // Without such a tower the value is 0 again.
+    nightSpeedBonus = 0;
+    daySpeedBonus = 0;
     for (Tower tower : GameState.towers) {
       if (tower.hasSkill("qiming")) nightSpeedBonus = tower.getSkill("qiming").getInt("seconds");
       if (tower.hasSkill("chenxi")) daySpeedBonus = tower.getSkill("chenxi").getInt("seconds");

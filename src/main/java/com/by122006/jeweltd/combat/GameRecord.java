@@ -137,14 +137,16 @@ public class GameRecord {
                 ApiClient.RequestParams params = new ApiClient.RequestParams();
                 params.put("userid", "" + ApiClient.getToken(act));
                 params.put("gameid", "" + gameId);
-                JSONObject jsonObject = params.send("app_getgemedata").optJSONObject("gamedata");
-                record=new GameRecord(jsonObject);
+                JSONObject reply = params.send("app_getgemedata");
+                JSONObject jsonObject = reply == null ? null : reply.optJSONObject("gamedata");
+                // A reply without the game leaves record null and the popup empty.
+                if (jsonObject != null) record=new GameRecord(jsonObject);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                record.fillView(view,act);
+                if (record != null) record.fillView(view,act);
             }
         }).execute(null, null, null);
     }

@@ -571,8 +571,11 @@ public class Monster {
         this.reduceSpeed = reduceSpeed;
 
         if ((maxHp - hp) * 100f / maxHp < 100) {
-            shieldBuff = new Buff(12, this, null, 0, 99999999, 0);
-            addBuff(shieldBuff);
+            // addBuff keeps the shield already on the monster, so only a first one is made.
+            if (shieldBuff == null || !buffs.contains(shieldBuff)) {
+                shieldBuff = new Buff(12, this, null, 0, 99999999, 0);
+                addBuff(shieldBuff);
+            }
             // Alpha falls as health drops. At 60% health lost it is -60+150 = 90.
             shieldBuff.buffeffs.get(0).setAlpha((int) (-(maxHp - hp) * 100f / maxHp + 150));
         }

@@ -81,9 +81,9 @@ public class UserProfile {
         ((TextView) layout.findViewById(R.id.showgame)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // This needs "bestdata" in the loaded data. Otherwise optJSONObject returns null
-                // before optInt is reached.
-                GameRecord.showPopup(activity, data.optJSONObject("bestdata").optInt("id"));
+                // Without a "bestdata" record there is no game to show.
+                if (data.optJSONObject("bestdata") != null)
+                    GameRecord.showPopup(activity, data.optJSONObject("bestdata").optInt("id"));
             }
         });
         layout.findViewById(R.id.commitname).setOnClickListener(new View.OnClickListener() {
