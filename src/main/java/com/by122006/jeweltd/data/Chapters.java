@@ -248,7 +248,7 @@ public class Chapters {
                                 // that doesn't match, or whose op has no predicate (such as
                                 // "has"), fails the whole rule. Keys that ignore the op still need
                                 // a comparison op.
-                                Matcher matcher = Pattern.compile("(\\S+?)\\s*(>=|<=|>|<|=|==|has)\\s*(.*)").matcher(str);
+                                Matcher matcher = Pattern.compile("(\\S+?)\\s*(>=|<=|==|>|<|=|has)\\s*(.*)").matcher(str);
                                 if (!matcher.matches()) {
                                     return false;
                                 }

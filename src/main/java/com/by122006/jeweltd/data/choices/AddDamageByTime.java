@@ -13,10 +13,9 @@ public class AddDamageByTime extends Choices.Choice {
     public static int calculateBonus(Enemy enemy) {
         if (Choices.has(AddDamageByTime.class)) {
             int i = Choices.count(AddDamageByTime.class);
-            // The cap of 100 limits the stack count, not the returned bonus, which keeps growing
-            // with time.
+            // The stack count is capped at 100, and the returned bonus at the promised 100%.
             int count = i > 100 ? 100 : i;
-            return (int) ((Game.getTime() - enemy.spawnTime) / 500 * count);
+            return (int) Math.min(100, (Game.getTime() - enemy.spawnTime) / 500 * count);
         } else {
             return 0;
         }

@@ -20,7 +20,7 @@ public class BackChapter extends ChoiceManager.Choice {
 
     @Override
     public String getDescription(int attLevel) {
-        return "这是一根凤凰的羽毛，涌动着不死的神力\n选择时生效：回到前" + attLevel + "关关卡，所有已获得的效果保留。\n不会跨越线路\n\n“时光回溯”";
+        return "这是一根凤凰的羽毛，涌动着不死的神力\n选择时生效：回到前" + getValues()[getLevel()] + "关关卡，所有已获得的效果保留。\n不会跨越线路\n\n“时光回溯”";
     }
 
     @Override

@@ -50,9 +50,11 @@ public class BulletAttRange extends ChoiceManager.Choice {
                 public void onUpdate(long deltaTime) {
                     // Damage tick every 200 ms
                     if (GameState.now() < lastTickTime + 200) return;
-                    // finish() does not return, so this tick still runs its damage pass.
-                    if (bullet.finished) this.finish();
-                    if (bullet.owner.state != 1) this.finish();
+                    // finish() does not return, so the tick returns after it.
+                    if (bullet.finished || bullet.owner.state != 1) {
+                        this.finish();
+                        return;
+                    }
                     lastTickTime = GameState.now();
                     // Read on every tick rather than captured once.
                     int attLevel = ChoiceManager.getValue(BulletAttRange.class);

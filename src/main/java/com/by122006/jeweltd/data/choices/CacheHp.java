@@ -36,7 +36,7 @@ public class CacheHp extends ChoiceManager.Choices implements SkillChoice {
             }
             return true;
         })){
-            Game.mainActivity.updateSkills();
+            if (Game.mainActivity != null) Game.mainActivity.updateSkills();
         }
 
     }
@@ -51,7 +51,7 @@ public class CacheHp extends ChoiceManager.Choices implements SkillChoice {
         builder.name(getName());
         builder.label(p1 -> p1.name+" "+getData().getInt("cache"));
         builder.description("返还已吸取的所有耐久值");
-        builder.enabled(() -> getData().getInt("cache") >= 0);
+        builder.enabled(() -> getData().getInt("cache") > 0);
         builder.count(p1 -> getData().getInt("cache"));
         builder.icon(()->{
             // The crop margin shrinks as the crystal fills. Empty (0/100) gives r=50. 40 stored

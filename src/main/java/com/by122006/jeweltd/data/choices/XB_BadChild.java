@@ -18,9 +18,10 @@ public class XB_BadChild extends Choices.Choice {
         //遍历31次
         IntStream.rangeClosed(0, 30).forEach(it -> {
             // Each of the 31 passes draws two jewels independently, so up to 31 swaps happen.
-            // Math.random() stays below 1, so the index is within 0..size-1, but the list must not
-            // be empty.
+            // Math.random() stays below 1, so the index is within 0..size-1; with no jewels the
+            // pass does nothing.
             List<Jewel> list = GameData.getInstance().getJewelList();
+            if (list.isEmpty()) return;
             Jewel jewel1 = list.get((int) (list.size() * Math.random()));
             Jewel jewel2 = list.get((int) (list.size() * Math.random()));
             // A pass that draws jewels of different heights does nothing.
