@@ -92,6 +92,16 @@ public class RoundTest {
         play(() -> next.state == 1 && next.pathIndex >= 1);
     }
 
+    private static MainActivity main;
+
+    /** A new game in the one MainActivity of this process. */
+    static MainActivity newGame() {
+        if (main == null) main = start();
+        GameState.newGame();
+        idle(300);
+        return main;
+    }
+
     /** The game of a player who has seen the tutorial tips. */
     static MainActivity start() {
         return start(AppStart.load());

@@ -29,19 +29,9 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h450dp-land-xhdpi")
 public class RulesTest {
-    private static MainActivity main;
-
-    /** A new game in the one MainActivity of this process. */
-    private static MainActivity newGame() {
-        if (main == null) main = RoundTest.start();
-        GameState.newGame();
-        RoundTest.idle(300);
-        return main;
-    }
-
     @Test
     public void aJewelThatWouldCloseTheWayIsRefused() {
-        MainActivity main = newGame();
+        MainActivity main = RoundTest.newGame();
         // the spawn at (4, 4) walled on three sides leaves the road one way out, down through (4, 5)
         RoundTest.put(main, 3, 4);
         RoundTest.put(main, 5, 4);
@@ -60,7 +50,7 @@ public class RulesTest {
 
     @Test
     public void aWaveEndsWithItsRewardsTheNextChapterAndASave() {
-        MainActivity main = newGame();
+        MainActivity main = RoundTest.newGame();
         for (int row = 5; row < 10; row++) RoundTest.put(main, 3, row);
         RoundTest.keep(main, 3, 7);
         ArrayList<Monster> wave = new ArrayList<>(GameState.monsters);
@@ -95,7 +85,7 @@ public class RulesTest {
 
     @Test
     public void aFallenCastleEndsTheGameAndAMissedSettlementIsRetried() throws Exception {
-        MainActivity main = newGame();
+        MainActivity main = RoundTest.newGame();
         for (int col = 9; col < 14; col++) RoundTest.put(main, col, 6);
         RoundTest.keep(main, 9, 6);
         main.findViewById(R.id.faster).performClick();

@@ -285,7 +285,7 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 			}
 
 			try {
-				int j = (int) (viewOffsetX / cellWidth);
+				int j = (int) (viewOffsetY / cellHeight);
 				if (j % 2 != 1) {
 					j = j - 1;
 				}
@@ -294,7 +294,7 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 					Paint p = new Paint();
 					Rect rect = new Rect();
 					rect.set((int) (viewOffsetX), i * cellHeight,
-							mapWidth + (int) viewOffsetX, i * cellWidth + cellHeight);
+							mapWidth + (int) viewOffsetX, i * cellHeight + cellHeight);
 					rect = mapRect(rect);
 					p.setColor(renderNight ? 0x22FFFFFF : 0x11FFFFFF);
 					if (rect != null) {
@@ -1208,8 +1208,9 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 		}
 		if (selectedJewelIds != null
 				&& dragging) {
-			if ((hoverMonster == null || hoverMonster.state != 1) && MainActivity.showMoreOptions) {
-				if (hoverMonster == null) {
+			if (MainActivity.showMoreOptions) {
+				// Aimed at the finger, or at a living monster under it.
+				if (hoverMonster == null || hoverMonster.state != 1) {
 					for (Integer id : selectedJewelIds) {
 						Tower jewel = GameState.towers.get(id);
 						if (!jewel.dead) {
@@ -1541,7 +1542,7 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 
 			if (dragging) {
 				if (GameState.thisAction == 2 && MainActivity.showMoreOptions) {
-					if (hoverMonster != null) {
+					if (hoverMonster != null && hoverMonster.state == 1) {
 					    try {
 							// Releasing a drag over a living monster makes it the target of every
 							// selected jewel and clears their 被缴械 flag.
@@ -1582,9 +1583,9 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 				if (!dragging) {
 					float dragDx = rawEvent.getX() - touchX;
 					float dragDy = rawEvent.getY() - touchY;
-					// A pan needs more than 2 px on both axes in one event. The offset moves
+					// A pan needs more than 2 px on either axis in one event. The offset moves
 					// opposite to the finger, in map px.
-					if (Math.abs(dragDx) > 2 && Math.abs(dragDy) > 2) {
+					if (Math.abs(dragDx) > 2 || Math.abs(dragDy) > 2) {
 						targetOffsetX -= dragDx / this.zoom;
 						targetOffsetY -= dragDy / this.zoom;
 					}
@@ -1595,9 +1596,8 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 
 						Monster newMonster = (Monster) (findNearest(
                                 dragTargetX, dragTargetY, 1, cellSize*2));
-						if (newMonster != null && newMonster.state == 1) {
-							hoverMonster = newMonster;
-						}
+						// Cleared when the finger leaves the monsters.
+						hoverMonster = newMonster != null && newMonster.state == 1 ? newMonster : null;
 					}
 				}
 
@@ -1612,13 +1612,15 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 					// so zoom grows by 1.25.
 					double dscale = lastPinchDistance / newDistance;
 
-					int centerX = (int) ((rawEvent.getX(0) + rawEvent.getX(1)) / 2 / dscale);
-					int centerY = (int) ((rawEvent.getY(0) + rawEvent.getY(1)) / 2 / dscale);
+					// The map point under the pinch centre, in map px from the offset, before
+					// and after the zoom; the offset moves by the difference to keep it there.
+					int centerX = (int) ((rawEvent.getX(0) + rawEvent.getX(1)) / 2 / this.zoom);
+					int centerY = (int) ((rawEvent.getY(0) + rawEvent.getY(1)) / 2 / this.zoom);
 					this.zoom /= dscale;
-					int centerXline = (int) ((rawEvent.getX(0) + rawEvent.getX(1)) / 2 / dscale);
-					int centerYline = (int) ((rawEvent.getY(0) + rawEvent.getY(1)) / 2 / dscale);
-					targetOffsetX += (centerXline - centerX);
-					targetOffsetY += (centerYline - centerY);
+					int centerXline = (int) ((rawEvent.getX(0) + rawEvent.getX(1)) / 2 / this.zoom);
+					int centerYline = (int) ((rawEvent.getY(0) + rawEvent.getY(1)) / 2 / this.zoom);
+					targetOffsetX += (centerX - centerXline);
+					targetOffsetY += (centerY - centerYline);
 				}
 				lastPinchDistance = newDistance;
 			}

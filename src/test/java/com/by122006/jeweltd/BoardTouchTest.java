@@ -1,0 +1,76 @@
+package com.by122006.jeweltd;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.by122006.jeweltd.activity.AppStart;
+import com.by122006.jeweltd.activity.MainActivity;
+import com.by122006.jeweltd.combat.Monster;
+import com.by122006.jeweltd.combat.Tower;
+import com.by122006.jeweltd.view.Game;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** A finger on the board: panning the map, and a drag from a jewel that aims it at a monster. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h450dp-land-xhdpi")
+public class BoardTouchTest {
+    @Test
+    public void aSidewaysDragPansTheMap() {
+        MainActivity main = RoundTest.newGame();
+        float before = Game.targetOffsetX;
+        long now = SystemClock.uptimeMillis();
+        // the finger goes 200 px to the left, with no move up or down
+        touch(main, now, MotionEvent.ACTION_DOWN, 600, 300);
+        touch(main, now, MotionEvent.ACTION_MOVE, 500, 300);
+        touch(main, now, MotionEvent.ACTION_MOVE, 400, 300);
+        touch(main, now, MotionEvent.ACTION_UP, 400, 300);
+        assertTrue(before + " -> " + Game.targetOffsetX, Game.targetOffsetX > before);
+    }
+
+    @Test
+    public void aTargetDragReleasedAwayFromTheMonstersAimsAtNone() {
+        MainActivity main = RoundTest.newGame();
+        for (int row = 5; row < 10; row++) RoundTest.put(main, 3, row);
+        Tower kept = RoundTest.keep(main, 3, 7);
+        // the jewel panel's 更多 shows the target options
+        AppStart.idleUntil(() -> main.findViewById(R.id.moreoptions) != null);
+        if (!MainActivity.showMoreOptions) main.findViewById(R.id.moreoptions).performClick();
+        assertTrue(MainActivity.showMoreOptions);
+        Monster[] walking = new Monster[1];
+        RoundTest.play(() -> {
+            for (Monster monster : GameState.monsters) if (monster.state == 1 && monster.pathIndex >= 1) walking[0] = monster;
+            return walking[0] != null;
+        });
+        Monster first = walking[0];
+        synchronized (GameState.class) {
+            long now = SystemClock.uptimeMillis();
+            touch(main, now, MotionEvent.ACTION_DOWN, x(kept.posX), y(kept.posY));
+            touch(main, now, MotionEvent.ACTION_MOVE, x(first.posX), y(first.posY));
+            assertNotNull(Game.hoverMonster);
+            // on to the far side of the board, where no monster walks, and let go there
+            touch(main, now, MotionEvent.ACTION_MOVE, x(12 * Game.cellWidth), y(Game.cellHeight));
+            touch(main, now, MotionEvent.ACTION_UP, x(12 * Game.cellWidth), y(Game.cellHeight));
+        }
+        assertNull(kept.lockedTarget);
+    }
+
+    private static float x(float mapX) {
+        return (mapX - Game.targetOffsetX) * Game.zoom;
+    }
+
+    private static float y(float mapY) {
+        return (mapY - Game.targetOffsetY) * Game.zoom;
+    }
+
+    private static void touch(MainActivity main, long downTime, int action, float x, float y) {
+        main.game.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+}
