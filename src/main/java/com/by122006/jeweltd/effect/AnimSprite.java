@@ -70,6 +70,7 @@ public class AnimSprite {
 					bitmapFactoryOptions.inInputShareable = true;
 					Bitmap b = BitmapFactory.decodeStream(assetFile, null,
 							bitmapFactoryOptions);
+					assetFile.close();
 					a.add(b);
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -59,7 +59,7 @@ public class TrackingSprite extends TimedSprite {
 				// Progress runs from trackDelay to duration, so duration must exceed trackDelay.
 				int p = (int) ((GameState.currentTime() - startTime - trackDelay) * 100 / (duration - trackDelay));
 				int a = ((p * (trackTo - trackFrom) / 100) + trackFrom);
-				setAlpha(a * alpha / 255);
+				setAlpha(a);
 			}
 		}
 	}

@@ -14,6 +14,7 @@ import com.by122006.jeweltd.combat.Tower;
 import com.by122006.jeweltd.tools.BitmapUtil;
 import com.by122006.jeweltd.view.Game;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public abstract class GameTheme {
@@ -97,8 +98,9 @@ public abstract class GameTheme {
 				// RGB_565 drops alpha and uses 2 bytes per pixel instead of 4.
 				options.inPreferredConfig = Bitmap.Config.RGB_565;
 				b = BitmapFactory.decodeStream(is, null, options);
+				is.close();
 				GameState.bitmapCache.put("[" + resid + "]", b);
-			} catch (Resources.NotFoundException e) {
+			} catch (Resources.NotFoundException | IOException e) {
 				e.printStackTrace();
 				return null;
 			}

@@ -168,7 +168,7 @@ public class MapView extends View {
 		plin.setColor(highlight ? 0x00ffffff : 0x33a4005b);
 		plin.setStyle(Paint.Style.FILL);
 		RectF rect = new RectF();
-		rect.set(0, 0, (float) mapColumns, (float) mapRows);
+		rect.set(0, 0, (float) mapColumns * cellWidth, (float) mapRows * cellHeight);
 		cvsb.drawRect(rect, plin);
 		return cvsb;
 	}
@@ -245,7 +245,7 @@ public class MapView extends View {
 			e1.printStackTrace();
 		}
 		try {
-			if (buffer.isRecycled()) {
+			if (!buffer.isRecycled()) {
 				try {
 					buffer.recycle();
 					buffer=null;
