@@ -4,6 +4,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PointF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -17,6 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** A finger on the board: panning the map, and a drag from a jewel that aims it at a monster. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +44,7 @@ public class BoardTouchTest {
     }
 
     @Test
-    public void aTargetDragReleasedAwayFromTheMonstersAimsAtNone() {
+    public void aTargetDragRingsALivingMonsterAndReleasedAwayAimsAtNone() {
         MainActivity main = RoundTest.newGame();
         for (int row = 5; row < 10; row++) RoundTest.put(main, 3, row);
         Tower kept = RoundTest.keep(main, 3, 7);
@@ -54,7 +62,18 @@ public class BoardTouchTest {
             long now = SystemClock.uptimeMillis();
             touch(main, now, MotionEvent.ACTION_DOWN, x(kept.posX), y(kept.posY));
             touch(main, now, MotionEvent.ACTION_MOVE, x(first.posX), y(first.posY));
-            assertNotNull(Game.hoverMonster);
+            Monster hovered = Game.hoverMonster;
+            assertNotNull(hovered);
+            // the frame rings the living monster that the jewel will aim at
+            List<PointF> rings = new ArrayList<>();
+            Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+                @Override
+                public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                    rings.add(new PointF(cx, cy));
+                }
+            };
+            ReflectionHelpers.callInstanceMethod(main.game, "drawSelection", ReflectionHelpers.ClassParameter.from(Canvas.class, frame));
+            assertTrue(rings.contains(new PointF((hovered.posX - Game.viewOffsetX) * Game.zoom, (hovered.posY - Game.viewOffsetY) * Game.zoom)));
             // on to the far side of the board, where no monster walks, and let go there
             touch(main, now, MotionEvent.ACTION_MOVE, x(12 * Game.cellWidth), y(Game.cellHeight));
             touch(main, now, MotionEvent.ACTION_UP, x(12 * Game.cellWidth), y(Game.cellHeight));
