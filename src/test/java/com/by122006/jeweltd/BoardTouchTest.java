@@ -60,8 +60,8 @@ public class BoardTouchTest {
         Monster first = walking[0];
         synchronized (GameState.class) {
             long now = SystemClock.uptimeMillis();
-            touch(main, now, MotionEvent.ACTION_DOWN, x(kept.posX), y(kept.posY));
-            touch(main, now, MotionEvent.ACTION_MOVE, x(first.posX), y(first.posY));
+            touch(main, now, MotionEvent.ACTION_DOWN, AppStart.screenX(kept.posX), AppStart.screenY(kept.posY));
+            touch(main, now, MotionEvent.ACTION_MOVE, AppStart.screenX(first.posX), AppStart.screenY(first.posY));
             Monster hovered = Game.hoverMonster;
             assertNotNull(hovered);
             // the frame rings the living monster that the jewel will aim at
@@ -75,18 +75,10 @@ public class BoardTouchTest {
             ReflectionHelpers.callInstanceMethod(main.game, "drawSelection", ReflectionHelpers.ClassParameter.from(Canvas.class, frame));
             assertTrue(rings.contains(new PointF((hovered.posX - Game.viewOffsetX) * Game.zoom, (hovered.posY - Game.viewOffsetY) * Game.zoom)));
             // on to the far side of the board, where no monster walks, and let go there
-            touch(main, now, MotionEvent.ACTION_MOVE, x(12 * Game.cellWidth), y(Game.cellHeight));
-            touch(main, now, MotionEvent.ACTION_UP, x(12 * Game.cellWidth), y(Game.cellHeight));
+            touch(main, now, MotionEvent.ACTION_MOVE, AppStart.screenX(12 * Game.cellWidth), AppStart.screenY(Game.cellHeight));
+            touch(main, now, MotionEvent.ACTION_UP, AppStart.screenX(12 * Game.cellWidth), AppStart.screenY(Game.cellHeight));
         }
         assertNull(kept.lockedTarget);
-    }
-
-    private static float x(float mapX) {
-        return (mapX - Game.targetOffsetX) * Game.zoom;
-    }
-
-    private static float y(float mapY) {
-        return (mapY - Game.targetOffsetY) * Game.zoom;
     }
 
     private static void touch(MainActivity main, long downTime, int action, float x, float y) {

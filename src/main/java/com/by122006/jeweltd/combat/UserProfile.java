@@ -82,8 +82,8 @@ public class UserProfile {
             @Override
             public void onClick(View view) {
                 // Without a "bestdata" record there is no game to show.
-                if (data.optJSONObject("bestdata") != null)
-                    GameRecord.showPopup(activity, data.optJSONObject("bestdata").optInt("id"));
+                JSONObject best = data.optJSONObject("bestdata");
+                if (best != null) GameRecord.showPopup(activity, best.optInt("id"));
             }
         });
         layout.findViewById(R.id.commitname).setOnClickListener(new View.OnClickListener() {

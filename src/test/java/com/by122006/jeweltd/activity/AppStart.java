@@ -78,12 +78,21 @@ public final class AppStart {
 
     /** A finger's short tap on the centre of a map cell. */
     public static void tap(MainActivity main, int col, int row) {
-        float x = (col * Game.cellWidth + Game.cellWidth / 2 - Game.targetOffsetX) * Game.zoom;
-        float y = (row * Game.cellHeight + Game.cellHeight / 2 - Game.targetOffsetY) * Game.zoom;
+        float x = screenX(col * Game.cellWidth + Game.cellWidth / 2);
+        float y = screenY(row * Game.cellHeight + Game.cellHeight / 2);
         long now = SystemClock.uptimeMillis();
         main.game.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         main.game.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Where a point of the map, in map px, is on the game view. */
+    public static float screenX(float mapX) {
+        return (mapX - Game.targetOffsetX) * Game.zoom;
+    }
+
+    public static float screenY(float mapY) {
+        return (mapY - Game.targetOffsetY) * Game.zoom;
     }
 
     /** Waits in real time, for what the app times with the wall clock. */

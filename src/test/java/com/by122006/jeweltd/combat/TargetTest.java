@@ -32,19 +32,8 @@ public class TargetTest {
         // the buff shows on the board of a running game
         AppStart.tipsSeen();
         AppStart.startGame(AppStart.load());
-        Monster start = onPath(0);
-        Buff back = new Buff(11, start, null, 0, 10000, -1);
-        start.addBuff(back);
-        back.lastTickTime -= 2000;
-        back.update();
-        assertEquals(0, start.pathIndex);
-
-        Monster end = onPath(2);
-        Buff on = new Buff(11, end, null, 0, 10000, 1);
-        end.addBuff(on);
-        on.lastTickTime -= 2000;
-        on.update();
-        assertEquals(2, end.pathIndex);
+        assertEquals(0, pushedFrom(0, -1)); // back from the first step
+        assertEquals(2, pushedFrom(2, 1)); // on from the last step
     }
 
     private static Monster monster(int pathIndex, float hp, int reward) {
@@ -62,13 +51,17 @@ public class TargetTest {
                 ReflectionHelpers.ClassParameter.from(ArrayList.class, new ArrayList<>(Arrays.asList(inRange))));
     }
 
-    /** A monster walking a path of three steps, at the given step. */
-    private static Monster onPath(int step) {
+    /** The step that a monster on a path of three steps stands on after one second of a push. */
+    private static int pushedFrom(int step, int amount) {
         Monster monster = new Monster();
         monster.path = new ArrayList<>(Arrays.asList(new GridPoint(0, 0), new GridPoint(1, 0), new GridPoint(2, 0)));
         monster.pathIndex = step;
         monster.bihuSkills = new ArrayList<>();
         monster.state = 1;
-        return monster;
+        Buff push = new Buff(11, monster, null, 0, 10000, amount);
+        monster.addBuff(push);
+        push.lastTickTime -= 2000;
+        push.update();
+        return monster.pathIndex;
     }
 }
