@@ -17,6 +17,7 @@ import com.by122006.jeweltd.combat.DayNightCycle;
 import com.by122006.jeweltd.combat.Tower;
 import com.by122006.jeweltd.tools.GridPoint;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -163,6 +164,11 @@ public class MapView extends View {
 					gridPoint.y * cellHeight + cellHeight);
 			// Each arrow is decoded from a raw stream on every redraw.
 			cvsb.drawBitmap(BitmapFactory.decodeStream(inputStream), null, rect, paint);
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		Paint plin = new Paint();
 		plin.setColor(highlight ? 0x00ffffff : 0x33a4005b);

@@ -19,6 +19,7 @@ import com.by122006.jeweltd.data.Chapters;
 import com.by122006.jeweltd.data.choices.KillHero;
 import com.by122006.jeweltd.theme.GameTheme;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -168,6 +169,11 @@ public class MiniMiniMap extends View implements View.OnTouchListener {
             InputStream res = getResources().openRawResource(arrowIds[i]);
             paint.setAlpha(120);
             canvas.drawBitmap(BitmapFactory.decodeStream(res), null, segment.getBounds(), paint);
+            try {
+                res.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         Paint paint = new Paint();

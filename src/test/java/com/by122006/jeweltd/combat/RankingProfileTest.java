@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +31,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +111,41 @@ public class RankingProfileTest {
         AppStart.idleUntil(() -> ShadowDialog.getLatestDialog() != null
                 && "该名称已被使用".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString()));
         assertEquals(before, UserManager.currentUser.name);
+    }
+
+    @Test
+    public void eachFrameOfARecordMapClosesTheArrowStreamsItOpens() {
+        Resources app = RuntimeEnvironment.getApplication().getResources();
+        List<boolean[]> streams = new ArrayList<>();
+        // Resources that note, for each raw stream they open, whether the map closed it.
+        Resources marking = new Resources(app.getAssets(), app.getDisplayMetrics(), app.getConfiguration()) {
+            @Override
+            public InputStream openRawResource(int id) {
+                boolean[] closed = new boolean[1];
+                streams.add(closed);
+                return new FilterInputStream(super.openRawResource(id)) {
+                    @Override
+                    public void close() throws IOException {
+                        closed[0] = true;
+                        super.close();
+                    }
+                };
+            }
+        };
+        MapView map = new MapView(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Resources getResources() {
+                return marking;
+            }
+        });
+        map.setItems(new ArrayList<>(), 370);
+        Canvas frame = new Canvas(Bitmap.createBitmap(370, 370, Bitmap.Config.ARGB_8888));
+        // The first frame also decodes the ground tiles, which the map keeps; the next one opens only the arrows.
+        map.draw(frame);
+        streams.clear();
+        map.draw(frame);
+        assertEquals(5, streams.size());
+        for (boolean[] closed : streams) assertTrue(closed[0]);
     }
 
     /** The game as its user reaches it; the loader runs once a process, later tests open MainActivity as it does. */
