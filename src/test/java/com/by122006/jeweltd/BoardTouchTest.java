@@ -46,8 +46,9 @@ public class BoardTouchTest {
     @Test
     public void aTargetDragRingsALivingMonsterAndReleasedAwayAimsAtNone() {
         MainActivity main = RoundTest.newGame();
-        for (int row = 5; row < 10; row++) RoundTest.put(main, 3, row);
-        Tower kept = RoundTest.keep(main, 3, 7);
+        // the jewels stand far from the road, so the first monster walks on before any shot can reach it
+        for (int col = 9; col < 14; col++) RoundTest.put(main, col, 0);
+        Tower kept = RoundTest.keep(main, 9, 0);
         // the jewel panel's 更多 shows the target options
         AppStart.idleUntil(() -> main.findViewById(R.id.moreoptions) != null);
         if (!MainActivity.showMoreOptions) main.findViewById(R.id.moreoptions).performClick();
