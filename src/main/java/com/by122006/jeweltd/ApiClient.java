@@ -174,11 +174,10 @@ public class ApiClient{
         }
         try {
             if (e!=null&&activity!=null){
-                final Exception finalE = e;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String msg=finalE.toString();
+                        String msg=e.toString();
                         if (msg.indexOf("failed to connect to")!=-1){
                             msg="服务器连接失败";
                         }

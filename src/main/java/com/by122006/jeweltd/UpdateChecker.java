@@ -41,15 +41,15 @@ public class UpdateChecker {
             protected void onPostExecute(final JSONObject result) {
                 if (result!=null && result.optString("result")!=null&&result.optString("result").equals("success")){
                     if (!result.optString("url").isEmpty()) {
-                        boolean must2 = result.optBoolean("must");
-                        Log.i("must2","must2="+must2);
+                        boolean mustUpdate = result.optBoolean("must");
+                        Log.i("mustUpdate","mustUpdate="+mustUpdate);
                         Log.i("must","must="+must);
-                        Log.i("ingorever","ingorever="+must2);
+                        Log.i("ingorever","ingorever="+mustUpdate);
                         final int vercode = result.optInt("vercode");
-                        if (must2||must||ignoredVersionCode!=vercode) {
+                        if (mustUpdate||must||ignoredVersionCode!=vercode) {
                             updateDialogBuilder = new CustomDialog.DialogBuilder(activity);
                             updateDialogBuilder.setMessage(
-                                    (must2 ? "需要更新至版本：" : "是否下载最新版本：")
+                                    (mustUpdate ? "需要更新至版本：" : "是否下载最新版本：")
                                             + result.optString("ver")
                                             + "\n\n" +
                                             "更新日志：\n" +
@@ -75,7 +75,7 @@ public class UpdateChecker {
                                     ((MyApplication) activity.getApplicationContext()).exitProcess();
                                 }
                             });
-                            if (!must2) {
+                            if (!mustUpdate) {
                                 updateDialogBuilder.setNegativeButton(new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -142,8 +142,8 @@ public class UpdateChecker {
                                 ((TextView) activity.findViewById(R.id.content)).setText(result.optString("content"));
                             }
                         }
-                        ((TextView) activity.findViewById(R.id.content)).setClickable(true);
-                        ((TextView) activity.findViewById(R.id.content)).setOnClickListener(new View.OnClickListener() {
+                        activity.findViewById(R.id.content).setClickable(true);
+                        activity.findViewById(R.id.content).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 UpdateChecker.checkUpdate(activity, true);

@@ -118,13 +118,13 @@ public class Lucky extends BaseActivity {
     }
 
     public void addPrize(int id, String name, Bitmap bitmap, String content, int level) {
-        HashMap<String, Object> item1 = new HashMap<>();
-        item1.put("id", id);
-        item1.put("name", name);
-        item1.put("worth", level);
-        item1.put("bitmap", bitmap);
-        item1.put("content", content);
-        prizes.add(item1);
+        HashMap<String, Object> prize = new HashMap<>();
+        prize.put("id", id);
+        prize.put("name", name);
+        prize.put("worth", level);
+        prize.put("bitmap", bitmap);
+        prize.put("content", content);
+        prizes.add(prize);
     }
 
     public void initPan() {

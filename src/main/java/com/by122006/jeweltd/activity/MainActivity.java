@@ -727,25 +727,25 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 						final Tower tower = (Tower) selected;
 						//塔数据
 						if (tower.dead) return;
-						LinearLayout layout3;
+						LinearLayout panel;
 						// The panel is re-inflated only when the selection changed or the data
 						// area does not hold exactly one child. Otherwise the existing child is
 						// updated in place and showFull=false skips re-adding it at the end.
 						if (lastShown == null || selected == null || lastShown != selected || layout.getChildCount() != 1) {
 							TipWindow.show(MainActivity.this, 5, true);
-							layout3 = (LinearLayout) getLayoutInflater().inflate(R.layout.jeweldata, null);
+							panel = (LinearLayout) getLayoutInflater().inflate(R.layout.jeweldata, null);
 						} else {
-							layout3 = (LinearLayout) layout.getChildAt(0);
+							panel = (LinearLayout) layout.getChildAt(0);
 							showFull = false;
 						}
-						layout3.setClickable(true);
-						layout3.setOnClickListener(new View.OnClickListener() {
+						panel.setClickable(true);
+						panel.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								TipWindow.show(MainActivity.this, 5, true);
 							}
 						});
-						layout3.findViewById(R.id.strategy).setOnClickListener(new View.OnClickListener() {
+						panel.findViewById(R.id.strategy).setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
 								Intent intent = new Intent(MainActivity.this, Strategy.class);
@@ -754,21 +754,21 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 							}
 						});
 
-						((TextView) layout3.findViewById(R.id.lv)).setText(((int) tower.getLevelProgress())
+						((TextView) panel.findViewById(R.id.lv)).setText(((int) tower.getLevelProgress())
 								+ (tower.bonus == 0 ? "" : ("(" + (int) tower.exp + ")")) + " "
 								+ ((int) ((tower.getLevelProgress() - (int) tower.getLevelProgress()) * 100)) + "%");
 
-						((TextView) layout3.findViewById(R.id.att)).
+						((TextView) panel.findViewById(R.id.att)).
 								setText((tower.getDamageText()) + "\n"
 										+ ((tower.targetNum == 0 || tower.attack == 0) ? "不攻击"
 										: (tower.攻击速度 == 0 ? "每回合一次"
 										: String.format("%.1fs %d", 150f / tower.攻击速度, (int) Math.max(20, tower.原本攻速)))) + "");
 
-						((TextView) layout3.findViewById(R.id.name))
+						((TextView) panel.findViewById(R.id.name))
 								.setText(tower.name + (tower.shortname == null ? "" : ("(" + tower.shortname +
 										")")));
 
-						((ImageView) layout3.findViewById(R.id.icon)).setImageBitmap(tower.bitmap);
+						((ImageView) panel.findViewById(R.id.icon)).setImageBitmap(tower.bitmap);
 
 						// The basic-compose panel only shows for this round's freshly placed
 						// jewels with id 0..49. Its first entry is visible only when at least
@@ -776,24 +776,24 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 						if (GameState.thisAction <= 1
 								&& GameState.roundJewels.indexOf(tower) != -1
 								&& (tower.median >= 0 && tower.median < 50)) {
-							layout3.findViewById(R.id.lvlayout).setVisibility(View.GONE);
-							layout3.findViewById(R.id.datalayout).setVisibility(View.VISIBLE);
+							panel.findViewById(R.id.lvlayout).setVisibility(View.GONE);
+							panel.findViewById(R.id.datalayout).setVisibility(View.VISIBLE);
 							int s = 0;
 							for (Tower j : GameState.towers)
 								if (j.median == tower.median && !j.dead) s += 1;
-							((LinearLayout) layout3.findViewById(R.id.datalayout)).getChildAt(0).setVisibility((s >= 2) ? View.VISIBLE : View.GONE);
+							((LinearLayout) panel.findViewById(R.id.datalayout)).getChildAt(0).setVisibility((s >= 2) ? View.VISIBLE : View.GONE);
 						} else {
-							layout3.findViewById(R.id.lvlayout).setVisibility(View.VISIBLE);
-							layout3.findViewById(R.id.datalayout).setVisibility(View.GONE);
+							panel.findViewById(R.id.lvlayout).setVisibility(View.VISIBLE);
+							panel.findViewById(R.id.datalayout).setVisibility(View.GONE);
 						}
 						// Inspire is offered only in action 2, for towers not yet inspired that
 						// have targets.
-						layout3.findViewById(R.id.skill_inspire).setVisibility(
+						panel.findViewById(R.id.skill_inspire).setVisibility(
 								(GameState.thisAction != 2) ? View.GONE :
 										(tower.inspired || (tower.targetNum <= 0) || ((Math.max(tower.原本攻速, 20)) <= 0)) ?
 												View.GONE : View.VISIBLE);
-						((TextView) layout3.findViewById(R.id.skill_inspire_text)).setText("鼓舞 $" + (((int) tower.getLevelProgress() + 1) * 20 * tower.star));
-						layout3.findViewById(R.id.skill_inspire).setOnClickListener(new View.OnClickListener() {
+						((TextView) panel.findViewById(R.id.skill_inspire_text)).setText("鼓舞 $" + (((int) tower.getLevelProgress() + 1) * 20 * tower.star));
+						panel.findViewById(R.id.skill_inspire).setOnClickListener(new View.OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
@@ -822,13 +822,13 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 							}
 						});
 						if (tower.targetNum <= 0 && !tower.hasSkill("around_flame") && !tower.hasSkill("yuehua") && !tower.hasSkill("qinijn"))
-							layout3.findViewById(R.id.hold).setVisibility(View.GONE);
-						else layout3.findViewById(R.id.hold).setVisibility(View.VISIBLE);
+							panel.findViewById(R.id.hold).setVisibility(View.GONE);
+						else panel.findViewById(R.id.hold).setVisibility(View.VISIBLE);
 
-						layout3.findViewById(R.id.state2).setVisibility((GameState.thisAction == 2) ? View.VISIBLE : View.GONE);
+						panel.findViewById(R.id.state2).setVisibility((GameState.thisAction == 2) ? View.VISIBLE : View.GONE);
 
-						applyHoldStyle((LinearLayout) layout3.findViewById(R.id.hold));
-						layout3.findViewById(R.id.hold).setOnClickListener(new View.OnClickListener() {
+						applyHoldStyle((LinearLayout) panel.findViewById(R.id.hold));
+						panel.findViewById(R.id.hold).setOnClickListener(new View.OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
@@ -840,9 +840,9 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 						// Downgrading is offered only in action 1, for this round's jewels with
 						// id 10..49, at a fixed 200 gold.
 						if (GameState.thisAction == 1 && GameState.roundJewels.indexOf(tower) != -1 && ((tower.median >= 10 && tower.median < 50))) {
-							layout3.findViewById(R.id.dawngrade).setVisibility(View.VISIBLE);
-							layout3.findViewById(R.id.dawngrade).setClickable(true);
-							layout3.findViewById(R.id.dawngrade).setOnClickListener(new View.OnClickListener() {
+							panel.findViewById(R.id.dawngrade).setVisibility(View.VISIBLE);
+							panel.findViewById(R.id.dawngrade).setClickable(true);
+							panel.findViewById(R.id.dawngrade).setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View text) {
 									text.setClickable(false);
@@ -887,12 +887,12 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 								}
 							});
 						} else
-							layout3.findViewById(R.id.dawngrade).setVisibility(View.GONE);
+							panel.findViewById(R.id.dawngrade).setVisibility(View.GONE);
 
-						MainActivity.this.applyFirstChooseStyle((LinearLayout) layout3.findViewById(R.id.firstchoose));
-						layout3.findViewById(R.id.firstchoose).setVisibility((tower.targetNum <= 0) ? View.GONE : View.VISIBLE);
+						MainActivity.this.applyFirstChooseStyle((LinearLayout) panel.findViewById(R.id.firstchoose));
+						panel.findViewById(R.id.firstchoose).setVisibility((tower.targetNum <= 0) ? View.GONE : View.VISIBLE);
 
-						layout3.findViewById(R.id.firstchoose).setOnClickListener(new View.OnClickListener() {
+						panel.findViewById(R.id.firstchoose).setOnClickListener(new View.OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
@@ -900,9 +900,9 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 								applyFirstChooseStyle((LinearLayout) v);
 							}
 						});
-						refreshGroups((LinearLayout) layout3.findViewById(R.id.group));
+						refreshGroups((LinearLayout) panel.findViewById(R.id.group));
 
-						final LinearLayout evoLayout = (LinearLayout) layout3.findViewById(R.id.evo);
+						final LinearLayout evoLayout = (LinearLayout) panel.findViewById(R.id.evo);
 						evoLayout.removeAllViews();
 
 						for (final JewelRecipe item : JewelRecipe.findRecipesWithIngredient(tower.median, false)) {
@@ -953,9 +953,9 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 
 						if (GameState.thisAction == 1
 								&& GameState.roundJewels.indexOf(tower) != -1) {
-							layout3.findViewById(R.id.choosejewel).setVisibility(View.VISIBLE);
-							layout3.findViewById(R.id.choosejewel).setClickable(true);
-							layout3.findViewById(R.id.choosejewel).setOnClickListener(new View.OnClickListener() {
+							panel.findViewById(R.id.choosejewel).setVisibility(View.VISIBLE);
+							panel.findViewById(R.id.choosejewel).setClickable(true);
+							panel.findViewById(R.id.choosejewel).setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									v.setClickable(false);
@@ -963,12 +963,12 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 								}
 							});
 						} else
-							layout3.findViewById(R.id.choosejewel).setVisibility(View.GONE);
+							panel.findViewById(R.id.choosejewel).setVisibility(View.GONE);
 
 						if (GameState.thisAction == 1 && JewelCompose.canComposeBasic(tower)) {
-							layout3.findViewById(R.id.upgrade).setVisibility(View.VISIBLE);
-							layout3.findViewById(R.id.upgrade).setClickable(true);
-							layout3.findViewById(R.id.upgrade).setOnClickListener(new View.OnClickListener() {
+							panel.findViewById(R.id.upgrade).setVisibility(View.VISIBLE);
+							panel.findViewById(R.id.upgrade).setClickable(true);
+							panel.findViewById(R.id.upgrade).setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									v.setClickable(false);
@@ -978,12 +978,12 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 								}
 							});
 						} else
-							layout3.findViewById(R.id.upgrade).setVisibility(View.GONE);
+							panel.findViewById(R.id.upgrade).setVisibility(View.GONE);
 						if (GameState.thisAction == 1
 								&& JewelCompose.canComposeAdvanced(tower)) {
-							layout3.findViewById(R.id.upgradelarger).setVisibility(View.VISIBLE);
-							layout3.findViewById(R.id.upgradelarger).setClickable(true);
-							layout3.findViewById(R.id.upgradelarger).setOnClickListener(new View.OnClickListener() {
+							panel.findViewById(R.id.upgradelarger).setVisibility(View.VISIBLE);
+							panel.findViewById(R.id.upgradelarger).setClickable(true);
+							panel.findViewById(R.id.upgradelarger).setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									v.setClickable(false);
@@ -993,84 +993,84 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 								}
 							});
 						} else
-							layout3.findViewById(R.id.upgradelarger).setVisibility(View.GONE);
+							panel.findViewById(R.id.upgradelarger).setVisibility(View.GONE);
 
-						LinearLayout layout2 = (LinearLayout) layout3.findViewById(R.id.skill);
-						layout2.removeAllViews();
+						LinearLayout skillLayout = (LinearLayout) panel.findViewById(R.id.skill);
+						skillLayout.removeAllViews();
 						// targetNum encodes the targeting. 2..9 means extra targets, 0 means it
 						// never attacks, and 10 means it hits every target.
 						if (tower.targetNum > 1 && tower.targetNum < 10) {
-							layout2.addView(createSkillView(R.drawable.skill_moretarget, "多重箭", tower.targetNum, "效果：额外选定 " +
+							skillLayout.addView(createSkillView(R.drawable.skill_moretarget, "多重箭", tower.targetNum, "效果：额外选定 " +
 									(tower.targetNum - 1) + " 个目标", 0));
 						}
 
 						if (tower.targetNum == 0) {
-							layout2.addView(createSkillView(R.drawable.skill_moretarget, "施法者", null, "效果：该宝石不会进行攻击", 0));
+							skillLayout.addView(createSkillView(R.drawable.skill_moretarget, "施法者", null, "效果：该宝石不会进行攻击", 0));
 						}
 
 						if (tower.targetNum == 10) {
-							layout2.addView(createSkillView(R.drawable.skill_moretarget, "辐射", null, "效果：选定所有目标进行攻击", 0));
+							skillLayout.addView(createSkillView(R.drawable.skill_moretarget, "辐射", null, "效果：选定所有目标进行攻击", 0));
 						}
 						if (tower.type == 7) {
-							layout2.addView(createSkillView(R.drawable.skill_upatt, "强化攻击", null, "效果：更高的攻击力", 0));
+							skillLayout.addView(createSkillView(R.drawable.skill_upatt, "强化攻击", null, "效果：更高的攻击力", 0));
 						}
 						try {
 							if (tower.type == 5) {
-								layout2.addView(createSkillView(R.drawable.skill_upattspeed, "强化攻速", null, "效果：更快的攻速", 0));
+								skillLayout.addView(createSkillView(R.drawable.skill_upattspeed, "强化攻速", null, "效果：更快的攻速", 0));
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 						if (tower.height == -1) {
-							layout2.addView(createSkillView(R.drawable.skill_height_no,
+							skillLayout.addView(createSkillView(R.drawable.skill_height_no,
 									"虚幻", null,
 									"效果：将不会被视为障碍物，敌方单位不会被阻挡\n" +
 											"注意，如果在战斗阶段参与合成，怪物路径不会因此在本回合改变\n\n" +
 											"——“我是镜花水月、可惜你不会猴子捞月”", 0));
 						}
 						if (tower.height == 1) {
-							layout2.addView(createSkillView(R.drawable.skill_recover,
+							skillLayout.addView(createSkillView(R.drawable.skill_recover,
 									"空障", null,
 									"效果：可以阻挡空中单位的行径\n\n——“我就在空中静静注视着你们！”", 0));
 						}
 						if (tower.height == 2) {
-							layout2.addView(createSkillView(R.drawable.skill_recover,
+							skillLayout.addView(createSkillView(R.drawable.skill_recover,
 									"巨型宝石", null,
 									"效果：所有敌方单位无法通过！\n\n——“禁止通行！”", 0));
 						}
 						// replace 1..3 picks the recipe position it can replace, 4 means any
 						// position, and other values add no entry.
 						if (tower.replace > 0 && tower.replace <= 3) {
-							layout2.addView(createSkillView(tower.bitmap, "基础元素", null,
+							skillLayout.addView(createSkillView(tower.bitmap, "基础元素", null,
 									"效果：可以替代配方中 位置" + "一二三".charAt(tower.replace - 1) + " 的基础宝石\n\n" +
 											"——“元素、是世界的基石！”", 0));
 						}
 						if (tower.replace == 4) {
-							layout2.addView(createSkillView(GameState.loadBitmap(MainActivity.this, "jewel/jewel95.png"), "三元创世", null,
+							skillLayout.addView(createSkillView(GameState.loadBitmap(MainActivity.this, "jewel/jewel95.png"), "三元创世", null,
 									"效果：可以替代配方中的任意宝石（优先最前位置）\n\n" +
 											"——“世界的雏形，可以演化一个世界！”", 0));
 						}
 						if (tower.周枯) {
-							layout2.addView(createSkillView(R.drawable.skill_zhuihun,
+							skillLayout.addView(createSkillView(R.drawable.skill_zhuihun,
 									"追魂", null, "效果：该宝石造成的效果将不会被庇护移除\n\n——“铭刻在灵魂的痛苦！”", 0));
 						}
 						if (tower.magicAttack) {
-							layout2.addView(createSkillView(R.drawable.skill_magicatt,
+							skillLayout.addView(createSkillView(R.drawable.skill_magicatt,
 									"魔力打击", null, "效果：该宝石的普通攻击为魔法伤害\n\n——“追随魔法之密！”", 0));
 						}
 						for (SkillData item : tower.skills) {
 							if (item.hidden) continue;
 							SkillInfo info = new SkillInfo(tower, item);
 							if (info.icon != null || info.index == 0)
-								layout2.addView(createSkillView(info.icon, info.name, info.level,
+								skillLayout.addView(createSkillView(info.icon, info.name, info.level,
 										info.describe + (info.say == null ? "" : ("\n\n——“" + info.say + "”"))
 										, info.amount));
 							else
-								layout2.addView(createSkillView(info.index, info.name, info.level,
+								skillLayout.addView(createSkillView(info.index, info.name, info.level,
 										info.describe + ((info.say != null && info.say.length() != 0) ? ("\n\n——“" + info.say + "”") : "")
 										, info.amount));
 						}
-						final LinearLayout buffLayout = (LinearLayout) layout3.findViewById(R.id.buff);
+						final LinearLayout buffLayout = (LinearLayout) panel.findViewById(R.id.buff);
 						buffLayout.removeAllViews();
 						try {
 							for (StatusEffect item : tower.statusEffects) {
@@ -1086,8 +1086,8 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						final LinearLayout attai_StyleLayout = (LinearLayout) layout3.findViewById(R.id.attai_stylelayout);
-						layout3.findViewById(R.id.attai_title).setOnClickListener(new View.OnClickListener() {
+						final LinearLayout attai_StyleLayout = (LinearLayout) panel.findViewById(R.id.attai_stylelayout);
+						panel.findViewById(R.id.attai_title).setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								if (attai_StyleLayout.getVisibility() == View.GONE)
@@ -1116,44 +1116,44 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 								}
 							});
 						}
-						shownView = layout3;
+						shownView = panel;
 					} else if (selected instanceof Monster && GameState.thisAction == 2) {
 						final Monster monster = (Monster) selected;
 						// Only monsters in state 1 get a panel. Any other state returns without
 						// updating lastShown.
 						if (monster.state != 1) return;
-						LinearLayout layout3;
+						LinearLayout panel;
 						if (lastShown == null || selected == null || lastShown != selected || layout.getChildCount() != 1) {
 							TipWindow.show(MainActivity.this, 10, true);
-							layout3 = (LinearLayout) getLayoutInflater().inflate(R.layout.enemydata, null);
+							panel = (LinearLayout) getLayoutInflater().inflate(R.layout.enemydata, null);
 						} else {
-							layout3 = (LinearLayout) ((LinearLayout) findViewById(R.id.datalayout)).getChildAt(0);
+							panel = (LinearLayout) ((LinearLayout) findViewById(R.id.datalayout)).getChildAt(0);
 							showFull = false;
 						}
-						layout3.setClickable(true);
-						layout3.setOnClickListener(new View.OnClickListener() {
+						panel.setClickable(true);
+						panel.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								TipWindow.show(MainActivity.this, 10, true);
 							}
 						});
-						((TextView) layout3.findViewById(R.id.name))
+						((TextView) panel.findViewById(R.id.name))
 								.setText(monster.name + (monster.essence ? "(精英)" : ""));
 
-						((ImageView) layout3.findViewById(R.id.icon)).setImageBitmap(monster.image);
+						((ImageView) panel.findViewById(R.id.icon)).setImageBitmap(monster.image);
 
-						((TextView) layout3.findViewById(R.id.hp)).setText(((int) monster.hp) + "");
-						((TextView) layout3.findViewById(R.id.att)).setText(((monster.boss ? (int) (100f * monster.hp / monster.maxHp) + 10 : monster.reward)) + "");
-						((TextView) layout3.findViewById(R.id.hpmax)).setText(monster.maxHp + ""
+						((TextView) panel.findViewById(R.id.hp)).setText(((int) monster.hp) + "");
+						((TextView) panel.findViewById(R.id.att)).setText(((monster.boss ? (int) (100f * monster.hp / monster.maxHp) + 10 : monster.reward)) + "");
+						((TextView) panel.findViewById(R.id.hpmax)).setText(monster.maxHp + ""
 								+ ((monster.recoverAmount > 0) ? (" +" + monster.recoverAmount + "/s") : ""));
-						((TextView) layout3.findViewById(R.id.defence)).setText(monster.defense + " ( " + (100 - monster.reduceByPercent(100, monster.defense)) + "% )");
-						((TextView) layout3.findViewById(R.id.movespeed)).setText(
+						((TextView) panel.findViewById(R.id.defence)).setText(monster.defense + " ( " + (100 - monster.reduceByPercent(100, monster.defense)) + "% )");
+						((TextView) panel.findViewById(R.id.movespeed)).setText(
 								(Math.min(Math.max(monster.moveSpeed, JewelUtil.isHighlighted(3) ? JewelUtil.selectIfPair(60, 70) : 100), 522)) + (monster.fly ? " (飞行)" : ""));
-						((TextView) layout3.findViewById(R.id.magicdefence)).setText((-monster.magicDefense + 100) + "% (" + (-monster.reducePercent) + ")");
+						((TextView) panel.findViewById(R.id.magicdefence)).setText((-monster.magicDefense + 100) + "% (" + (-monster.reducePercent) + ")");
 
-						LinearLayout layout2 = (LinearLayout) layout3.findViewById(R.id.skilllayout);
-						for (int i = 0; i < layout2.getChildCount(); i++) {
-							LinearLayout child = (LinearLayout) layout2.getChildAt(i);
+						LinearLayout skillLayout = (LinearLayout) panel.findViewById(R.id.skilllayout);
+						for (int i = 0; i < skillLayout.getChildCount(); i++) {
+							LinearLayout child = (LinearLayout) skillLayout.getChildAt(i);
 							ImageView image = (ImageView) child.getChildAt(0);
 							TextView text = (TextView) child.getChildAt(1);
 							text.setVisibility(JewelUtil.isHighlighted(8) ? View.GONE : View.VISIBLE);
@@ -1164,64 +1164,64 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 							image.setLayoutParams(layoutParams);
 							text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
 						}
-						((LinearLayout) layout3.findViewById(R.id.antimagic))
+						panel.findViewById(R.id.antimagic)
 								.setVisibility(monster.antimagic ? View.VISIBLE : View.GONE);
-						bindTip((LinearLayout) layout3.findViewById(R.id.antimagic), "能够抵抗大部分攻击特效和光环效果");
-						((LinearLayout) layout3.findViewById(R.id.jisu))
+						bindTip(panel.findViewById(R.id.antimagic), "能够抵抗大部分攻击特效和光环效果");
+						panel.findViewById(R.id.jisu)
 								.setVisibility(monster.rapid ? View.VISIBLE : View.GONE);
-						bindTip((LinearLayout) layout3.findViewById(R.id.jisu), "不会被减速");
-						((LinearLayout) layout3.findViewById(R.id.huiguang))
+						bindTip(panel.findViewById(R.id.jisu), "不会被减速");
+						panel.findViewById(R.id.huiguang)
 								.setVisibility((monster.glows && monster.glowStartTime == -1) ? View.VISIBLE : View.GONE);
-						bindTip((LinearLayout) layout3.findViewById(R.id.huiguang), "当生命值低于400时，移除自身大部分状态\n" +
+						bindTip(panel.findViewById(R.id.huiguang), "当生命值低于400时，移除自身大部分状态\n" +
 								"在5秒内受到的伤害均转化为回复生命值");
-						((LinearLayout) layout3.findViewById(R.id.shanbi))
+						panel.findViewById(R.id.shanbi)
 								.setVisibility((monster.dodgeChance > 0) ? View.VISIBLE : View.GONE);
 						// dodge counts in tens of percent, e.g. 3 shows 30%.
-						bindTip((LinearLayout) layout3.findViewById(R.id.shanbi), "面对攻击时，有 " + (monster.dodgeChance * 10) + "% 概率闪避攻击与特效");
-						((LinearLayout) layout3.findViewById(R.id.recover))
+						bindTip(panel.findViewById(R.id.shanbi), "面对攻击时，有 " + (monster.dodgeChance * 10) + "% 概率闪避攻击与特效");
+						panel.findViewById(R.id.recover)
 								.setVisibility((monster.recoverAmount > 0) ? View.VISIBLE : View.GONE);
-						bindTip((LinearLayout) layout3.findViewById(R.id.recover), "每秒回复 " + monster.recoverAmount + " 生命值");
-						((LinearLayout) layout3.findViewById(R.id.jianren))
+						bindTip(panel.findViewById(R.id.recover), "每秒回复 " + monster.recoverAmount + " 生命值");
+						panel.findViewById(R.id.jianren)
 								.setVisibility((monster.bonusGold > 0) ? View.VISIBLE : View.GONE);
-						bindTip((LinearLayout) layout3.findViewById(R.id.jianren), "受到伤害时，30%几率回复 " + monster.bonusGold + "点 生命值");
-						((LinearLayout) layout3.findViewById(R.id.gedang))
+						bindTip(panel.findViewById(R.id.jianren), "受到伤害时，30%几率回复 " + monster.bonusGold + "点 生命值");
+						panel.findViewById(R.id.gedang)
 								.setVisibility(monster.canBlock ? View.VISIBLE : View.GONE);
-						bindTip((LinearLayout) layout3.findViewById(R.id.gedang), "受到物理伤害时， " + monster.blockChance + "% 几率取消 " + monster.blockAmount + "点 伤害");
-						((LinearLayout) layout3.findViewById(R.id.meihuo))
+						bindTip(panel.findViewById(R.id.gedang), "受到物理伤害时， " + monster.blockChance + "% 几率取消 " + monster.blockAmount + "点 伤害");
+						panel.findViewById(R.id.meihuo)
 								.setVisibility((monster.charmNum > 0) ? View.VISIBLE : View.GONE);
-						bindTip((LinearLayout) layout3.findViewById(R.id.meihuo), "被攻击时，会降低攻击者 " + monster.charmNum + "% 攻击速度直到回合结束 ");
-						((LinearLayout) layout3.findViewById(R.id.veto))
+						bindTip(panel.findViewById(R.id.meihuo), "被攻击时，会降低攻击者 " + monster.charmNum + "% 攻击速度直到回合结束 ");
+						panel.findViewById(R.id.veto)
 								.setVisibility((monster.vetoCount > 0) ? View.VISIBLE : View.GONE);
 						// A veto range r covers 2r+1 cells, e.g. 2 gives 5.
-						bindTip((LinearLayout) layout3.findViewById(R.id.veto), "范围 " + (monster.vetoCount * 2 + 1) + " 格宝石无效化\n被无效的宝石不会被攻击\n已附加的正面光环不会消失\n该被动不会被末日移除");
-						((LinearLayout) layout3.findViewById(R.id.bihu))
+						bindTip(panel.findViewById(R.id.veto), "范围 " + (monster.vetoCount * 2 + 1) + " 格宝石无效化\n被无效的宝石不会被攻击\n已附加的正面光环不会消失\n该被动不会被末日移除");
+						panel.findViewById(R.id.bihu)
 								.setVisibility((monster.bihuThreshold > 0) ? View.VISIBLE : View.GONE);
-						bindTip((LinearLayout) layout3.findViewById(R.id.bihu), "每受到 " + monster.bihuThreshold + "点伤害时，移除自身大部分负面状态\n该被动不会被末日移除");
-						((LinearLayout) layout3.findViewById(R.id.shixie))
+						bindTip(panel.findViewById(R.id.bihu), "每受到 " + monster.bihuThreshold + "点伤害时，移除自身大部分负面状态\n该被动不会被末日移除");
+						panel.findViewById(R.id.shixie)
 								.setVisibility((monster.bleedNum > 0) ? View.VISIBLE : View.GONE);
-						bindTip((LinearLayout) layout3.findViewById(R.id.shixie), "自身血量越低对城堡造成的伤害越高， 同时移动速度也会增加");
+						bindTip(panel.findViewById(R.id.shixie), "自身血量越低对城堡造成的伤害越高， 同时移动速度也会增加");
 
-						if (JewelUtil.isHighlighted(5)) ((TextView) layout3.findViewById(R.id.recover_text)).setTextColor(0x330000FF);
+						if (JewelUtil.isHighlighted(5)) ((TextView) panel.findViewById(R.id.recover_text)).setTextColor(0x330000FF);
 
-						layout3.findViewById(R.id.setfire).setBackgroundResource
+						panel.findViewById(R.id.setfire).setBackgroundResource
 								(monster.flagged ? R.drawable.layout_bg_9 : R.drawable.layout_bg_5_long);
-						((TextView) layout3.findViewById(R.id.setfiretext)).setTextColor(monster.flagged ? 0xFFFFFFFF : 0xFFDD8C00);
-						layout3.findViewById(R.id.setfire).setOnClickListener(new View.OnClickListener() {
+						((TextView) panel.findViewById(R.id.setfiretext)).setTextColor(monster.flagged ? 0xFFFFFFFF : 0xFFDD8C00);
+						panel.findViewById(R.id.setfire).setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								monster.flagged = !monster.flagged;
 								MainActivity.this.refreshData();
 							}
 						});
-						layout3.findViewById(R.id.sacrifice).setVisibility(
+						panel.findViewById(R.id.sacrifice).setVisibility(
 								JewelUtil.isHighlighted(8) ? View.VISIBLE : View.GONE);
-						layout3.findViewById(R.id.sacrifice).setClickable(JewelUtil.isHighlighted(8));
-						layout3.findViewById(R.id.sacrifice).setBackgroundResource
+						panel.findViewById(R.id.sacrifice).setClickable(JewelUtil.isHighlighted(8));
+						panel.findViewById(R.id.sacrifice).setBackgroundResource
 								(R.drawable.layout_bg_9);
-						((TextView) layout3.findViewById(R.id.sacrificetext)).setTextColor(Color
+						((TextView) panel.findViewById(R.id.sacrificetext)).setTextColor(Color
 								.WHITE);
-						layout3.findViewById(R.id.sacrifice).setClickable(true);
-						layout3.findViewById(R.id.sacrifice).setOnClickListener(new View.OnClickListener() {
+						panel.findViewById(R.id.sacrifice).setClickable(true);
+						panel.findViewById(R.id.sacrifice).setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								v.setClickable(false);
@@ -1256,36 +1256,36 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 								}
 							}
 						});
-						layout2 = (LinearLayout) layout3.findViewById(R.id.debuff);
-						layout2.removeAllViews();
+						LinearLayout debuffLayout = (LinearLayout) panel.findViewById(R.id.debuff);
+						debuffLayout.removeAllViews();
 						try {
 							for (Buff item : monster.buffs) {
 								// Debuffs of kind 2 are not shown, and at most 6 icons are.
 								if (item.type == 2) continue;
-								if (layout2.getChildCount() > 5) break;
+								if (debuffLayout.getChildCount() > 5) break;
 								ImageView iv = new ImageView(MainActivity.this);
 								iv.setImageBitmap(item.icon);
 								int w = findViewById(R.id.mainhplayout).getWidth() / 5;
 								iv.setLayoutParams(new LinearLayout.LayoutParams(w, w));
-								layout2.addView(iv);
+								debuffLayout.addView(iv);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						shownView = layout3;
+						shownView = panel;
 					} else if (selected instanceof ArrayList) {
-						LinearLayout layout3;
+						LinearLayout panel;
 						if (lastShown == null || selected == null || lastShown != selected || layout.getChildCount() != 1) {
-							layout3 = (LinearLayout) getLayoutInflater().inflate(R.layout.jewelsgroupdata, null);
+							panel = (LinearLayout) getLayoutInflater().inflate(R.layout.jewelsgroupdata, null);
 						} else {
-							layout3 = (LinearLayout) ((LinearLayout) findViewById(R.id.datalayout)).getChildAt(0);
+							panel = (LinearLayout) ((LinearLayout) findViewById(R.id.datalayout)).getChildAt(0);
 							showFull = false;
 						}
 						// Groups hold positions in GameState.towers (getIndex), not tower objects,
 						// so changing the jewel list changes what a group points at.
 						final ArrayList<Integer> group = ((ArrayList<Integer>) selected);
-						((TextView) layout3.findViewById(R.id.name)).setText("编队" + "一二三四五六".substring(Game.selectionHistory.indexOf(selected), Game.selectionHistory.indexOf(selected) + 1));
-						layout3.findViewById(R.id.chooseall).setOnClickListener(new View.OnClickListener() {
+						((TextView) panel.findViewById(R.id.name)).setText("编队" + "一二三四五六".substring(Game.selectionHistory.indexOf(selected), Game.selectionHistory.indexOf(selected) + 1));
+						panel.findViewById(R.id.chooseall).setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								((ArrayList<Integer>) selected).clear();
@@ -1297,15 +1297,15 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 							}
 						});
 						if (group.size() == 0) {
-							((LinearLayout) layout3.findViewById(R.id.jewels)).setVisibility(View.GONE);
-							((TextView) layout3.findViewById(R.id.tips)).setVisibility(View.VISIBLE);
-							((TextView) layout3.findViewById(R.id.tips)).setText("tips：\n1.该编队中尚未添加任何宝石，请在宝石属性栏中选择对应编队以加入\n" +
+							panel.findViewById(R.id.jewels).setVisibility(View.GONE);
+							panel.findViewById(R.id.tips).setVisibility(View.VISIBLE);
+							((TextView) panel.findViewById(R.id.tips)).setText("tips：\n1.该编队中尚未添加任何宝石，请在宝石属性栏中选择对应编队以加入\n" +
 									"2.你可以长按编队图标来移除指定编队\n" +
 									"3.宝石变动后可能功能会不稳定");
-							layout3.findViewById(R.id.scrollView1).setVisibility(View.GONE);
+							panel.findViewById(R.id.scrollView1).setVisibility(View.GONE);
 						} else {
-							((TextView) layout3.findViewById(R.id.tips)).setVisibility(View.GONE);
-							LinearLayout jewelsLayout = (LinearLayout) layout3.findViewById(R.id.jewels);
+							panel.findViewById(R.id.tips).setVisibility(View.GONE);
+							LinearLayout jewelsLayout = (LinearLayout) panel.findViewById(R.id.jewels);
 							jewelsLayout.removeAllViews();
 							for (Integer i : group) {
 								final Tower tower = GameState.towers.get(i);
@@ -1325,7 +1325,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 								jewelsLayout.addView(image);
 							}
 							jewelsLayout.setVisibility(View.VISIBLE);
-							layout3.findViewById(R.id.scrollView1).setVisibility(GameState.thisAction == 2 ? View.VISIBLE : View.GONE);
+							panel.findViewById(R.id.scrollView1).setVisibility(GameState.thisAction == 2 ? View.VISIBLE : View.GONE);
 							int totalCost = 0;
 							boolean hold = true;
 							// -5 means no attacking jewel seen yet and -4 means the group has
@@ -1357,11 +1357,11 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 									e.printStackTrace();
 								}
 							}
-							layout3.findViewById(R.id.skill_inspire).setVisibility((totalCost > 0) ? View.VISIBLE : View.GONE);
-							((TextView) ((LinearLayout) layout3.findViewById(R.id.skill_inspire)).getChildAt(0)).setText("鼓舞($" + totalCost + ")");
+							panel.findViewById(R.id.skill_inspire).setVisibility((totalCost > 0) ? View.VISIBLE : View.GONE);
+							((TextView) ((LinearLayout) panel.findViewById(R.id.skill_inspire)).getChildAt(0)).setText("鼓舞($" + totalCost + ")");
 
 							final int inspireCost = totalCost;
-							layout3.findViewById(R.id.skill_inspire).setOnClickListener(new View.OnClickListener() {
+							panel.findViewById(R.id.skill_inspire).setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									if (TipWindow.create(MainActivity.this, 21, v, true) == null) {
@@ -1397,26 +1397,26 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 							});
 
 							if (hold) {
-								layout3.findViewById(R.id.hold).setBackgroundResource
+								panel.findViewById(R.id.hold).setBackgroundResource
 										(R.drawable.layout_bg_9);
-								((TextView) layout3.findViewById(R.id.holdtv)).setTextColor(-1);
+								((TextView) panel.findViewById(R.id.holdtv)).setTextColor(-1);
 							} else {
-								layout3.findViewById(R.id.hold).setBackgroundResource
+								panel.findViewById(R.id.hold).setBackgroundResource
 										(R.drawable.layout_bg_5_long);
-								((TextView) layout3.findViewById(R.id.holdtv)).setTextColor(0xFFDD8C00);
+								((TextView) panel.findViewById(R.id.holdtv)).setTextColor(0xFFDD8C00);
 							}
-							applyHoldStyle((LinearLayout) layout3.findViewById(R.id.hold));
+							applyHoldStyle((LinearLayout) panel.findViewById(R.id.hold));
 							final boolean allHeld = hold;
-							layout3.findViewById(R.id.hold).setOnClickListener(new View.OnClickListener() {
+							panel.findViewById(R.id.hold).setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									for (Integer i : group) GameState.towers.get(i).被缴械 = !allHeld;
 									MainActivity.this.refreshData();
 								}
 							});
-							final LinearLayout attaiStyleLayout = (LinearLayout) layout3.findViewById(R.id
+							final LinearLayout attaiStyleLayout = (LinearLayout) panel.findViewById(R.id
 									.attai_stylelayout);
-							layout3.findViewById(R.id.attai_title).setOnClickListener(new View.OnClickListener() {
+							panel.findViewById(R.id.attai_title).setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									if (attaiStyleLayout.getVisibility() == View.GONE)
@@ -1452,24 +1452,24 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 								});
 							}
 						}
-						shownView = layout3;
+						shownView = panel;
 					} else if (selected instanceof MainActivity) {
-						LinearLayout layout3;
+						LinearLayout panel;
 						if (lastShown == null || selected == null || lastShown != selected || layout.getChildCount() != 1) {
-							layout3 = (LinearLayout) getLayoutInflater().inflate(R.layout.castledata, null);
+							panel = (LinearLayout) getLayoutInflater().inflate(R.layout.castledata, null);
 						} else {
-							layout3 = (LinearLayout) ((LinearLayout) findViewById(R.id.datalayout)).getChildAt(0);
+							panel = (LinearLayout) ((LinearLayout) findViewById(R.id.datalayout)).getChildAt(0);
 							showFull = false;
 						}
-						((TextView) layout3.findViewById(R.id.hp)).setText(GameState.castleHp + "");
-						((TextView) layout3.findViewById(R.id.hpmax)).setText("100");
-						((TextView) layout3.findViewById(R.id.fixtext)).setText((GameState.currentTime() - lastRepairTime >= 10000) ?
+						((TextView) panel.findViewById(R.id.hp)).setText(GameState.castleHp + "");
+						((TextView) panel.findViewById(R.id.hpmax)).setText("100");
+						((TextView) panel.findViewById(R.id.fixtext)).setText((GameState.currentTime() - lastRepairTime >= 10000) ?
 								"修复城堡 $500" : "修复城堡(" + (10 - (int) ((GameState.currentTime() - lastRepairTime) / 1000)) + ")"
 						);
-						((FrameLayout) layout3.findViewById(R.id.fix)).setBackgroundResource((GameState.thisAction == 2 && GameState.currentTime() - lastRepairTime >= 10000) ? R.drawable.layout_bg_15 : R.drawable.layout_bg_17);
-						((FrameLayout) layout3.findViewById(R.id.fix)).setClickable(GameState.thisAction == 2 && GameState.currentTime() - lastRepairTime >= 10000);
-						layout3.findViewById(R.id.fix).setClickable(true);
-						layout3.findViewById(R.id.fix).setOnClickListener(new View.OnClickListener() {
+						panel.findViewById(R.id.fix).setBackgroundResource((GameState.thisAction == 2 && GameState.currentTime() - lastRepairTime >= 10000) ? R.drawable.layout_bg_15 : R.drawable.layout_bg_17);
+						panel.findViewById(R.id.fix).setClickable(GameState.thisAction == 2 && GameState.currentTime() - lastRepairTime >= 10000);
+						panel.findViewById(R.id.fix).setClickable(true);
+						panel.findViewById(R.id.fix).setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								v.setClickable(false);
@@ -1501,7 +1501,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 								}
 							}
 						});
-						shownView = layout3;
+						shownView = panel;
 					}
 					((TextView) findViewById(R.id.guanka)).setText("第 " + (GameState.chapter + 1) + " 关");
 					((TextView) findViewById(R.id.golden)).setText(GameState.gold + "");
@@ -1567,15 +1567,15 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 			e.printStackTrace();
 		}
 		if (json != null) {
-			LinearLayout layout2 = (LinearLayout) getLayoutInflater().inflate(R.layout.popup_enemy_data, null);
-			((TextView) layout2.findViewById(R.id.hp)).setText(json.optInt("hp") + "");
-			((TextView) layout2.findViewById(R.id.name)).setText(json.optString("name"));
-			((TextView) layout2.findViewById(R.id.defense)).setText(json.optString("defense"));
-			((TextView) layout2.findViewById(R.id.magicdefense)).setText(json.optString("magicReduce"));
-			((TextView) layout2.findViewById(R.id.movespeed)).setText(json.optString("movespeed"));
-			((ImageView) layout2.findViewById(R.id.icon)).setImageBitmap
+			LinearLayout enemyLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.popup_enemy_data, null);
+			((TextView) enemyLayout.findViewById(R.id.hp)).setText(json.optInt("hp") + "");
+			((TextView) enemyLayout.findViewById(R.id.name)).setText(json.optString("name"));
+			((TextView) enemyLayout.findViewById(R.id.defense)).setText(json.optString("defense"));
+			((TextView) enemyLayout.findViewById(R.id.magicdefense)).setText(json.optString("magicReduce"));
+			((TextView) enemyLayout.findViewById(R.id.movespeed)).setText(json.optString("movespeed"));
+			((ImageView) enemyLayout.findViewById(R.id.icon)).setImageBitmap
 					(GameState.loadBitmap(MainActivity.this, json.optString("img")));
-			((TextView) layout2.findViewById(R.id.skills)).setText(GameState.enemySkills(enemyId, '\n'));
+			((TextView) enemyLayout.findViewById(R.id.skills)).setText(GameState.enemySkills(enemyId, '\n'));
 			PopupWindow popup = new PopupWindow();
 			popup.setOutsideTouchable(true);
 			popup.update();
@@ -1583,7 +1583,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 			popup.setHeight(-2);
 			popup.setBackgroundDrawable(new BitmapDrawable());
 			popup.setFocusable(false);
-			popup.setContentView(layout2);
+			popup.setContentView(enemyLayout);
 			popup.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 		}
 	}
@@ -1746,9 +1746,9 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 	public void compose(View view) {
 		if (TipWindow.create(MainActivity.this, 13, view, true) != null) return;
 		try {
-			LinearLayout layout2 = (LinearLayout) getLayoutInflater().inflate(R.layout.compose_list, null);
+			LinearLayout composeLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.compose_list, null);
 			PopupWindow popup = new PopupWindow();
-			popup.setContentView(layout2);
+			popup.setContentView(composeLayout);
 			popup.setOutsideTouchable(true);
 			popup.update();
 			popup.setWidth(-2);
@@ -1757,17 +1757,13 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 			popup.setFocusable(true);
 			for (JewelRecipe recipe : JewelRecipe.getUnlockedRecipes()) {
 				if (recipe.bonus != 0) continue;
-				LinearLayout view2 = (LinearLayout) getLayoutInflater().inflate(R.layout.compose_list_item, null);
-				view2.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+				LinearLayout itemView = (LinearLayout) getLayoutInflater().inflate(R.layout.compose_list_item, null);
+				itemView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-				LinearLayout el1 = (LinearLayout) view2.findViewById(R.id.evo_1);
-				bindComposeSlot(1, recipe.type1, el1);
-				LinearLayout el2 = (LinearLayout) view2.findViewById(R.id.evo_2);
-				bindComposeSlot(2, recipe.type2, el2);
-				LinearLayout el3 = (LinearLayout) view2.findViewById(R.id.evo_3);
-				bindComposeSlot(3, recipe.type3, el3);
-				LinearLayout el4 = (LinearLayout) view2.findViewById(R.id.evo_to);
-				bindComposeSlot(4, recipe.resultId, el4);
+				bindComposeSlot(1, recipe.type1, (LinearLayout) itemView.findViewById(R.id.evo_1));
+				bindComposeSlot(2, recipe.type2, (LinearLayout) itemView.findViewById(R.id.evo_2));
+				bindComposeSlot(3, recipe.type3, (LinearLayout) itemView.findViewById(R.id.evo_3));
+				bindComposeSlot(4, recipe.resultId, (LinearLayout) itemView.findViewById(R.id.evo_to));
 				JSONObject item = null;
 				try {
 					item = new JSONObject(GameState.jewelConfigs.get(recipe.resultId));
@@ -1777,11 +1773,11 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 
 				if (item != null && item.optString("tip") != null && item
 						.optString("tip").length() > 1) {
-					view2.setClickable(true);
+					itemView.setClickable(true);
 					final JSONObject tipJson = item;
-					view2.setOnClickListener(new View.OnClickListener() {
+					itemView.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View v2) {
+						public void onClick(View v) {
 							try {
 								LinearLayout lay = new LinearLayout(MainActivity.this);
 								lay.setBackgroundResource(R.drawable.dialog);
@@ -1801,7 +1797,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 								pop.setContentView(lay);
 
 								int[] location = new int[2];
-								v2.getLocationOnScreen(location);
+								v.getLocationOnScreen(location);
 								pop.showAsDropDown(findViewById(R.id.menu));
 
 							} catch (Exception e) {
@@ -1810,7 +1806,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 						}
 					});
 				}
-				((LinearLayout) layout2.findViewById(R.id.data)).addView(view2);
+				((LinearLayout) composeLayout.findViewById(R.id.data)).addView(itemView);
 			}
 			popup.showAtLocation(view, Gravity.CENTER, 0, 0);
 
@@ -2139,18 +2135,18 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 		FrameLayout layout = (FrameLayout) getLayoutInflater().inflate(R.layout.popup_shopping, null);
 		LinearLayout lay = (LinearLayout) layout.findViewById(R.id.itemrootlayout);
 		for (int i = 0; i < lay.getChildCount(); i++) {
-			LinearLayout lay1 = (LinearLayout) lay.getChildAt(i);
+			LinearLayout item = (LinearLayout) lay.getChildAt(i);
 			switch (i) {
 				case 0:
-					bindTip(lay1.findViewById(R.id.tips), "“流传已经越来越少的神秘卷轴，封印着神话时代的传说力量，" +
+					bindTip(item.findViewById(R.id.tips), "“流传已经越来越少的神秘卷轴，封印着神话时代的传说力量，" +
 							"每次释放出来都有偷天换日的力量”\n\n可以瞬间流逝白天黑夜时间\n消耗的钻石数量会随着关卡的提升而提升\n请节约使用");
-					((ImageView) lay1.findViewById(R.id.icon0)).setImageResource((DayNightCycle.phase == 1) ? R.drawable.sun : R.drawable.moon);
-					((ImageView) lay1.findViewById(R.id.icon1)).setImageResource((DayNightCycle.phase == 1) ? R.drawable.img_moneyskill_tomoon : R.drawable.img_moneyskill_tosun);
-					((ImageView) lay1.findViewById(R.id.icon2)).setImageResource((DayNightCycle.phase == 1) ? R.drawable.moon : R.drawable.sun);
-					((ImageView) lay1.findViewById(R.id.icon3)).setImageResource((DayNightCycle.phase == 0) ? R.drawable.style_sun : R.drawable.style_moon);
-					((TextView) lay1.findViewById(R.id.money)).setText((GameState.chapter * GameState.chapter / 10 + 20) + "");
-					lay1.findViewById(R.id.confirm).setClickable(true);
-					lay1.findViewById(R.id.confirm).setOnClickListener(new View.OnClickListener() {
+					((ImageView) item.findViewById(R.id.icon0)).setImageResource((DayNightCycle.phase == 1) ? R.drawable.sun : R.drawable.moon);
+					((ImageView) item.findViewById(R.id.icon1)).setImageResource((DayNightCycle.phase == 1) ? R.drawable.img_moneyskill_tomoon : R.drawable.img_moneyskill_tosun);
+					((ImageView) item.findViewById(R.id.icon2)).setImageResource((DayNightCycle.phase == 1) ? R.drawable.moon : R.drawable.sun);
+					((ImageView) item.findViewById(R.id.icon3)).setImageResource((DayNightCycle.phase == 0) ? R.drawable.style_sun : R.drawable.style_moon);
+					((TextView) item.findViewById(R.id.money)).setText((GameState.chapter * GameState.chapter / 10 + 20) + "");
+					item.findViewById(R.id.confirm).setClickable(true);
+					item.findViewById(R.id.confirm).setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -2175,7 +2171,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 					});
 					break;
 				case 1:
-					bindLuckyShopItem(lay1);
+					bindLuckyShopItem(item);
 					break;
 			}
 		}
@@ -2290,7 +2286,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			((TextView) layout.findViewById(R.id.nowchoose)).setVisibility((GameState.nextJewel != -1) ? View.VISIBLE : View.GONE);
+			layout.findViewById(R.id.nowchoose).setVisibility((GameState.nextJewel != -1) ? View.VISIBLE : View.GONE);
 			// Outside action 0 the purchase applies to the next chapter, so the wave counter is
 			// one ahead of thisChapter.
 			int dwave = GameState.thisAction == 0 ? GameState.chapter : GameState.chapter + 1;

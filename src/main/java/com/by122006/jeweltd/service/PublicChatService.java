@@ -184,7 +184,7 @@ public class PublicChatService extends Service {
                     ((TextView) contentView.findViewById(R.id.content)).setText(noticeText);
                     ((TextView) contentView.findViewById(R.id.title)).setText("系统公告");
                     ((TextView) contentView.findViewById(R.id.cause)).setText("作者君");
-                    ((ImageView) contentView.findViewById(R.id.icon)).setVisibility(View.GONE);
+                    contentView.findViewById(R.id.icon).setVisibility(View.GONE);
                     popup.setOutsideTouchable(true);
                     popup.update();
                     popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -114,14 +114,14 @@ public class ExtensionTab {
         // Claim buttons are clickable only when the server allows it. Otherwise they are dimmed to
         // 0.6 alpha and use the other background.
         boolean b = rj.optBoolean("ifcangetreward_1", false);
-        TextView rw1 = (TextView) tabView.findViewById(R.id.getreward_1);
-        rw1.setClickable(b);
-        rw1.setAlpha(b ? 1 : 0.6f);
-        rw1.setBackgroundResource(b ? R.drawable.layout_bg_14 : R.drawable.layout_bg_17);
+        TextView rewardButton1 = (TextView) tabView.findViewById(R.id.getreward_1);
+        rewardButton1.setClickable(b);
+        rewardButton1.setAlpha(b ? 1 : 0.6f);
+        rewardButton1.setBackgroundResource(b ? R.drawable.layout_bg_14 : R.drawable.layout_bg_17);
         // With b false, the old listener stays attached, but setClickable(false) keeps it from
         // firing.
         if (b) {
-            rw1.setOnClickListener(new View.OnClickListener() {
+            rewardButton1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Disabled before the request so one tap sends one claim. Only a later bind
@@ -132,12 +132,12 @@ public class ExtensionTab {
             });
         }
         b = rj.optBoolean("ifcangetreward_2", false);
-        TextView rw2 = (TextView) tabView.findViewById(R.id.getreward_2);
-        rw2.setClickable(b);
-        rw2.setAlpha(b ? 1 : 0.6f);
-        rw2.setBackgroundResource(b ? R.drawable.layout_bg_14 : R.drawable.layout_bg_17);
+        TextView rewardButton2 = (TextView) tabView.findViewById(R.id.getreward_2);
+        rewardButton2.setClickable(b);
+        rewardButton2.setAlpha(b ? 1 : 0.6f);
+        rewardButton2.setBackgroundResource(b ? R.drawable.layout_bg_14 : R.drawable.layout_bg_17);
         if (b) {
-            rw2.setOnClickListener(new View.OnClickListener() {
+            rewardButton2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     v.setClickable(false);
