@@ -1182,8 +1182,8 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 								.setVisibility((monster.recoverAmount > 0) ? View.VISIBLE : View.GONE);
 						bindTip(panel.findViewById(R.id.recover), "每秒回复 " + monster.recoverAmount + " 生命值");
 						panel.findViewById(R.id.jianren)
-								.setVisibility((monster.bonusGold > 0) ? View.VISIBLE : View.GONE);
-						bindTip(panel.findViewById(R.id.jianren), "受到伤害时，30%几率回复 " + monster.bonusGold + "点 生命值");
+								.setVisibility((monster.resilienceAmount > 0) ? View.VISIBLE : View.GONE);
+						bindTip(panel.findViewById(R.id.jianren), "受到伤害时，30%几率回复 " + monster.resilienceAmount + "点 生命值");
 						panel.findViewById(R.id.gedang)
 								.setVisibility(monster.canBlock ? View.VISIBLE : View.GONE);
 						bindTip(panel.findViewById(R.id.gedang), "受到物理伤害时， " + monster.blockChance + "% 几率取消 " + monster.blockAmount + "点 伤害");

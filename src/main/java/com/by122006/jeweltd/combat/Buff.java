@@ -17,8 +17,8 @@ public class Buff
 {
   public int type;
   public Bitmap icon = null;
-  Monster game;
-  Tower target;
+  Monster monster;
+  Tower source;
   int level;
   long startTime;
   long lastTickTime;
@@ -31,14 +31,14 @@ public class Buff
    * If sprite loading fails, the stack trace is printed and the buff is still built, with fewer or
    * no effects.
    */
-  public Buff(int type, Monster game, Tower target, int level, long duration, int amount)
+  public Buff(int type, Monster monster, Tower source, int level, long duration, int amount)
   {
-    this.game = game;
+    this.monster = monster;
     this.type = type;
     this.level = level;
     this.duration = duration;
     this.amount = amount;
-    this.target = target;
+    this.source = source;
     loadIcon();
     try {
       addEffects();
@@ -49,101 +49,101 @@ public class Buff
   }
 
   /**
-   * Sprites are only prepared here; apply hands them to the monster through addEffectsToGame.
+   * Sprites are only prepared here; apply hands them to the monster through addEffectsToMonster.
    */
   private void addEffects() throws IOException {
     switch (this.type) {
 	    case 1:
-		      TrackingSprite es = new TrackingSprite();
-		      es.frameDuration = 200;
-		      es.load("att_decelerate", this.game.bihuSkills);
-		      es.setTarget(this.game);
+		      TrackingSprite slowSprite = new TrackingSprite();
+		      slowSprite.frameDuration = 200;
+		      slowSprite.load("att_decelerate", this.monster.bihuSkills);
+		      slowSprite.setTarget(this.monster);
 		      // A stronger slow draws more opaque, e.g. amount 50 gives alpha 150.
-		      es.setAlpha(100 + this.amount);
-		      es.setScale(0.8F, 0.8F);
-		      this.buffeffs.add(es);
+		      slowSprite.setAlpha(100 + this.amount);
+		      slowSprite.setScale(0.8F, 0.8F);
+		      this.buffeffs.add(slowSprite);
 
 		      break;
 	    case 4:
-		      TrackingSprite ess = new TrackingSprite();
+		      TrackingSprite stunSprite = new TrackingSprite();
 		      // type 121: the freezing tower shows its own looping ice effect instead of the stun animation
-		      if (target.median != 121) {
-		        ess.duration = this.duration;
-		        ess.load("att_swim", this.game.bihuSkills);
-		        ess.setTarget(this.game);
+		      if (source.median != 121) {
+		        stunSprite.duration = this.duration;
+		        stunSprite.load("att_swim", this.monster.bihuSkills);
+		        stunSprite.setTarget(this.monster);
 		      } else {
-		        ess.duration = 500L;
-		        ess.load("qingjin", this.game.bihuSkills);
-		        ess.setTarget(this.game);
-		        ess.repeats = -1;
-		        int as = this.target.getSkill("qingjin").range;
+		        stunSprite.duration = 500L;
+		        stunSprite.load("qingjin", this.monster.bihuSkills);
+		        stunSprite.setTarget(this.monster);
+		        stunSprite.repeats = -1;
+		        int range = this.source.getSkill("qingjin").range;
 		        // The effect spans the skill range on each side, so its size is twice the range.
-		        ess.setSize(as * 2, as * 2);
+		        stunSprite.setSize(range * 2, range * 2);
 		      }
 
-		      ess.setAlpha(200);
-		      this.buffeffs.add(ess);
+		      stunSprite.setAlpha(200);
+		      this.buffeffs.add(stunSprite);
 		      break;
 	    case 11:
-		      TrackingSprite ess1 = new TrackingSprite();
-		      ess1.frameDuration = 50;
-		      ess1.load("qizha", this.game.bihuSkills);
-		      ess1.setTarget(this.game);
-		      ess1.setAlpha(50);
-		      this.buffeffs.add(ess1);
+		      TrackingSprite qizhaSprite = new TrackingSprite();
+		      qizhaSprite.frameDuration = 50;
+		      qizhaSprite.load("qizha", this.monster.bihuSkills);
+		      qizhaSprite.setTarget(this.monster);
+		      qizhaSprite.setAlpha(50);
+		      this.buffeffs.add(qizhaSprite);
 		      break;
 	    case 3:
 		      switch (this.level) {
 		        case 1:
-			          TrackingSprite ess2 = new TrackingSprite();
-			          ess2.frameDuration = 100;
-			          ess2.load("around_flame", this.game.bihuSkills);
-			          ess2.setTarget(this.game);
-			          ess2.setAlpha(200);
-			          this.buffeffs.add(ess2);
+			          TrackingSprite flameSprite1 = new TrackingSprite();
+			          flameSprite1.frameDuration = 100;
+			          flameSprite1.load("around_flame", this.monster.bihuSkills);
+			          flameSprite1.setTarget(this.monster);
+			          flameSprite1.setAlpha(200);
+			          this.buffeffs.add(flameSprite1);
 			          break;
 		        case 2:
-			          TrackingSprite ess3 = new TrackingSprite();
-			          ess3.frameDuration = 75;
-			          ess3.load("around_flame2", this.game.bihuSkills);
-			          ess3.setTarget(this.game);
-			          ess3.setAlpha(200);
-			          this.buffeffs.add(ess3);
+			          TrackingSprite flameSprite2 = new TrackingSprite();
+			          flameSprite2.frameDuration = 75;
+			          flameSprite2.load("around_flame2", this.monster.bihuSkills);
+			          flameSprite2.setTarget(this.monster);
+			          flameSprite2.setAlpha(200);
+			          this.buffeffs.add(flameSprite2);
 			          break;
 		        case 3:
-			          TrackingSprite ess4 = new TrackingSprite();
-			          ess4.frameDuration = 100;
-			          ess4.load("around_flame3", this.game.bihuSkills);
-			          ess4.setTarget(this.game);
-			          ess4.setAlpha(200);
-			          this.buffeffs.add(ess4);
+			          TrackingSprite flameSprite3 = new TrackingSprite();
+			          flameSprite3.frameDuration = 100;
+			          flameSprite3.load("around_flame3", this.monster.bihuSkills);
+			          flameSprite3.setTarget(this.monster);
+			          flameSprite3.setAlpha(200);
+			          this.buffeffs.add(flameSprite3);
 			          break;
 		        case 4:
-			          TrackingSprite ess5 = new TrackingSprite();
-			          ess5.frameDuration = 75;
-			          ess5.load("around_flame4", this.game.bihuSkills);
-			          ess5.setTarget(this.game);
-			          ess5.setAlpha(200);
-			          this.buffeffs.add(ess5);
+			          TrackingSprite flameSprite4 = new TrackingSprite();
+			          flameSprite4.frameDuration = 75;
+			          flameSprite4.load("around_flame4", this.monster.bihuSkills);
+			          flameSprite4.setTarget(this.monster);
+			          flameSprite4.setAlpha(200);
+			          this.buffeffs.add(flameSprite4);
 			          break;
 	      }
 	      break;
 	  case 12:
-	      TrackingSprite ess6 = new TrackingSprite();
-	      ess6.frameDuration = 75;
-	      ess6.load("skill_shixie", this.game.bihuSkills);
-	      ess6.setTarget(this.game);
-	      ess6.setAlpha(100);
-	      ess6.setScale(0.8F, 0.8F);
-	      this.buffeffs.add(ess6);
+	      TrackingSprite shixieSprite = new TrackingSprite();
+	      shixieSprite.frameDuration = 75;
+	      shixieSprite.load("skill_shixie", this.monster.bihuSkills);
+	      shixieSprite.setTarget(this.monster);
+	      shixieSprite.setAlpha(100);
+	      shixieSprite.setScale(0.8F, 0.8F);
+	      this.buffeffs.add(shixieSprite);
 	      break;
 	    case 10:
-	      TrackingSprite ess0 = new TrackingSprite();
-	      ess0.frameDuration = 50;
-	      ess0.load("removearound_moredamage", this.game.bihuSkills);
-	      ess0.setTarget(this.game);
-	      ess0.setAlpha(150);
-	      this.buffeffs.add(ess0);
+	      TrackingSprite moreDamageSprite = new TrackingSprite();
+	      moreDamageSprite.frameDuration = 50;
+	      moreDamageSprite.load("removearound_moredamage", this.monster.bihuSkills);
+	      moreDamageSprite.setTarget(this.monster);
+	      moreDamageSprite.setAlpha(150);
+	      this.buffeffs.add(moreDamageSprite);
 	      break;
 	  }
   }
@@ -157,9 +157,9 @@ public class Buff
 		      this.icon = BitmapFactory.decodeResource(Game.activity.getResources(), com.by122006.jeweltd.R.drawable.beend);
 		      break;
 		    default:
-		      // Types without a fixed drawable show the source tower's bitmap, and a null target
+		      // Types without a fixed drawable show the source tower's bitmap, and a null source
 		      // leaves the icon null.
-		      if (this.target != null) this.icon = this.target.bitmap;
+		      if (this.source != null) this.icon = this.source.bitmap;
 		      break;
     }
   }
@@ -167,65 +167,65 @@ public class Buff
   void apply() {
     switch (this.type) {
     case 0:
-	      this.game.defense -= this.amount;
+	      this.monster.defense -= this.amount;
 	      break;
     case 1:
-	      addEffectsToGame();
-	      this.game.moveSpeed -= this.amount;
+	      addEffectsToMonster();
+	      this.monster.moveSpeed -= this.amount;
 	      break;
     case 7:
-	      this.game.immune = true;
+	      this.monster.immune = true;
 	      break;
     case 8:
-	      this.game.antimagic = false;
+	      this.monster.antimagic = false;
 	      break;
     case 6:
 	      // Scales dodge down by amount percent; remove divides by the same factor to restore it.
-	      this.game.dodgeChance = (this.game.dodgeChance * (100 - this.amount) / 100.0F);
+	      this.monster.dodgeChance = (this.monster.dodgeChance * (100 - this.amount) / 100.0F);
 	      break;
     case 5:
-	      this.game.reducePercent -= this.amount;
+	      this.monster.reducePercent -= this.amount;
 	      break;
     case 9:
-	      this.game.dodged = true;
-	      this.game.reward = 5;
-	      this.game.dodgeChance = 0.0F;
-	      this.game.antimagic = false;
-	      this.game.antimagicCached = false;
-	      this.game.rapid = false;
-	      this.game.glows = false;
-	      this.game.recoverAmount = 0;
-	      this.game.canBlock = false;
-	      this.game.blockAmount = 0;
-	      this.game.blockChance = 0;
-	      this.game.bonusGold = 0;
+	      this.monster.dodged = true;
+	      this.monster.reward = 5;
+	      this.monster.dodgeChance = 0.0F;
+	      this.monster.antimagic = false;
+	      this.monster.antimagicCached = false;
+	      this.monster.rapid = false;
+	      this.monster.glows = false;
+	      this.monster.recoverAmount = 0;
+	      this.monster.canBlock = false;
+	      this.monster.blockAmount = 0;
+	      this.monster.blockChance = 0;
+	      this.monster.resilienceAmount = 0;
 	      break;
     case 2:
-	      this.game.takeMagicDamage(DayNightCycle.phase == 1 ? this.amount * 2 / 3 : this.amount * 2, this.target);
+	      this.monster.takeMagicDamage(DayNightCycle.phase == 1 ? this.amount * 2 / 3 : this.amount * 2, this.source);
 
 	      break;
     case 3:
-	      addEffectsToGame();
-	      this.game.takeMagicDamage(DayNightCycle.phase == 1 ? this.amount * 2 : this.amount * 2 / 3, this.target);
+	      addEffectsToMonster();
+	      this.monster.takeMagicDamage(DayNightCycle.phase == 1 ? this.amount * 2 : this.amount * 2 / 3, this.source);
 	      break;
     case 10:
-	      addEffectsToGame();
-	      this.game.armorBonus += this.amount;
+	      addEffectsToMonster();
+	      this.monster.armorBonus += this.amount;
 	      break;
     case 4:
-	      addEffectsToGame();
-	      this.game.stunned = true;
+	      addEffectsToMonster();
+	      this.monster.stunned = true;
 	      break;
     case 11:
-	      addEffectsToGame();
-	      this.selectedIndex = this.game.pathIndex;
-	      this.game.stunned = true;
+	      addEffectsToMonster();
+	      this.selectedIndex = this.monster.pathIndex;
+	      this.monster.stunned = true;
 	      break;
     case 13:
-	      this.game.baseValue += this.amount;
+	      this.monster.baseValue += this.amount;
 	      break;
     case 12:
-	      addEffectsToGame();
+	      addEffectsToMonster();
 	      break;
     }
     // Both timers start after the effect is applied, so periodic damage waits a full interval
@@ -233,7 +233,7 @@ public class Buff
     this.startTime = GameState.currentTime();
     this.lastTickTime = GameState.currentTime();
     // Keeps the info panel current when this monster is the one selected.
-    if (this.game.equals(Game.activity.selected)) Game.activity.refreshData();
+    if (this.monster.equals(Game.activity.selected)) Game.activity.refreshData();
   }
 
   void remove() {
@@ -244,53 +244,53 @@ public class Buff
     // 9's stripped traits stay stripped.
     switch (this.type) {
     case 0:
-	      this.game.defense += this.amount;
+	      this.monster.defense += this.amount;
 	      break;
     case 1:
-	      this.game.moveSpeed += this.amount;
+	      this.monster.moveSpeed += this.amount;
 	      break;
     case 4:
-	      this.game.stunned = false;
-	      // Type 4 needs a non-null target, since median is read here and in addEffects.
-	      if (this.target.median == 121) {
+	      this.monster.stunned = false;
+	      // Type 4 needs a non-null source, since median is read here and in addEffects.
+	      if (this.source.median == 121) {
 	        TrackingSprite breakSprite = new TrackingSprite();
 	        breakSprite.duration = 300L;
-	        breakSprite.load("qingjin_break", this.game.bihuSkills);
-	        breakSprite.setTarget(this.game);
+	        breakSprite.load("qingjin_break", this.monster.bihuSkills);
+	        breakSprite.setTarget(this.monster);
 	        breakSprite.repeats = 1;
-	        int b = this.target.getSkill("qingjin").range;
-	        breakSprite.setSize(b * 2, b * 2);
+	        int range = this.source.getSkill("qingjin").range;
+	        breakSprite.setSize(range * 2, range * 2);
 	        breakSprite.setFade(0L, 80, 20);
-	        this.game.bihuSkills.add(breakSprite);
+	        this.monster.bihuSkills.add(breakSprite);
 	      }
 	      break;
     case 7:
-	      this.game.immune = false;
+	      this.monster.immune = false;
 	      break;
     case 8:
 	      // Restores the monster's cached antimagic value rather than forcing it true.
-	      this.game.antimagic = this.game.antimagicCached;
+	      this.monster.antimagic = this.monster.antimagicCached;
 	      break;
     case 6:
 	      // Reverses the scaling in apply: dodge 20 with amount 25 becomes 15, and 15 / 75 * 100
 	      // gives 20 back. An amount of 100 would divide by zero here.
-	      this.game.dodgeChance = (this.game.dodgeChance / (100 - this.amount) * 100.0F);
+	      this.monster.dodgeChance = (this.monster.dodgeChance / (100 - this.amount) * 100.0F);
 	      break;
     case 5:
-	      this.game.reducePercent += this.amount;
+	      this.monster.reducePercent += this.amount;
 	      break;
     case 10:
-	      this.game.armorBonus -= this.amount;
+	      this.monster.armorBonus -= this.amount;
 	      break;
     case 11:
-	      this.game.stunned = false;
+	      this.monster.stunned = false;
 	      break;
     case 13:
-	      this.game.baseValue -= this.amount;
+	      this.monster.baseValue -= this.amount;
 	      break;
     }
     // The monster drops the buff later through its toRemove list rather than here.
-    this.game.toRemove.add(this);
+    this.monster.toRemove.add(this);
   }
 
   boolean update() {
@@ -307,7 +307,7 @@ public class Buff
 			          if (GameState.currentTime() - this.lastTickTime > 530L) {
 			            // Burns every 530 ms with integer maths: amount 10 deals 13 in phase 1,
 			            // otherwise 6. Phase weighting here is the reverse of type 2's.
-			            this.game.takeMagicDamage(DayNightCycle.phase == 1 ? this.amount * 4 / 3 : this.amount * 2 / 3, this.target);
+			            this.monster.takeMagicDamage(DayNightCycle.phase == 1 ? this.amount * 4 / 3 : this.amount * 2 / 3, this.source);
 			            try {
 			              // Relies on level being 1 to 4, so that addEffects created the flame
 			              // sprite at index 0.
@@ -321,23 +321,23 @@ public class Buff
 		        case 2:
 			          if (GameState.currentTime() - this.lastTickTime > 1000L) {
 			             // Ticks once per second: amount 9 deals 6 in phase 1, otherwise 18.
-			             this.game.takeMagicDamage(DayNightCycle.phase == 1 ? this.amount * 2 / 3 : this.amount * 2, this.target);
+			             this.monster.takeMagicDamage(DayNightCycle.phase == 1 ? this.amount * 2 / 3 : this.amount * 2, this.source);
 			             this.lastTickTime = GameState.currentTime();
 			          }
 			          break;
 		        // Flags are set again on every tick, so an overlapping buff that clears the same
 		        // flag when it ends cannot cut this one short.
 		        case 4:
-			          this.game.stunned = true;
+			          this.monster.stunned = true;
 			          break;
 		        case 7:
-			          this.game.immune = true;
+			          this.monster.immune = true;
 			          break;
 		        case 8:
-			          this.game.antimagic = false;
+			          this.monster.antimagic = false;
 			          break;
 		        case 11:
-			          this.game.stunned = true;
+			          this.monster.stunned = true;
 			          // selectedIndex starts from the path index captured in apply, and it stays
 			          // within the monster's path: a push stops at its first and last step.
 			          if (GameState.currentTime() - this.lastTickTime > 1000L) {
@@ -345,12 +345,12 @@ public class Buff
 			            if (this.amount < 0) this.selectedIndex -= 1; else {
 			              this.selectedIndex += 1;
 			            }
-			            this.selectedIndex = Math.max(0, Math.min(this.selectedIndex, this.game.path.size() - 1));
-			            this.game.pathIndex = this.selectedIndex;
-			            this.game.stunned = true;
-			            GridPoint bb1 = this.game.path.get(this.game.pathIndex);
-			            this.game.posX = bb1.x;
-			            this.game.posY = bb1.y;
+			            this.selectedIndex = Math.max(0, Math.min(this.selectedIndex, this.monster.path.size() - 1));
+			            this.monster.pathIndex = this.selectedIndex;
+			            this.monster.stunned = true;
+			            GridPoint bb1 = this.monster.path.get(this.monster.pathIndex);
+			            this.monster.posX = bb1.x;
+			            this.monster.posY = bb1.y;
 
 			            this.lastTickTime = GameState.currentTime();
 			          }
@@ -360,7 +360,7 @@ public class Buff
 	    return result;
   }
 
-  public void addEffectsToGame() {
-    this.game.bihuSkills.addAll(this.buffeffs);
+  public void addEffectsToMonster() {
+    this.monster.bihuSkills.addAll(this.buffeffs);
   }
 }

@@ -6,21 +6,21 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class CopySkillEffect extends Tower.SkillEffect {
-    final Tower s;
+    final Tower owner;
 
-    CopySkillEffect(Tower s, Tower s1, int l, String n) {
-        s.super(s1, l, n);
-        this.s = s;
+    CopySkillEffect(Tower owner, Tower source, int level, String name) {
+        owner.super(source, level, name);
+        this.owner = owner;
     }
 
     /**
      * Hands each tower a type 6 effect carrying a skill parsed from the JSON under "data".
      */
     @Override
-    public void applyEffect(SkillData skill, Tower t, Tower s1) {
-        if (t == s1 ||
-                (GameState.distanceSquared(t.posX, t.posY, s.posX, s.posY) <= skill.range * skill.range && !s.hasEffectFrom(t, 6, s.median))) {
-            StatusEffect status = new StatusEffect(6, s1, t, s.getIndex(), skill.per);
+    public void applyEffect(SkillData skill, Tower t, Tower source) {
+        if (t == source ||
+                (GameState.distanceSquared(t.posX, t.posY, owner.posX, owner.posY) <= skill.range * skill.range && !owner.hasEffectFrom(t, 6, owner.median))) {
+            StatusEffect status = new StatusEffect(6, source, t, owner.getIndex(), skill.per);
             SkillData skillData = null;
             try {
                 JSONObject jo = new JSONObject(skill.getString("data"));

@@ -199,8 +199,7 @@ public class DayNightCycle implements View.OnClickListener {
     // (240000-120000)*7/240000 = 3, so icons 0–2 are dimmed.
     int count = (240000 - phaseTimeLeft) * iconViews.length / 240000;
     if (lastIconCount == count) return;
-    final int finalCount = count;
-    lastIconCount = finalCount;
+    lastIconCount = count;
     // sunView and iconViews must already exist. advanceTime calls this only after sceneLayout is
     // set in the same pass that builds them.
     activity.runOnUiThread(new Runnable() {
@@ -208,7 +207,7 @@ public class DayNightCycle implements View.OnClickListener {
         sunView.setImageResource(phase == 1 ? R.drawable.sun : R.drawable.moon);
         for (int i = 0; i < iconViews.length; i++) {
           iconViews[i].setImageResource(dayNightIcons[phase][i]);
-          iconViews[i].setAlpha(i >= finalCount ? 1f : 0.3f);
+          iconViews[i].setAlpha(i >= count ? 1f : 0.3f);
         }
       }
     });

@@ -195,18 +195,18 @@ public class GameRecord {
         }
 
         public int compareByRank(JSONObject r1, JSONObject r2) {
-            int i1 = 9999, i2 = 9999;
+            int category1 = 9999, category2 = 9999;
             try {
-                i1 = ((JewelRecipe) JewelRecipe.findRecipesByResult(r1.optInt("id")).get(0)).category;
+                category1 = JewelRecipe.findRecipesByResult(r1.optInt("id")).get(0).category;
             } catch (Exception ignored) {
             }
             try {
-                i2 = ((JewelRecipe) JewelRecipe.findRecipesByResult(r2.optInt("id")).get(0)).category;
+                category2 = JewelRecipe.findRecipesByResult(r2.optInt("id")).get(0).category;
             } catch (Exception ignored) {
             }
             // Sorts by category in descending order. Entries with no recipe keep 9999 and come
             // first.
-            return i1 < i2 ? 1 : i1 > i2 ? -1 : 0;
+            return category1 < category2 ? 1 : category1 > category2 ? -1 : 0;
         }
     }
 }

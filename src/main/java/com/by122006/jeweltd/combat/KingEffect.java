@@ -3,25 +3,25 @@ package com.by122006.jeweltd.combat;
 import com.by122006.jeweltd.GameState;
 
 class KingEffect extends Tower.SkillEffect {
-    final Tower s;
+    final Tower owner;
 
-    KingEffect(Tower s, Tower s1, int l, String n) {
-        s.super(s1, l, n);
-        this.s = s;
+    KingEffect(Tower owner, Tower source, int level, String name) {
+        owner.super(source, level, name);
+        this.owner = owner;
     }
 
     /**
-     * s1 gets the full king bonus. Other towers get per% of it, so a bonus of 30 with per 50 gives
+     * The source gets the full king bonus. Other towers get per% of it, so a bonus of 30 with per 50 gives
      * 15.
      */
     @Override
-    public void applyEffect(SkillData skill, Tower t, Tower s1) {
-        if (t == s1 ||
-                (GameState.distanceSquared(t.posX, t.posY, s.posX, s.posY) <= skill.range * skill.range && !s.hasEffectFrom(t, 1, skill.level))) {
-            int index = s.getIndex();
-            float kingBonus = s.getKingBonus();
-            float r = t == s1 ? 1 : skill.per / 100f;
-            new StatusEffect(0, s1, t, index, (int) (r * kingBonus)).apply();
+    public void applyEffect(SkillData skill, Tower t, Tower source) {
+        if (t == source ||
+                (GameState.distanceSquared(t.posX, t.posY, owner.posX, owner.posY) <= skill.range * skill.range && !owner.hasEffectFrom(t, 1, skill.level))) {
+            int index = owner.getIndex();
+            float kingBonus = owner.getKingBonus();
+            float r = t == source ? 1 : skill.per / 100f;
+            new StatusEffect(0, source, t, index, (int) (r * kingBonus)).apply();
         }
     }
 }

@@ -3,35 +3,35 @@ package com.by122006.jeweltd.combat;
 import com.by122006.jeweltd.GameState;
 
 /**
- * Built with `s.super`, so the skill is read from tower s.
+ * Built with `owner.super`, so the skill is read from the owner tower.
  */
 class LevelEffect extends Tower.SkillEffect {
-    final Tower s;
+    final Tower owner;
 
-    LevelEffect(Tower s, Tower s1, int l, String n) {
-        s.super(s1, l, n);
-        this.s = s;
+    LevelEffect(Tower owner, Tower source, int level, String name) {
+        owner.super(source, level, name);
+        this.owner = owner;
     }
 
     @Override
-    public void applyEffect(SkillData skill, Tower t, Tower s1) {
-        // With num 0 and per above 0, other towers in range get per% of s's level progress.
+    public void applyEffect(SkillData skill, Tower t, Tower source) {
+        // With num 0 and per above 0, other towers in range get per% of the owner's level progress.
         // Progress 6.5 with per 40 gives 2.
         if (skill.num == 0) {
             if (skill.per > 0) {
-                if (t != s1 &&
-                        (GameState.distanceSquared(t.posX, t.posY, s.posX, s.posY) <= skill.range * skill.range && !s.hasEffectFrom(t, 9, s.getIndex()))) {
-                    int num = (int) (s.getLevelProgress() * skill.per / 100f);
-                    new StatusEffect(9, s1, t, s.getIndex(), num).apply();
+                if (t != source &&
+                        (GameState.distanceSquared(t.posX, t.posY, owner.posX, owner.posY) <= skill.range * skill.range && !owner.hasEffectFrom(t, 9, owner.getIndex()))) {
+                    int num = (int) (owner.getLevelProgress() * skill.per / 100f);
+                    new StatusEffect(9, source, t, owner.getIndex(), num).apply();
                 }
             }
         }
-        // With a nonzero num and per 0, the flat num also goes to s1 itself.
+        // With a nonzero num and per 0, the flat num also goes to the source itself.
         if (skill.num != 0) {
             if (skill.per == 0) {
-                if (t == s1 || (GameState.distanceSquared(t.posX, t.posY, s.posX, s.posY) <= skill.range * skill.range && !s.hasEffectFrom(t, 9, s.getIndex()))) {
+                if (t == source || (GameState.distanceSquared(t.posX, t.posY, owner.posX, owner.posY) <= skill.range * skill.range && !owner.hasEffectFrom(t, 9, owner.getIndex()))) {
                     int num = skill.num;
-                    new StatusEffect(9, s1, t, s.getIndex(), num).apply();
+                    new StatusEffect(9, source, t, owner.getIndex(), num).apply();
                 }
             }
         }

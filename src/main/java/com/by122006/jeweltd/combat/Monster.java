@@ -36,7 +36,7 @@ public class Monster {
     public long deathTime;
     public int baseValue;
     public int reward;
-    public int bonusGold;
+    public int resilienceAmount;
     public int charmNum;
     public int bleedNum;
     public boolean antimagic;
@@ -133,7 +133,7 @@ public class Monster {
                 canBlock = jsonObject.optBoolean("gedang");
                 blockAmount = jsonObject.optInt("gedangnum");
                 blockChance = jsonObject.optInt("gedangper");
-                bonusGold = jsonObject.optInt("jianrennum");
+                resilienceAmount = jsonObject.optInt("jianrennum");
                 charmNum = GameState.difficulty == 0 ? 0 : jsonObject.optInt("meihuonum");
                 bleedNum = GameState.difficulty <= 2 ? 0 : jsonObject.optInt("shixienum");
                 bleedNum = bleedNum + (GameState.difficulty == 3 ? GameState.chapter / 10 : 0);
@@ -331,7 +331,7 @@ public class Monster {
                     bihuCounter = 0;
                     try {
                         for (Buff buff : buffs) {
-                            if (buff.target != null && buff.target.周枯) continue;
+                            if (buff.source != null && buff.source.周枯) continue;
                             if (buff.type == 3 || buff.type == 5 || buff.type == 6 || buff.type == 7 || buff.type == 8
                                     || buff.type == 9 || buff.type == 12)
                                 continue;
@@ -354,11 +354,11 @@ public class Monster {
                     bihuSkills.add(sprite);
                 }
             }
-            if (bonusGold > 0 && GameState.thisAction != 5 && !immune) {
+            if (resilienceAmount > 0 && GameState.thisAction != 5 && !immune) {
                 if (Math.random() * 100 < 30) {
-                    hp += bonusGold;
+                    hp += resilienceAmount;
                     FollowTextSprite target = new FollowTextSprite();
-                    target.show("+" + bonusGold, 3000, Game.cellSize / 2, Game.frontEffects);
+                    target.show("+" + resilienceAmount, 3000, Game.cellSize / 2, Game.frontEffects);
                     target.setTarget(this);
                     Paint paint = new Paint();
                     paint.setColor(0xFF228B22);

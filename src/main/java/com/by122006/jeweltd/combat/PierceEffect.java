@@ -3,21 +3,21 @@ package com.by122006.jeweltd.combat;
 import com.by122006.jeweltd.GameState;
 
 /**
- * s1 itself never gets it. Other towers in range get type 4 unless they already carry it for this
+ * The source itself never gets it. Other towers in range get type 4 unless they already carry it for this
  * level.
  */
 class PierceEffect extends Tower.SkillEffect {
-    final Tower s;
+    final Tower owner;
 
-    PierceEffect(Tower s, Tower s1, int l, String n) {
-        s.super(s1, l, n);
-        this.s = s;
+    PierceEffect(Tower owner, Tower source, int level, String name) {
+        owner.super(source, level, name);
+        this.owner = owner;
     }
 
     @Override
-    public void applyEffect(SkillData skill, Tower t, Tower s1) {
-        if (t != s1 &&
-                (GameState.distanceSquared(t.posX, t.posY, s.posX, s.posY) <= skill.range * skill.range) && !s.hasEffectFrom(t, 4, skill.level))
-            new StatusEffect(4, s1, t, skill.level, skill.num).apply();
+    public void applyEffect(SkillData skill, Tower t, Tower source) {
+        if (t != source &&
+                (GameState.distanceSquared(t.posX, t.posY, owner.posX, owner.posY) <= skill.range * skill.range) && !owner.hasEffectFrom(t, 4, skill.level))
+            new StatusEffect(4, source, t, skill.level, skill.num).apply();
     }
 }

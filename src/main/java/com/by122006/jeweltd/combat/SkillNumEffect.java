@@ -3,21 +3,21 @@ package com.by122006.jeweltd.combat;
 import com.by122006.jeweltd.GameState;
 
 /**
- * Only other towers get it. The type 7 effect is keyed by s's index and worth per.
+ * Only other towers get it. The type 7 effect is keyed by the owner's index and worth per.
  */
 class SkillNumEffect extends Tower.SkillEffect {
-    final Tower s;
+    final Tower owner;
 
-    SkillNumEffect(Tower s, Tower s1, int l, String n) {
-        s.super(s1, l, n);
-        this.s = s;
+    SkillNumEffect(Tower owner, Tower source, int level, String name) {
+        owner.super(source, level, name);
+        this.owner = owner;
     }
 
     @Override
-    public void applyEffect(SkillData skill, Tower t, Tower s1) {
-        if (t != s1 &&
-                (GameState.distanceSquared(t.posX, t.posY, s.posX, s.posY) <= skill.range * skill.range && !s.hasEffectFrom(t, 7, s.getIndex()))) {
-            new StatusEffect(7, s1, t, s.getIndex(), skill.per).apply();
+    public void applyEffect(SkillData skill, Tower t, Tower source) {
+        if (t != source &&
+                (GameState.distanceSquared(t.posX, t.posY, owner.posX, owner.posY) <= skill.range * skill.range && !owner.hasEffectFrom(t, 7, owner.getIndex()))) {
+            new StatusEffect(7, source, t, owner.getIndex(), skill.per).apply();
         }
     }
 }

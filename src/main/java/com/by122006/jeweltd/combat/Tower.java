@@ -132,12 +132,12 @@ public class Tower {
     public abstract class SkillEffect {
         public int level = 0;
         private String name;
-        private final Tower s;
+        private final Tower source;
 
-        SkillEffect(Tower s, int l, String n) {
-            this.level = l;
-            name = n;
-            this.s = s;
+        SkillEffect(Tower source, int level, String name) {
+            this.level = level;
+            this.name = name;
+            this.source = source;
         }
 
         /**
@@ -149,11 +149,11 @@ public class Tower {
                 if (t.dead)
                     continue;
                 if (hasSkill(this.name))
-                    applyEffect(getSkill(this.name), t, s);
+                    applyEffect(getSkill(this.name), t, source);
             }
         }
 
-        public abstract void applyEffect(SkillData getSkill, Tower t, Tower s);
+        public abstract void applyEffect(SkillData skill, Tower t, Tower source);
     }
 
     public Tower(int x, int y) {
@@ -348,7 +348,7 @@ public class Tower {
                     try {
                         noCont = true;
                         for (Buff bi : tar.buffs) {
-                            if (bi.target != null && bi.target.median == median) {
+                            if (bi.source != null && bi.source.median == median) {
                                 noCont = false;
                             }
                         }
@@ -978,7 +978,7 @@ public class Tower {
      * gives 750. A non-positive speed gives 10,000,000.
      */
     public int getAttackDelay() {
-        return (int) (攻击速度 <= 0 ? 10000000 : ((float) (1500 * 100) / 攻击速度 * 100) / Math.max(20, (float) 原本攻速));
+        return (int) (攻击速度 <= 0 ? 10000000 : ((float) (1500 * 100) / 攻击速度 * 100) / Math.max(20, 原本攻速));
     }
 
 
@@ -1090,7 +1090,7 @@ public class Tower {
     public int getDamage() {
         int extraAtt = attack + attack * (int) exp / 10 + attack * bonusPercent / 100;
         // With damageScale 1 and a factor of 1, 75 / 10 = 7 is added, giving 82.
-        int bonusAtt = (JewelUtil.isHighlighted(0) ? (int) (((int) (extraAtt / 10)) * GameState.level * JewelUtil.selectIfPairFloat(1, 0.6f)) : 0);
+        int bonusAtt = (JewelUtil.isHighlighted(0) ? (int) ((extraAtt / 10) * GameState.level * JewelUtil.selectIfPairFloat(1, 0.6f)) : 0);
         int dmg = extraAtt + bonusAtt;
         return dmg;
     }

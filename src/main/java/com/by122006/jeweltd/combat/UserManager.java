@@ -82,10 +82,10 @@ public class UserManager {
         }
         // This runs even if login failed. A currentUser that is still null makes the icon
         // assignment throw into the catch.
-        ApiClient.RequestParams param2 = new ApiClient.RequestParams();
-        param2.put("userid", ApiClient.getToken(context) + "");
+        ApiClient.RequestParams myDataParam = new ApiClient.RequestParams();
+        myDataParam.put("userid", ApiClient.getToken(context) + "");
         try {
-            JSONObject mydata = param2.send("app_getmydata");
+            JSONObject mydata = myDataParam.send("app_getmydata");
             UserProfile profile = new UserProfile(mydata);
             currentUser.icon = profile.icon;
         } catch (Exception e) {
