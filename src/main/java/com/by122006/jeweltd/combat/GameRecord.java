@@ -80,8 +80,8 @@ public class GameRecord {
         ((TextView) view.findViewById(R.id.difficulty)).setText(new String[]{"未知", "划水", "简单", "普通", "脸石"}[difficulty + 1]);
         ((TextView) view.findViewById(R.id.rank)).setText("" + formatRank(rank, rankPercent));
         ((TextView) view.findViewById(R.id.gamername)).setText("" + gameName);
-        ((TextView) view.findViewById(R.id.gamername)).setClickable(true);
-        ((TextView) view.findViewById(R.id.gamername)).setOnClickListener((new View.OnClickListener() {
+        view.findViewById(R.id.gamername).setClickable(true);
+        view.findViewById(R.id.gamername).setOnClickListener((new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 UserProfile.showProfilePopup(act, userId);
@@ -89,8 +89,8 @@ public class GameRecord {
         }));
         // Without jewellist2 the map button is dimmed to 0.3 and gets no click listener.
         if (jewelList2 != null) {
-            ((TextView) view.findViewById(R.id.showothersmap)).setAlpha(1f);
-            ((TextView) view.findViewById(R.id.showothersmap)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.showothersmap).setAlpha(1f);
+            view.findViewById(R.id.showothersmap).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     MapView mapView = new MapView(act);
@@ -112,7 +112,7 @@ public class GameRecord {
                 }
             });
         } else {
-            ((TextView) view.findViewById(R.id.showothersmap)).setAlpha(0.3f);
+            view.findViewById(R.id.showothersmap).setAlpha(0.3f);
         }
         return view;
     }

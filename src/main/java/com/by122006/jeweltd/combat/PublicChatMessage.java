@@ -134,7 +134,7 @@ public class PublicChatMessage {
         try {
             // 长按消息内容：复制文本到剪贴板
             ((LinearLayout) linearLayout.findViewById(R.id.context_layout)).setLongClickable(true);
-            ((LinearLayout) linearLayout.findViewById(R.id.context_layout)).setOnLongClickListener(new View.OnLongClickListener() {
+            linearLayout.findViewById(R.id.context_layout).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     // The clipboard is reached through SettingActivity.instance, not the passed
@@ -163,9 +163,9 @@ public class PublicChatMessage {
             ((ImageView) linearLayout.findViewById(R.id.imageView1)).setImageBitmap(GameState.iconBitmaps.get(iconIndex));
         } catch (Exception e) {
         }
-        ((ImageView) linearLayout.findViewById(R.id.delete)).setVisibility(canDelete ? View.VISIBLE : View.GONE);
-        ((ImageView) linearLayout.findViewById(R.id.delete)).setClickable(canDelete);
-        ((ImageView) linearLayout.findViewById(R.id.delete)).setOnClickListener(new View.OnClickListener() {// 删除按钮点击事件
+        linearLayout.findViewById(R.id.delete).setVisibility(canDelete ? View.VISIBLE : View.GONE);
+        linearLayout.findViewById(R.id.delete).setClickable(canDelete);
+        linearLayout.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {// 删除按钮点击事件
             @Override
             public void onClick(View v) {
                 deleteMessage(activity);

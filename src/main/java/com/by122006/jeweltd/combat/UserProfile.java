@@ -78,7 +78,7 @@ public class UserProfile {
         // Exactly one of the two name layouts is visible, depending on canChangeName.
         layout.findViewById(R.id.namelayout1).setVisibility(canChangeName ? View.VISIBLE : View.GONE);
         layout.findViewById(R.id.namelayout2).setVisibility(!canChangeName ? View.VISIBLE : View.GONE);
-        ((TextView) layout.findViewById(R.id.showgame)).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.showgame).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Without a "bestdata" record there is no game to show.
