@@ -560,7 +560,7 @@ public class Tower {
                                 if (target.state != 1)
                                     continue;
                                 if (GameState.distanceSquared(target.posX, target.posY, posX, posY) <= (s.range * s.range))
-                                    if (target.antimagic == false || s.ignore == true)
+                                    if (!target.antimagic || s.ignore)
                                         target.takeMagicDamage(s.num, Tower.this);
                             }
                         }
@@ -641,7 +641,7 @@ public class Tower {
                                 if (target.state != 1)
                                     continue;
                                 if (GameState.distanceSquared(target.posX, target.posY, posX, posY) <= (s.range * s.range))
-                                    if (target.antimagic == false || s.ignore == true)
+                                    if (!target.antimagic || s.ignore)
                                         target.addBuff(new Buff(4, target, Tower.this, Tower.this.median, s.keepTime, 0));
                             }
                         }
