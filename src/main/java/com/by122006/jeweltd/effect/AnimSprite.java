@@ -55,7 +55,7 @@ public class AnimSprite {
 
 		for (String f : folders) {
 			String[] files = am.list(animationDir + "/" + f);
-			ArrayList<Bitmap> a = new ArrayList<Bitmap>();
+			ArrayList<Bitmap> folderFrames = new ArrayList<Bitmap>();
 
 			for (String fileName : files) {
 
@@ -68,16 +68,16 @@ public class AnimSprite {
 					bitmapFactoryOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 					bitmapFactoryOptions.inPurgeable = true;
 					bitmapFactoryOptions.inInputShareable = true;
-					Bitmap b = BitmapFactory.decodeStream(assetFile, null,
+					Bitmap frame = BitmapFactory.decodeStream(assetFile, null,
 							bitmapFactoryOptions);
 					assetFile.close();
-					a.add(b);
+					folderFrames.add(frame);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 
 			}
-			frameCache.put(f, a);
+			frameCache.put(f, folderFrames);
 		}
 	}
 

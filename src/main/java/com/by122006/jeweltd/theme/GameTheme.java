@@ -70,7 +70,7 @@ public abstract class GameTheme {
 							}
 						}
 						// No class matched themeName, so a Default is cached.
-						if (created == false) currentTheme = new Default();
+						if (!created) currentTheme = new Default();
 					}
 				}
 			}

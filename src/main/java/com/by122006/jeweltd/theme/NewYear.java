@@ -98,21 +98,21 @@ public class NewYear extends GameTheme {
 		public static long lastSpawnTime = 0;
 		
 		public static SpecialTile spawn(long duration) {
-			SpecialTile pos = new SpecialTile();
+			SpecialTile tile = new SpecialTile();
 			// expireTime is an absolute time in milliseconds.
-			pos.expireTime = System.currentTimeMillis() + duration;
-			pos.gridX = (int) (Game.gridColumns * Math.random());
-			pos.gridY = (int) (Game.gridRows * Math.random());
+			tile.expireTime = System.currentTimeMillis() + duration;
+			tile.gridX = (int) (Game.gridColumns * Math.random());
+			tile.gridY = (int) (Game.gridRows * Math.random());
 			// Stored under grid indices before gridX and gridY become pixels. Later lookups divide
 			// by cellSize to get back, and any older tile in that cell is replaced.
-			specials[pos.gridX][pos.gridY] = pos;
-			pos.gridX *= Game.cellSize;
-			pos.gridY *= Game.cellSize;
+			specials[tile.gridX][tile.gridY] = tile;
+			tile.gridX *= Game.cellSize;
+			tile.gridY *= Game.cellSize;
 			// Type is 1 to 5.
-			pos.type = (int) (Math.random() * 5) + 1;
+			tile.type = (int) (Math.random() * 5) + 1;
 			lastSpawnTime = System.currentTimeMillis();
-			pos.fileName = getSpecialFileName(pos.type);
-			return pos;
+			tile.fileName = getSpecialFileName(tile.type);
+			return tile;
 		}
 		
 		public void triggerMonster(Monster m) {
@@ -121,66 +121,66 @@ public class NewYear extends GameTheme {
 			active = false;
 			showEffect();
 			expireTime = System.currentTimeMillis();
-			String s = "";
+			String label = "";
 			
-			if (!(useDogs == true)) {
+			if (!useDogs) {
 				// The reward grows every 10 levels. At level 25 the factor is 3, so the reward is
 				// 60 to 147.
 				m.showReward((int) (20 + (Math.random() * 30)) * (GameState.chapter / 10 + 1));
 			} else {
 				//自己造个状态
-				Tower self = new Tower();
+				Tower source = new Tower();
 				// A stand-alone Tower acts as the buff source so it carries the tile's image.
-				self.bitmap = GameTheme.loadThemeBitmap(GameTheme.getTheme().getThemeDir(), specials[gridX / Game.cellSize][gridY / Game.cellSize].fileName);
+				source.bitmap = GameTheme.loadThemeBitmap(GameTheme.getTheme().getThemeDir(), specials[gridX / Game.cellSize][gridY / Game.cellSize].fileName);
 				switch (type) {
 					case 1: {
 						m.addBuff(new Buff(
 								BitmapUtil.randomPick(new int[]{1, 4})
-								, m, self, 2018, (m.boss ? 1000 : 3000), 400));
-						s = "震慑";
+								, m, source, 2018, (m.boss ? 1000 : 3000), 400));
+						label = "震慑";
 					}
 					break;
 					case 2: {
 						// Bosses always take a random buff of type 6, 7 or 8. Others do 90% of the
 						// time, otherwise type 9 for 9999999.
 						if (Math.random() * 10 < 9 || m.boss) {
-							m.addBuff(new Buff(BitmapUtil.randomPick(new int[]{6, 7, 8}), m, self, 2018,
-									(m.boss == false ? 20 : 5) * 1000
+							m.addBuff(new Buff(BitmapUtil.randomPick(new int[]{6, 7, 8}), m, source, 2018,
+									(m.boss ? 5 : 20) * 1000
 									, 200));
 						} else {
-							m.addBuff(new Buff(9, m, self, 2018, 9999999, 200));
+							m.addBuff(new Buff(9, m, source, 2018, 9999999, 200));
 						}
-						s = "剥夺";
+						label = "剥夺";
 					}
 					break;
 					case 3: {
 						if (Math.random() * 10 < 5) {
-							m.addBuff(new Buff(0, m, self, 2018, (m.boss == false ? 20 : 5) * 1000, GameState.chapter * 3));
+							m.addBuff(new Buff(0, m, source, 2018, (m.boss ? 5 : 20) * 1000, GameState.chapter * 3));
 						} else {
-							m.addBuff(new Buff(5, m, self, 2018, (m.boss == false ? 20 : 5) * 1000, GameState.chapter * GameState.chapter * 2));
+							m.addBuff(new Buff(5, m, source, 2018, (m.boss ? 5 : 20) * 1000, GameState.chapter * GameState.chapter * 2));
 						}
-						s = "脆弱";
+						label = "脆弱";
 					}
 					break;
 					case 4: {
-						m.addBuff(new Buff(10, m, self, 2018, (m.boss == false ? 20 : 5) * 1000, 4));
-						s = "毁灭";
+						m.addBuff(new Buff(10, m, source, 2018, (m.boss ? 5 : 20) * 1000, 4));
+						label = "毁灭";
 					}
 					break;
 					case 5: {
-						m.addBuff(new Buff(3, m, self, 2018, (m.boss == false ? 20 : 5) * 1000, GameState.chapter * 8));
-						s = "FFF";
+						m.addBuff(new Buff(3, m, source, 2018, (m.boss ? 5 : 20) * 1000, GameState.chapter * 8));
+						label = "FFF";
 					}
 					break;
 					case 6: {
 						m.showReward((int) (20 + (Math.random() * 50)) * (GameState.chapter / 10 + 1));
-						s = "招财";
+						label = "招财";
 					}
 				}
 				//飘浮字
 				{
 					FollowTextSprite t = new FollowTextSprite();
-					t.show(s, 1500, Game.cellSize / 4, Game.frontEffects);
+					t.show(label, 1500, Game.cellSize / 4, Game.frontEffects);
 					// Uses pixel coordinates, because gridX and gridY were scaled in spawn.
 					t.setPosition(gridX - Game.cellWidth / 2, gridY);
 					t.setTarget(m);
@@ -206,41 +206,41 @@ public class NewYear extends GameTheme {
 			if (!j.dead && useDogs) {
 				showEffect();
 				StatusEffect se;
-				String s = "";
+				String label = "";
 				switch (type) {
 					case 1://dog0.png  dog1.png
 						se = new StatusEffect(0, this.fileName, j, 2018, 70);
 						se.apply();
-						s = "攻速UP";
+						label = "攻速UP";
 						break;
 					case 2:
 						se = new StatusEffect(1, this.fileName, j, 2018, 50);
 						se.apply();
-						s = "攻击力UP";
+						label = "攻击力UP";
 						break;
 					case 3:
 						se = new StatusEffect(3, this.fileName, j, 2018, 1);
 						se.apply();
-						s = "射程UP";
+						label = "射程UP";
 						break;
 					case 4:
 						se = new StatusEffect(4, this.fileName, j, 2018, 1);
 						se.apply();
-						s = "特效距离UP";
+						label = "特效距离UP";
 						break;
 					case 5:
 						se = new StatusEffect(9, this.fileName, j, 2018, 5);
 						se.apply();
-						s = "等级UP";
+						label = "等级UP";
 						break;
 					case 6:
 						j.addExp(0.5f);
-						s = "GET EXP!";
+						label = "GET EXP!";
 						break;
 				}
 				{//飘浮字
 					TextSprite t = new TextSprite();
-					t.show(s, 2000, Game.cellSize / 2, Game.frontEffects);
+					t.show(label, 2000, Game.cellSize / 2, Game.frontEffects);
 					t.setPosition(j.posX - Game.cellWidth / 2, j.posY - Game.cellHeight / 4);
 					Paint paint = new Paint();
 					paint.setColor(Color.YELLOW);

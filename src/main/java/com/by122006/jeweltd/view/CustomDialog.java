@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -108,7 +107,7 @@ public class CustomDialog extends Dialog {
                 ((TextView) layout.findViewById(R.id.title)).setText(m_title);
                 if (yesListener != null) {
                     layout.findViewById(R.id.yes).setVisibility(View.VISIBLE);
-                    ((ImageView) layout.findViewById(R.id.yes))
+                    layout.findViewById(R.id.yes)
                             .setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
                                     // Clicking only calls the listener. Dismissing is left to it.
@@ -120,7 +119,7 @@ public class CustomDialog extends Dialog {
                 }
                 if (noListener != null) {
                     layout.findViewById(R.id.no).setVisibility(View.VISIBLE);
-                    ((ImageView) layout.findViewById(R.id.no))
+                    layout.findViewById(R.id.no)
                             .setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
                                     noListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);

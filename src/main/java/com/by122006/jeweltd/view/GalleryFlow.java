@@ -117,7 +117,7 @@ public class GalleryFlow extends Gallery {
         t.setTransformationType(Transformation.TYPE_MATRIX);
 
         if (childCenter == mCoveflowCenter) {
-            applyTransformation((View) child, t, 0);
+            applyTransformation(child, t, 0);
         } else {
             // One child width from the centre maps to the full angle. Half a width with a maximum
             // of 40 gives 20 degrees. Children left of the centre get positive angles. A

@@ -594,11 +594,11 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 				} else {
 					Rect target = mapRect(rect);
 					if (GameState.roundJewels.indexOf(jewel) != -1) {
-						Paint p1 = new Paint();
-						p1.setColor(0x66CDCDB4);
+						Paint shadePaint = new Paint();
+						shadePaint.setColor(0x66CDCDB4);
 						canvas.drawCircle((jewel.posX - viewOffsetX) * zoom,
 								(jewel.posY - viewOffsetY) * zoom,
-								(cellSize / 2 - 1) * zoom, p1);
+								(cellSize / 2 - 1) * zoom, shadePaint);
 					}
 					if (target != null && jewel.active) {
 						// small is the same Rect as target, so this grows the drawn bitmap of an
@@ -624,14 +624,14 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 					// 选择状态
 					if (jewel != null && !jewel.dead) {
 						if (jewel == activity.selected) {
-							Paint p1 = new Paint();
-							p1.setColor(0xffffffff);
-							p1.setStyle(Paint.Style.STROKE);
-							p1.setStrokeWidth(2 * zoom);
+							Paint ringPaint = new Paint();
+							ringPaint.setColor(0xffffffff);
+							ringPaint.setStyle(Paint.Style.STROKE);
+							ringPaint.setStrokeWidth(2 * zoom);
 
 							canvas.drawCircle((jewel.posX - viewOffsetX) * zoom,
 									(jewel.posY - viewOffsetY) * zoom,
-									selectedRadius * zoom, p1);
+									selectedRadius * zoom, ringPaint);
 
 						}
 					}
@@ -705,17 +705,17 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 					canvas.drawBitmap(module.image, null, target, p);
 				}
 				if (module.flagged && module.state == 1) {
-					Paint p1 = new Paint();
+					Paint glowPaint = new Paint();
 					// A new random alpha from 40 to 69 each frame makes the glow flicker. The glow
 					// extends a third of a cell past the body.
 					int percent = (int) (40 + Math.random() * 30);
-					p1.setAlpha(percent);
+					glowPaint.setAlpha(percent);
 					target = Game
 							.mapRect(new Rect(left - cellWidth / 3, top - cellHeight
 									/ 3, right + cellWidth / 3, bottom
 									+ cellHeight / 3));
 					if (target != null) {
-						canvas.drawBitmap(glowBitmap, null, target, p1);
+						canvas.drawBitmap(glowBitmap, null, target, glowPaint);
 					}
 				}
 			}
@@ -865,26 +865,26 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 						(projectile.target.posX - viewOffsetX) * zoom,
 						(projectile.target.posY - viewOffsetY) * zoom, p);
 
-				Paint p2 = new Paint();
+				Paint strokePaint = new Paint();
 				if (projectile.critical) {
 					if (projectile.attacker.median == 112
 							|| projectile.attacker.median == 113) {
-						p2.setColor(0xFF8B658B);
+						strokePaint.setColor(0xFF8B658B);
 					} else {
-						p2.setColor(projectile.strokeColor);
+						strokePaint.setColor(projectile.strokeColor);
 					}
 				} else {
-					p2.setColor(projectile.strokeColor);
+					strokePaint.setColor(projectile.strokeColor);
 				}
 
 				// The 3-wide line is drawn over the 5-wide one, so the fill colour shows as a
 				// border. Swapping the order hides it.
-				p2.setStrokeWidth(3 * zoom);
+				strokePaint.setStrokeWidth(3 * zoom);
 				canvas.drawLine(
 						(projectile.attacker.posX - viewOffsetX) * zoom,
 						(projectile.attacker.posY - viewOffsetY) * zoom,
 						(projectile.target.posX - viewOffsetX) * zoom,
-						(projectile.target.posY - viewOffsetY) * zoom, p2);
+						(projectile.target.posY - viewOffsetY) * zoom, strokePaint);
 
 			} else {
 				if (projectile.bitmap != null && !projectile.bitmap.isRecycled()) {
@@ -1154,17 +1154,17 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 		if (animArray != null) {
 			ArrayList<AnimSprite> remove = new ArrayList<AnimSprite>();
 			try {
-				for (AnimSprite e : animArray) {
+				for (AnimSprite sprite : animArray) {
 					try {
-						e.draw(canvas);
-						if (e.finished) {
-							remove.add(e);
+						sprite.draw(canvas);
+						if (sprite.finished) {
+							remove.add(sprite);
 						}
-					} catch (Exception e1) {
-						e1.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
-			} catch (Exception e2) {
+			} catch (Exception e) {
 			}
 			if (remove.size() > 0 && animArray != null) {
 				animArray.removeAll(remove);

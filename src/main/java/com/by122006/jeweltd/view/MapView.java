@@ -186,7 +186,7 @@ public class MapView extends View {
 		int createRow = tower.posY / Game.cellHeight;
 		float border = cellSize / 4;
 		float ms = 0;
-		if (tower.type != 8 && tower.dead == false) {
+		if (tower.type != 8 && !tower.dead) {
 			// The inset shrinks as quality rises. With cellSize 27, quality 0 insets 6.75 px and
 			// quality 2 insets 4.05 px. Above 5 it turns negative and the bitmap overflows the
 			// cell. Style 8 and dead towers fill the cell.
@@ -247,8 +247,8 @@ public class MapView extends View {
 				canvas.drawBitmap(buffer,null,new Rect(0,0,mapWidth,mapHeight),new Paint());
 			} catch (Exception e) {
 			}
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		try {
 			if (!buffer.isRecycled()) {
@@ -258,8 +258,8 @@ public class MapView extends View {
 				} catch (Exception e) {
 				}
 			}
-		}catch (Exception e1){
-			e1.printStackTrace();
+		}catch (Exception e){
+			e.printStackTrace();
 		}
 	}
 }
