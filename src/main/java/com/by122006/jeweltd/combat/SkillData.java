@@ -144,8 +144,8 @@ public class SkillData {
             // Only "num" accepts a numeric string. The other keys require the exact boxed type.
             if (val instanceof String) this.num = Integer.valueOf((String) val);
             else this.num = (Integer) val;
-        } else if (key.equals("keeptime")) this.keepTime = ((Integer) val).intValue();
-        else if (key.equals("durtime")) this.durTime = ((Integer) val).intValue();
+        } else if (key.equals("keeptime")) this.keepTime = (Integer) val;
+        else if (key.equals("durtime")) this.durTime = (Integer) val;
         else if (key.equals("per")) this.per = (Integer) val;
         else if (key.equals("ignore")) this.ignore = (Boolean) val;
         else if (key.equals("hide")) {
@@ -220,7 +220,7 @@ public class SkillData {
         Object v = attributes.get(attrName);
         if (v instanceof Boolean) return (Boolean) v;
         // This never returns null; a missing or non-Boolean attribute reads as false.
-        return Boolean.valueOf(false);
+        return false;
     }
 
     /**
