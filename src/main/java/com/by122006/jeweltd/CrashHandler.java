@@ -164,7 +164,7 @@ public class CrashHandler implements UncaughtExceptionHandler {
 	private void reportCrash(final Throwable ex) {
 		// Fallback text kept if building the report throws. tipIndex must be 0–2, and any other
 		// value throws and leaves this text in place.
-		String detial = "第？关  ；\n" + "未知错误";
+		String detail = "第？关  ；\n" + "未知错误";
 		try {
 			StringBuffer sb = new StringBuffer();
 			try {
@@ -189,13 +189,13 @@ public class CrashHandler implements UncaughtExceptionHandler {
 			String result = writer.toString();
 			sb.append(result);
 			Log.e("error", "" + sb.toString());
-			detial = "第" + GameState.chapter + "关  ；" + new String[] { "放置石头", "选择石头", "怪物出现" }[GameState.thisAction] + "\n"
+			detail = "第" + GameState.chapter + "关  ；" + new String[] { "放置石头", "选择石头", "怪物出现" }[GameState.thisAction] + "\n"
 					+ sb.toString();
 		} catch (Exception e) {
 		}
 		// 将错误详情存入SharedPreferences
-		context.getSharedPreferences("User", Context.MODE_PRIVATE).edit().putString("errordetial", detial).commit();
-		final String message = detial;
+		context.getSharedPreferences("User", Context.MODE_PRIVATE).edit().putString("errordetial", detail).commit();
+		final String message = detail;
 
 		// The report was committed to preferences before this upload, so sendStoredError can
 		// resend it later. Only a "success" result replaces it with the "success" marker.
@@ -229,14 +229,14 @@ public class CrashHandler implements UncaughtExceptionHandler {
 	public void sendStoredError() {
 		// An empty value means nothing is stored, and "success" marks an accepted report. Unlike
 		// reportCrash, send() runs on the caller's thread.
-		String detial = context.getSharedPreferences("User", Context.MODE_PRIVATE).getString("errordetial", "");
-		if (detial.length() == 0 || detial.equals("success")) {
+		String detail = context.getSharedPreferences("User", Context.MODE_PRIVATE).getString("errordetial", "");
+		if (detail.length() == 0 || detail.equals("success")) {
 			return;
 		}
 		ApiClient.RequestParams params = new ApiClient.RequestParams();
 		params.put("userid", "" + ApiClient.getToken(Game.activity));
 		params.put("md5", "" + Md5Util.md5(Game.activity));
-		params.put("content", detial);
+		params.put("content", detail);
 		JSONObject j = params.send("app_error");
 		if (j != null) {
 			boolean s = "success".equals(j.optString("result"));

@@ -121,7 +121,7 @@ public class GameSaver {
             editor.putLong("score", GameState.score);
             editor.putInt("thisaction", GameState.thisAction);
             editor.putInt("thisChapter", GameState.chapter);
-            editor.putInt("times_bugjewel", MainActivity.bugJewelTimes);
+            editor.putInt("times_bugjewel", MainActivity.buyJewelTimes);
             editor.putInt("lastchoosechapter", MainActivity.lastChapterChoice);
             editor.putInt("nextjewel", GameState.nextJewel);
             editor.putBoolean("startgame", GameState.startGame);
@@ -262,7 +262,7 @@ public class GameSaver {
         DayNightCycle.phase = gamedata.getInt("ifsun", 1);
         DayNightCycle.phaseTimeLeft = gamedata.getInt("thisresttime", 4 * 60 * 1000);
         MainActivity.showDamage = gamedata.getBoolean("showenemyatt", MainActivity.showDamage);
-        MainActivity.bugJewelTimes = gamedata.getInt("times_bugjewel", 0);
+        MainActivity.buyJewelTimes = gamedata.getInt("times_bugjewel", 0);
         MainActivity.lastChapterChoice = gamedata.getInt("lastchoosechapter", 0);
         GameState.nextJewel = gamedata.getInt("nextjewel", -1);
         SettingActivity.haveJewelsThisGame = gamedata.getString("have_jewels_thisgame", "");

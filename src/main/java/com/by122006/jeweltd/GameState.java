@@ -385,7 +385,7 @@ public class GameState {
         if (Game.activity != null) Game.activity.selected = null;
         DayNightCycle.phase = 1;
         DayNightCycle.phaseTimeLeft = 4 * 60 * 1000;
-        MainActivity.bugJewelTimes = 0;
+        MainActivity.buyJewelTimes = 0;
         MainActivity.lastChapterChoice = -5;
         loadChapter(0);
         save(context());

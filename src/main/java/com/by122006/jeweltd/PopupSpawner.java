@@ -23,7 +23,7 @@ public class PopupSpawner {
     public static void showFloatingText(Tower tower,boolean forceshow){
         // Shown only for live towers that are not among the last five shown, unless forceshow is
         // set. Towers with no skills or median below 90 never show.
-        if((cache.contains(tower)==false||forceshow)&&!tower.dead){
+        if((!cache.contains(tower)||forceshow)&&!tower.dead){
             if(tower.skills==null||tower.skills.size()==0)return;
             if(tower.median<90){
                 return;

@@ -954,10 +954,10 @@ public class TipWindow {
 
 	private Bitmap captureView(View view) {
 		if (view == null) return null;
-		Bitmap temp = BitmapUtil.capture(view);
+		Bitmap capture = BitmapUtil.capture(view);
 		// Previews are shrunk to 80%, with truncation. For example, 500x200 becomes 400x160.
-		int temp_width = (int) (temp.getWidth() * 0.8);
-		int temp_height = (int) (temp.getHeight() * 0.8);
-		return BitmapUtil.scale(temp, temp_width, temp_height);
+		int width = (int) (capture.getWidth() * 0.8);
+		int height = (int) (capture.getHeight() * 0.8);
+		return BitmapUtil.scale(capture, width, height);
 	}
 }

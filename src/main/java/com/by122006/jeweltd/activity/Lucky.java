@@ -234,12 +234,12 @@ public class Lucky extends BaseActivity {
     private boolean isTouchOutsideWindow(Activity context, MotionEvent event) {
         int x = (int) event.getX();
         int y = (int) event.getY();
-        int xx = (int) getWindow().getDecorView().getX();
-        int xy = (int) getWindow().getDecorView().getY();
+        int left = (int) getWindow().getDecorView().getX();
+        int top = (int) getWindow().getDecorView().getY();
         int w = getWindow().getDecorView().getWidth();
         int h = getWindow().getDecorView().getHeight();
         // Points on the window edge count as outside.
-        if (x <= xx || x >= xx + w || y <= xy || y >= xy + h) {
+        if (x <= left || x >= left + w || y <= top || y >= top + h) {
             return true;
         }
         return false;

@@ -84,7 +84,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 	public static boolean showMoreOptions = false;
 	public static volatile boolean autoSaveAllowed = true;
 	public static int lastChapterChoice = -5;
-	public static int bugJewelTimes = 0;
+	public static int buyJewelTimes = 0;
 	static boolean firstLaunch = true;
 	static Thread auxThread = null;
 	static Thread gameLoopThread = null;
@@ -1086,18 +1086,18 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						final LinearLayout attai_StyleLayout = (LinearLayout) panel.findViewById(R.id.attai_stylelayout);
+						final LinearLayout attaiStyleLayout = (LinearLayout) panel.findViewById(R.id.attai_stylelayout);
 						panel.findViewById(R.id.attai_title).setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								if (attai_StyleLayout.getVisibility() == View.GONE)
-									attai_StyleLayout.setVisibility(View.VISIBLE);
-								else attai_StyleLayout.setVisibility(View.GONE);
+								if (attaiStyleLayout.getVisibility() == View.GONE)
+									attaiStyleLayout.setVisibility(View.VISIBLE);
+								else attaiStyleLayout.setVisibility(View.GONE);
 							}
 						});
 						// Child i stands for attackStyle i-1, so the first child is style -1.
-						for (int i = 0; i < attai_StyleLayout.getChildCount(); i++) {
-							final TextView child = (TextView) attai_StyleLayout.getChildAt(i);
+						for (int i = 0; i < attaiStyleLayout.getChildCount(); i++) {
+							final TextView child = (TextView) attaiStyleLayout.getChildAt(i);
 							if (tower.priority == i - 1) child
 									.setTextColor(-1);
 							child.setClickable(true);
@@ -1106,8 +1106,8 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 								@Override
 								public void onClick(View v) {
 									tower.priority = index - 1;
-									for (int i = 0; i < attai_StyleLayout.getChildCount(); i++) {
-										final TextView child = (TextView) attai_StyleLayout.getChildAt(i);
+									for (int i = 0; i < attaiStyleLayout.getChildCount(); i++) {
+										final TextView child = (TextView) attaiStyleLayout.getChildAt(i);
 										if (tower.priority == i - 1)
 											child.setTextColor(-1);
 										else
@@ -1933,16 +1933,13 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 		}
 		// The last child is the add button. Every other child is removed and the group icons are
 		// re-inserted in front of it.
-		L:
-		{
-			int count = groupLayout.getChildCount() - 1;
-			for (int j = 0 ; j < count ; j += 1) {
-				try {
-					groupLayout.removeViewAt(0);
-				} catch (Exception e) {
-					e.printStackTrace();
-					break L;
-				}
+		int count = groupLayout.getChildCount() - 1;
+		for (int j = 0; j < count; j++) {
+			try {
+				groupLayout.removeViewAt(0);
+			} catch (Exception e) {
+				e.printStackTrace();
+				break;
 			}
 		}
 		try {
@@ -2279,7 +2276,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 			}
 			((TextView) layout.findViewById(R.id.choose0_text)).setText((new String[]{"碎裂", "瑕疵", "普通", "无暇", "完美", "50", "60", "70", "80", "90", "100", "110", "120", "130", "140"})[chooseIndex / 10]);
 			((TextView) layout.findViewById(R.id.choose1_text)).setText((new String[]{"碧玺", "蛋白石", "蓝宝石", "黄玉", "紫金", "海晶石", "红宝石", "钻石", "8", "9"})[chooseIndex % 10]);
-			((TextView) layout.findViewById(R.id.haveusenum)).setText("已祈祷 " + bugJewelTimes + " 次");
+			((TextView) layout.findViewById(R.id.haveusenum)).setText("已祈祷 " + buyJewelTimes + " 次");
 			try {
 				if (GameState.nextJewel != -1)
 					((TextView) layout.findViewById(R.id.nowchoose)).setText("下回合宝石：" + (new JSONObject(GameState.jewelConfigs.get(GameState.nextJewel)).getString("smallname")));
@@ -2290,9 +2287,9 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 			// Outside action 0 the purchase applies to the next chapter, so the wave counter is
 			// one ahead of thisChapter.
 			int dwave = GameState.thisAction == 0 ? GameState.chapter : GameState.chapter + 1;
-			((TextView) layout.findViewById(R.id.money2)).setText((dwave == 0) ? "0" : ((int) ((chooseIndex / 10 + 1) * 10 * ((dwave * dwave / 100 + 1) * Math.pow(2, bugJewelTimes))) + ""));
+			((TextView) layout.findViewById(R.id.money2)).setText((dwave == 0) ? "0" : ((int) ((chooseIndex / 10 + 1) * 10 * ((dwave * dwave / 100 + 1) * Math.pow(2, buyJewelTimes))) + ""));
 			// Only one purchase is allowed per wave number. Wave 0 is exempt, and on wave 0
-			// bugJewelTimes is not incremented either, so the doubling does not grow.
+			// buyJewelTimes is not incremented either, so the doubling does not grow.
 			if ((lastChapterChoice == dwave) && dwave != 0) {
 				layout.findViewById(R.id.confirm2).setClickable(false);
 				layout.findViewById(R.id.confirm2).setBackgroundResource(R.drawable.layout_bg_17);
@@ -2312,7 +2309,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 						int cost;
 						cost = (dwave == 0) ? 0 : ((int) ((chooseIndex / 10 + 1) * 10 *
 								((dwave * dwave / 100 + 1) *
-										Math.pow(2, bugJewelTimes))));
+										Math.pow(2, buyJewelTimes))));
 
 						PurchaseDialog.show(MainActivity.this,
 								"真实幸运", cost,
@@ -2322,11 +2319,11 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 										// The counter, the chosen jewel and the wave are all
 										// written to the game save. Without this, the doubling and
 										// the once-per-wave limit would reset on reload.
-										if (dwave != 0) bugJewelTimes++;
+										if (dwave != 0) buyJewelTimes++;
 										GameState.nextJewel = chooseIndex;
 										lastChapterChoice = dwave;
 										GameSaver.putGameInt(MainActivity.this, "nextjewel", GameState.nextJewel);
-										GameSaver.putGameInt(MainActivity.this, "times_bugjewel", bugJewelTimes);
+										GameSaver.putGameInt(MainActivity.this, "times_bugjewel", buyJewelTimes);
 										GameSaver.putGameInt(MainActivity.this, "lastchoosechapter",
 												lastChapterChoice);
 										bindLuckyShopItem(layout);

@@ -68,11 +68,11 @@ public class ExtensionTab {
     public static FrameLayout bindExtension(JSONObject j) {
         // createTab also starts an "init" request, so this path sends one extra request.
         if (tabView == null) createTab();
-        JSONObject rj;
-        if ((rj = j.optJSONObject("extension")) == null) return tabView;
+        JSONObject extension;
+        if ((extension = j.optJSONObject("extension")) == null) return tabView;
         // With no "fromer" yet, the field becomes a button that asks for one. Once the server
         // returns a value, it is shown read-only.
-        if ((rj.optString("fromer", null)) == null) {
+        if ((extension.optString("fromer", null)) == null) {
             TextView fromer = (TextView) tabView.findViewById(R.id.fromer);
             fromer.setClickable(true);
             fromer.setText("");
@@ -97,30 +97,30 @@ public class ExtensionTab {
         } else {
             TextView fromer = (TextView) tabView.findViewById(R.id.fromer);
             fromer.setClickable(false);
-            fromer.setText(rj.optString("fromer", null));
+            fromer.setText(extension.optString("fromer", null));
         }
         // -1 is a sentinel. " x -1" ends with "-1", so setViewText skips it and the previous text
         // stays.
-        setViewText(R.id.reward_1_gainer_diamond, " x " + rj.optInt("reward_1_gainer_diamond", -1));
-        setViewText(R.id.reward_1_fromer_diamond, " x " + rj.optInt("reward_1_fromer_diamond", -1) + "/人");
-        setViewText(R.id.reward_2_gainer_diamond, " x " + rj.optInt("reward_2_gainer_diamond", -1));
-        setViewText(R.id.reward_2_fromer_diamond, " x " + rj.optInt("reward_2_fromer_diamond", -1) + "/人");
-        setViewText(R.id.reward_1_gainer_lucky, " x " + rj.optInt("reward_1_gainer_lucky", -1));
-        setViewText(R.id.reward_2_gainer_lucky, " x " + rj.optInt("reward_2_gainer_lucky", -1));
-        setViewText(R.id.havenum, rj.optInt("haveJewelNum", -1) + "");
+        setViewText(R.id.reward_1_gainer_diamond, " x " + extension.optInt("reward_1_gainer_diamond", -1));
+        setViewText(R.id.reward_1_fromer_diamond, " x " + extension.optInt("reward_1_fromer_diamond", -1) + "/人");
+        setViewText(R.id.reward_2_gainer_diamond, " x " + extension.optInt("reward_2_gainer_diamond", -1));
+        setViewText(R.id.reward_2_fromer_diamond, " x " + extension.optInt("reward_2_fromer_diamond", -1) + "/人");
+        setViewText(R.id.reward_1_gainer_lucky, " x " + extension.optInt("reward_1_gainer_lucky", -1));
+        setViewText(R.id.reward_2_gainer_lucky, " x " + extension.optInt("reward_2_gainer_lucky", -1));
+        setViewText(R.id.havenum, extension.optInt("haveJewelNum", -1) + "");
         // "未知" is the string sentinel for the same skip rule.
-        setViewText(R.id.reward_1_gainer_discount, rj.optString("reward_1_gainer_discount", "未知"));
-        setViewText(R.id.reward_2_gainer_discount, rj.optString("reward_2_gainer_discount", "未知"));
+        setViewText(R.id.reward_1_gainer_discount, extension.optString("reward_1_gainer_discount", "未知"));
+        setViewText(R.id.reward_2_gainer_discount, extension.optString("reward_2_gainer_discount", "未知"));
         // Claim buttons are clickable only when the server allows it. Otherwise they are dimmed to
         // 0.6 alpha and use the other background.
-        boolean b = rj.optBoolean("ifcangetreward_1", false);
+        boolean canClaim = extension.optBoolean("ifcangetreward_1", false);
         TextView rewardButton1 = (TextView) tabView.findViewById(R.id.getreward_1);
-        rewardButton1.setClickable(b);
-        rewardButton1.setAlpha(b ? 1 : 0.6f);
-        rewardButton1.setBackgroundResource(b ? R.drawable.layout_bg_14 : R.drawable.layout_bg_17);
-        // With b false, the old listener stays attached, but setClickable(false) keeps it from
+        rewardButton1.setClickable(canClaim);
+        rewardButton1.setAlpha(canClaim ? 1 : 0.6f);
+        rewardButton1.setBackgroundResource(canClaim ? R.drawable.layout_bg_14 : R.drawable.layout_bg_17);
+        // With canClaim false, the old listener stays attached, but setClickable(false) keeps it from
         // firing.
-        if (b) {
+        if (canClaim) {
             rewardButton1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -131,12 +131,12 @@ public class ExtensionTab {
                 }
             });
         }
-        b = rj.optBoolean("ifcangetreward_2", false);
+        canClaim = extension.optBoolean("ifcangetreward_2", false);
         TextView rewardButton2 = (TextView) tabView.findViewById(R.id.getreward_2);
-        rewardButton2.setClickable(b);
-        rewardButton2.setAlpha(b ? 1 : 0.6f);
-        rewardButton2.setBackgroundResource(b ? R.drawable.layout_bg_14 : R.drawable.layout_bg_17);
-        if (b) {
+        rewardButton2.setClickable(canClaim);
+        rewardButton2.setAlpha(canClaim ? 1 : 0.6f);
+        rewardButton2.setBackgroundResource(canClaim ? R.drawable.layout_bg_14 : R.drawable.layout_bg_17);
+        if (canClaim) {
             rewardButton2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -146,18 +146,18 @@ public class OtherOptionsPanel {
         tv.setText(tips);
         TextView confirm = (TextView) child.findViewById(R.id.confirm);
         confirm.setText(b_tv);
-        final LinearLayout lc = (LinearLayout) child.findViewById(R.id.content);
+        final LinearLayout contentLayout = (LinearLayout) child.findViewById(R.id.content);
         // Collapsed at first. Tapping the title toggles it.
-        lc.setVisibility(View.GONE);
+        contentLayout.setVisibility(View.GONE);
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                lc.setVisibility(lc.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
+                contentLayout.setVisibility(contentLayout.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
             }
         });
         // The action fires on taps anywhere in the content area, which can only be tapped while
         // expanded.
-        lc.setOnClickListener(listener);
+        contentLayout.setOnClickListener(listener);
         child.setGravity(Gravity.CENTER);
         ((ViewGroup) panel.getChildAt(0)).addView(child);
     }
@@ -220,15 +220,15 @@ public class OtherOptionsPanel {
      * The title also serves as the request "style". With no fields, "data" is sent as "{}".
      */
     public static void showDetailDialog(String title, OptionField... fields) {
-        LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final Dialog dialog = new Dialog(context, R.style.dialog);
-        View v = mInflater.inflate(R.layout.dialog_otheroptions_detials, null, true);
+        View v = inflater.inflate(R.layout.dialog_otheroptions_detials, null, true);
         dialog.addContentView(v, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView titleView = (TextView) v.findViewById(R.id.title);
         titleView.setText(title);
-        LinearLayout lio = (LinearLayout) v.findViewById(R.id.content);
+        LinearLayout fieldsLayout = (LinearLayout) v.findViewById(R.id.content);
         for (OptionField f : fields) {
-            lio.addView(f.createView(context));
+            fieldsLayout.addView(f.createView(context));
         }
         v.findViewById(R.id.confirm).setClickable(true);
         v.findViewById(R.id.confirm).setOnClickListener(new ConfirmListener(fields, title, dialog));
