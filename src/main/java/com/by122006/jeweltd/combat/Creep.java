@@ -84,8 +84,8 @@ public class Creep {
 				strokeColor = 0xFF8B8682;
 				break;
 			case 115:
-				Random r_ = new Random();
-				fillColor = Color.rgb(r_.nextInt(255), r_.nextInt(255), r_.nextInt(255));
+				Random random = new Random();
+				fillColor = Color.rgb(random.nextInt(255), random.nextInt(255), random.nextInt(255));
 				highlighted = true;
 				strokeColor = fillColor;
 				break;
@@ -339,19 +339,19 @@ public class Creep {
 				Game.frontEffects.add(sprite);
 				for (Monster w : GameState.monsters) {
 					if (w.state == 1 && w != target && GameState.distanceSquared(w.posX, w.posY, target.posX, target.posY) <= (skill.range * skill.range)) {
-						String ds = skill.getStringOr("damagestyle", "pure");
+						String damageStyle = skill.getStringOr("damagestyle", "pure");
 						// Splash deals num percent of f; for example, 30 of 200 gives 60. The main
 						// target is excluded. The style defaults to "pure", and an unmatched style
 						// deals nothing.
-						int ff = (skill.num * f / 100);
-						if (ds.equals("pure")) {
-							w.takeTrueDamage(ff, attacker);
+						int splash = (skill.num * f / 100);
+						if (damageStyle.equals("pure")) {
+							w.takeTrueDamage(splash, attacker);
 						}
-						if (ds.equals("normal")) {
-							w.takePhysicalDamage(ff, attacker);
+						if (damageStyle.equals("normal")) {
+							w.takePhysicalDamage(splash, attacker);
 						}
-						if (ds.equals("magic")) {
-							w.takeMagicDamage(ff, attacker);
+						if (damageStyle.equals("magic")) {
+							w.takeMagicDamage(splash, attacker);
 						}
 					}
 				}
@@ -389,33 +389,33 @@ public class Creep {
 					// hitCount is the percent of damage turned into true damage, with the typed
 					// part clamped to [0, f]. For example, f 200 with hitCount 25 gives 150 typed
 					// and 50 true.
-					int fff = f * (100 - attacker.hitCount) / 100;
-					if (fff > f)
-						fff = f;
-					if (fff < 0)
-						fff = 0;
+					int typed = f * (100 - attacker.hitCount) / 100;
+					if (typed > f)
+						typed = f;
+					if (typed < 0)
+						typed = 0;
 					if (attacker.magicAttack) {
-						target.takeMagicDamage(fff, attacker);
+						target.takeMagicDamage(typed, attacker);
 					} else {
-						target.takePhysicalDamage(fff, attacker);
+						target.takePhysicalDamage(typed, attacker);
 					}
 					if (attacker.hitCount > 0) {
-						target.takeTrueDamage((f - fff), attacker);
+						target.takeTrueDamage((f - typed), attacker);
 					}
 				}
 			} else {
-				int ff = f * (100 - attacker.hitCount) / 100;
-				if (ff > f)
-					ff = f;
-				if (ff < 0)
-					ff = 0;
+				int typed = f * (100 - attacker.hitCount) / 100;
+				if (typed > f)
+					typed = f;
+				if (typed < 0)
+					typed = 0;
 				if (attacker.magicAttack) {
-					target.takeMagicDamage(ff, attacker);
+					target.takeMagicDamage(typed, attacker);
 				} else {
-					target.takePhysicalDamage(ff, attacker);
+					target.takePhysicalDamage(typed, attacker);
 				}
 				if (attacker.hitCount > 0) {
-					target.takeTrueDamage((f - ff), attacker);
+					target.takeTrueDamage((f - typed), attacker);
 				}
 			}
 		}

@@ -209,12 +209,12 @@ public class Monster {
             }
         }
 
-        float posX1 = path.get(pathIndex).x * Game.cellWidth + Game.cellWidth / 2;
-        float posY1 = path.get(pathIndex).y * Game.cellHeight + Game.cellHeight / 2;
-        float posX2 = path.get(pathIndex + 1).x * Game.cellWidth + Game.cellWidth / 2;
-        float posY2 = path.get(pathIndex + 1).y * Game.cellHeight + Game.cellHeight / 2;
-        boolean dirX = posX2 - posX >= 0;
-        boolean dirY = posY2 - posY >= 0;
+        float fromX = path.get(pathIndex).x * Game.cellWidth + Game.cellWidth / 2;
+        float fromY = path.get(pathIndex).y * Game.cellHeight + Game.cellHeight / 2;
+        float toX = path.get(pathIndex + 1).x * Game.cellWidth + Game.cellWidth / 2;
+        float toY = path.get(pathIndex + 1).y * Game.cellHeight + Game.cellHeight / 2;
+        boolean dirX = toX - posX >= 0;
+        boolean dirY = toY - posY >= 0;
 
         stunned = false;
         for (Buff buff : buffs) {
@@ -228,8 +228,8 @@ public class Monster {
             // 522, then scaled by the segment's direction in cells. Example: speed 300 on a
             // one-cell horizontal step with timeDelta 16 gives 300*1*2*16/1000/10 = 0.96 px, times
             // gameSpeedTier while the speed button (isHintEnabled) is on.
-            posX += Math.min(Math.max(moveSpeed, JewelUtil.isHighlighted(3) ? JewelUtil.selectIfPair(60, 70) : 100), 522) * ((posX2 - posX1) / Game.cellWidth) * 2 * timeDelta / 1000 / 10 * (MainActivity.isHintEnabled ? MainActivity.gameSpeedTier : 1);
-            posY += Math.min(Math.max(moveSpeed, JewelUtil.isHighlighted(3) ? JewelUtil.selectIfPair(60, 70) : 100), 522) * ((posY2 - posY1) / Game.cellHeight) * 2 * timeDelta / 1000 / 10 * (MainActivity.isHintEnabled ? MainActivity.gameSpeedTier : 1);
+            posX += Math.min(Math.max(moveSpeed, JewelUtil.isHighlighted(3) ? JewelUtil.selectIfPair(60, 70) : 100), 522) * ((toX - fromX) / Game.cellWidth) * 2 * timeDelta / 1000 / 10 * (MainActivity.isHintEnabled ? MainActivity.gameSpeedTier : 1);
+            posY += Math.min(Math.max(moveSpeed, JewelUtil.isHighlighted(3) ? JewelUtil.selectIfPair(60, 70) : 100), 522) * ((toY - fromY) / Game.cellHeight) * 2 * timeDelta / 1000 / 10 * (MainActivity.isHintEnabled ? MainActivity.gameSpeedTier : 1);
         }
 
         if (GameTheme.getTheme() != null && GameTheme.getTheme() instanceof NewYear) {
@@ -257,14 +257,14 @@ public class Monster {
         }
 
         //已经移动距离不小于需要移动的距离，则开始往下一格移动
-        if (GameState.projectedDistance(posX, posY, posX1, posY1) >= GameState.projectedDistance(posX2, posY2, posX1, posY1)) {
-            posX = posX2;
-            posY = posY2;
+        if (GameState.projectedDistance(posX, posY, fromX, fromY) >= GameState.projectedDistance(toX, toY, fromX, fromY)) {
+            posX = toX;
+            posY = toY;
             pathIndex++;
-        } else if (dirX != (posX2 - posX >= 0) || dirY != (posY2 - posY >= 0)) {
+        } else if (dirX != (toX - posX >= 0) || dirY != (toY - posY >= 0)) {
             //向当前已走完的路线的反方向走超过了当前格，则按已知修正路线后点位置继续
-            posX = posX2;
-            posY = posY2;
+            posX = toX;
+            posY = toY;
             pathIndex++;
         }
 

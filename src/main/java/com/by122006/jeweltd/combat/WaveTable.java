@@ -68,43 +68,43 @@ public class WaveTable {
         waves.add(randomWave("恶魔山", 7, new int[]{41, 42, 43, 44}));
         waves.add(randomWave("恶魔山", 10, new int[]{43, 44}));
         waves.add(randomWave("恶魔山", 1, new int[]{45, 46}));
-        ArrayList<Integer> at = new ArrayList<>();
-        at.add(110);
-        at.add(47);
+        ArrayList<Integer> dontLookWave = new ArrayList<>();
+        dontLookWave.add(110);
+        dontLookWave.add(47);
         // The name is added next to its wave so both lists keep the same index.
         names.add("别瞅我");
-        waves.add(at);
-        ArrayList<Integer> ats = new ArrayList<>();
-        ats.add(100);
-        ats.add(101);
-        ats.add(99);
-        ats.add(102);
-        ats.add(103);
+        waves.add(dontLookWave);
+        ArrayList<Integer> damageTestWave = new ArrayList<>();
+        damageTestWave.add(100);
+        damageTestWave.add(101);
+        damageTestWave.add(99);
+        damageTestWave.add(102);
+        damageTestWave.add(103);
         names.add("伤害测试");
-        waves.add(ats);
+        waves.add(damageTestWave);
     }
 
     public static ArrayList<Integer> randomWave(String name, int size, int[] type) {
-        ArrayList<Integer> waveRust = new ArrayList<>();
+        ArrayList<Integer> wave = new ArrayList<>();
         for (int i = 0; i < size; i++) {
             try {
                 // Math.random() is below 1, so the index stays within 0 to length-1.
-                waveRust.add(type[(int) (Math.random() * type.length)]);
+                wave.add(type[(int) (Math.random() * type.length)]);
             } catch (Exception e) {
-                waveRust.add(type[0]);
+                wave.add(type[0]);
             }
         }
         names.add(name);
-        return waveRust;
+        return wave;
     }
 
     static ArrayList<Integer> repeatWave(String name, int type, int size) {
-        ArrayList<Integer> waveRust = new ArrayList<>();
+        ArrayList<Integer> wave = new ArrayList<>();
         for (int i = 0; i < size; i++) {
-            waveRust.add(type);
+            wave.add(type);
         }
         names.add(name);
-        return waveRust;
+        return wave;
     }
 
     /**
