@@ -421,7 +421,7 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 								R.drawable.footpoint2, 0);
 					}
 
-					Bitmap use;
+					Bitmap footprint;
 					Paint p = new Paint();
 					p.setAlpha(200);
 					Matrix matrix = new Matrix();
@@ -455,7 +455,7 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 						matrix.postTranslate((dp.x * cellWidth - viewOffsetX) * Game.zoom,
 								(dp.y * cellHeight - viewOffsetY) * Game.zoom);
 
-						use = footprintBitmap1;
+						footprint = footprintBitmap1;
 						// footFrame steps at most once per 100 ms tick and wraps from 9 to 0.
 						if (System.currentTimeMillis() / 100 % 1000 != lastFootTick) {
 							footFrame++;
@@ -468,9 +468,9 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 						// 8, 9 or 0 are highlighted.
 						if (i % 10 == footFrame || i % 10 == (footFrame + 1) % 10
 								|| i % 10 == (footFrame + 2) % 10) {
-							use = footprintBitmap2;
+							footprint = footprintBitmap2;
 						}
-						backBuffer.drawBitmap(use, matrix, p);
+						backBuffer.drawBitmap(footprint, matrix, p);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -601,13 +601,12 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 								(cellSize / 2 - 1) * zoom, shadePaint);
 					}
 					if (target != null && jewel.active) {
-						// small is the same Rect as target, so this grows the drawn bitmap of an
-						// active jewel by cellSize / 5 screen px on each side.
-						Rect small = target;
-						small.left = small.left - cellSize / 5;
-						small.right = small.right + cellSize / 5;
-						small.top = small.top - cellSize / 5;
-						small.bottom = small.bottom + cellSize / 5;
+						// Grows the drawn bitmap of an active jewel by cellSize / 5 screen px on each
+						// side.
+						target.left -= cellSize / 5;
+						target.right += cellSize / 5;
+						target.top -= cellSize / 5;
+						target.bottom += cellSize / 5;
 					}
 					try {
 						if (jewel.本体动画 == null) {

@@ -100,7 +100,7 @@ public class LuckyPanView extends SurfaceView implements SurfaceHolder.Callback,
 	/**
 	 * 中心箭头
 	 */
-	Bitmap bobo = BitmapFactory.decodeResource(getResources(),
+	Bitmap arrowBitmap = BitmapFactory.decodeResource(getResources(),
 			R.drawable.lucky_arrow_green);
 
 	public LuckyPanView(Context context, AttributeSet attrs) {
@@ -254,9 +254,9 @@ public class LuckyPanView extends SurfaceView implements SurfaceHolder.Callback,
                 updateSelection(startAngle);
                 // 绘制箭头
                 int width = diameter / 6;
-                if (bobo != null && !bobo.isRecycled()) {
+                if (arrowBitmap != null && !arrowBitmap.isRecycled()) {
                     mCanvas.drawBitmap(
-                            bobo,
+                            arrowBitmap,
                             null,
                             new Rect(
                                     padding + diameter / 2 - width,
@@ -326,7 +326,7 @@ public class LuckyPanView extends SurfaceView implements SurfaceHolder.Callback,
 
     public void spinTo(int n) {
         luckyinterface.execute();
-        bobo = BitmapFactory.decodeResource(getResources(),
+        arrowBitmap = BitmapFactory.decodeResource(getResources(),
                 R.drawable.lucky_arrow_red);
 
         float unit = 360.0f / mItemCount;
