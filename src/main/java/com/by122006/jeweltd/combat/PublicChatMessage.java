@@ -2,6 +2,7 @@ package com.by122006.jeweltd.combat;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.text.ClipboardManager;
 import android.view.View;
@@ -141,11 +142,11 @@ public class PublicChatMessage {
                     // activity. The newer ClipData path runs only if the legacy call throws.
                     try {
                         // 先使用旧版 android.text.ClipboardManager
-                        ClipboardManager clip=(ClipboardManager) SettingActivity.instance.getSystemService("clipboard");
+                        ClipboardManager clip=(ClipboardManager) SettingActivity.instance.getSystemService(Context.CLIPBOARD_SERVICE);
                         clip.setText(context);
                     } catch (Exception e) {
                         // 失败时改用 android.content.ClipboardManager
-                        ((android.content.ClipboardManager) SettingActivity.instance.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText(null, context));
+                        ((android.content.ClipboardManager) SettingActivity.instance.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(null, context));
                     }
                     // The toast shows after either clipboard path, including when the fallback
                     // succeeded.
