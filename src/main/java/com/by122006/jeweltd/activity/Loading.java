@@ -374,7 +374,7 @@ public class Loading extends BaseActivity {
      */
     public String fetchImei() {
         String imei = null;
-        SharedPreferences sp = getSharedPreferences("imei", 0);
+        SharedPreferences sp = getSharedPreferences("imei", Context.MODE_PRIVATE);
         try {
             TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
             // getDeviceId can throw when the phone permission was refused; imei then stays null
@@ -410,7 +410,7 @@ public class Loading extends BaseActivity {
      * two kinds returns true with no message.
      */
     public boolean checkAccountChanged() {
-        SharedPreferences sp = getSharedPreferences("imei", 0);
+        SharedPreferences sp = getSharedPreferences("imei", Context.MODE_PRIVATE);
         String uid = sp.getString("uid", "");
         boolean empty = uid.length() == 0;
         if (!empty && !uid.equals(ApiClient.token)) {

@@ -132,8 +132,8 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 				popup.setOutsideTouchable(true);
 				popup.setContentView(layout);
 				popup.update();
-				popup.setWidth(-2);
-				popup.setHeight(-2);
+				popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+				popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 				popup.setBackgroundDrawable(new BitmapDrawable());
 				popup.setFocusable(false);
 				popup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -168,8 +168,8 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 				popup.setOutsideTouchable(true);
 				popup.setContentView(layout);
 				popup.update();
-				popup.setWidth(-2);
-				popup.setHeight(-2);
+				popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+				popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 				popup.setBackgroundDrawable(new BitmapDrawable());
 				popup.setFocusable(false);
 				popup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -202,8 +202,8 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 				popup.setOutsideTouchable(true);
 				popup.setContentView(layout);
 				popup.update();
-				popup.setWidth(-2);
-				popup.setHeight(-2);
+				popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+				popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 				popup.setBackgroundDrawable(new BitmapDrawable());
 				popup.setFocusable(false);
 				popup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -412,8 +412,8 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 					tv.setGravity(Gravity.CENTER);
 					popup.setOutsideTouchable(false);
 					popup.update();
-					popup.setWidth(-2);
-					popup.setHeight(-2);
+					popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+					popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 					popup.setBackgroundDrawable(new BitmapDrawable());
 					popup.setFocusable(false);
 					popup.setContentView(tv);
@@ -475,8 +475,8 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 									tv.setGravity(Gravity.CENTER);
 									popup.setOutsideTouchable(false);
 									popup.update();
-									popup.setWidth(-2);
-									popup.setHeight(-2);
+									popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+									popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 									popup.setBackgroundDrawable(new BitmapDrawable());
 									popup.setFocusable(false);
 									popup.setContentView(tv);
@@ -1099,7 +1099,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 						for (int i = 0; i < attaiStyleLayout.getChildCount(); i++) {
 							final TextView child = (TextView) attaiStyleLayout.getChildAt(i);
 							if (tower.priority == i - 1) child
-									.setTextColor(-1);
+									.setTextColor(Color.WHITE);
 							child.setClickable(true);
 							final int index = i;
 							child.setOnClickListener(new View.OnClickListener() {
@@ -1109,7 +1109,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 									for (int i = 0; i < attaiStyleLayout.getChildCount(); i++) {
 										final TextView child = (TextView) attaiStyleLayout.getChildAt(i);
 										if (tower.priority == i - 1)
-											child.setTextColor(-1);
+											child.setTextColor(Color.WHITE);
 										else
 											child.setTextColor(0xFFDD8C00);
 									}
@@ -1399,7 +1399,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 							if (hold) {
 								panel.findViewById(R.id.hold).setBackgroundResource
 										(R.drawable.layout_bg_9);
-								((TextView) panel.findViewById(R.id.holdtv)).setTextColor(-1);
+								((TextView) panel.findViewById(R.id.holdtv)).setTextColor(Color.WHITE);
 							} else {
 								panel.findViewById(R.id.hold).setBackgroundResource
 										(R.drawable.layout_bg_5_long);
@@ -1429,7 +1429,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 							for (int i = 1; i < attaiStyleLayout.getChildCount(); i++) {
 								final TextView child = (TextView) attaiStyleLayout.getChildAt(i);
 								if (attaiState == i - 1) {
-									child.setTextColor(-1);
+									child.setTextColor(Color.WHITE);
 									child.setBackgroundColor(0xFFDD8C00);
 								}
 								child.setClickable(true);
@@ -1441,7 +1441,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 										for (int i = 1; i < attaiStyleLayout.getChildCount(); i++) {
 											final TextView child = (TextView) attaiStyleLayout.getChildAt(i);
 											if (style == i) {
-												child.setTextColor(-1);
+												child.setTextColor(Color.WHITE);
 												child.setBackgroundColor(0xFFDD8C00);
 											} else {
 												child.setTextColor(0xFFDD8C00);
@@ -1579,8 +1579,8 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 			PopupWindow popup = new PopupWindow();
 			popup.setOutsideTouchable(true);
 			popup.update();
-			popup.setWidth(-2);
-			popup.setHeight(-2);
+			popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+			popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 			popup.setBackgroundDrawable(new BitmapDrawable());
 			popup.setFocusable(false);
 			popup.setContentView(enemyLayout);
@@ -1751,8 +1751,8 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 			popup.setContentView(composeLayout);
 			popup.setOutsideTouchable(true);
 			popup.update();
-			popup.setWidth(-2);
-			popup.setHeight(-2);
+			popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+			popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 			popup.setBackgroundDrawable(new BitmapDrawable());
 			popup.setFocusable(true);
 			for (JewelRecipe recipe : JewelRecipe.getUnlockedRecipes()) {
@@ -1790,8 +1790,8 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 								PopupWindow pop = new PopupWindow();
 								pop.setOutsideTouchable(true);
 								pop.update();
-								pop.setWidth(-2);
-								pop.setHeight(-2);
+								pop.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+								pop.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 								pop.setBackgroundDrawable(new BitmapDrawable());
 								pop.setFocusable(false);
 								pop.setContentView(lay);
@@ -1828,7 +1828,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 			final TextView t = (TextView) layout.getChildAt(0);
 			if (tower.lockedTarget != null) {
 				layout.setBackgroundResource(R.drawable.layout_bg_9);
-				t.setTextColor(-1);
+				t.setTextColor(Color.WHITE);
 			} else {
 				layout.setBackgroundResource(R.drawable.layout_bg_5_long);
 				t.setTextColor(0xFFDD8C00);
@@ -1842,7 +1842,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 			TextView t = (TextView) layout.getChildAt(0);
 			if (tower.被缴械) {
 				layout.setBackgroundResource(R.drawable.layout_bg_9);
-				t.setTextColor(-1);
+				t.setTextColor(Color.WHITE);
 			} else {
 				layout.setBackgroundResource(R.drawable.layout_bg_5_long);
 				t.setTextColor(0xFFDD8C00);
@@ -1862,13 +1862,13 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 					TextView text = new TextView(MainActivity.this);
 					itemLayout.addView(text);
 					text.setGravity(Gravity.CENTER);
-					text.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+					text.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 					text.setText("编队" + "一二三四五六".substring(i, i + 1));
 					// Highlighted when this tower's index is already in the group. A click toggles
 					// membership and makes the group current when adding.
 					if (ids.indexOf(tower.getIndex()) != -1) {
 						itemLayout.setBackgroundResource(R.drawable.layout_bg_9);
-						text.setTextColor(-1);
+						text.setTextColor(Color.WHITE);
 					} else {
 						itemLayout.setBackgroundColor(0xFFE3BE84);
 						text.setTextColor(0xFFDD8C00);
@@ -1950,7 +1950,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 						.group);
 				view.setClickable(true);
 				view.setLongClickable(true);
-				view.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+				view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 				final int index = i;
 				view.setOnClickListener(new View.OnClickListener() {
 
@@ -2081,8 +2081,8 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 		PopupWindow pop = new PopupWindow();
 		pop.setOutsideTouchable(true);
 		pop.update();
-		pop.setWidth(-2);
-		pop.setHeight(-2);
+		pop.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+		pop.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		pop.setBackgroundDrawable(new BitmapDrawable());
 		pop.setFocusable(false);
 		pop.setContentView(layeTip);
@@ -2175,8 +2175,8 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 		layout.setBackgroundColor(Color.TRANSPARENT);
 		shopPopup.setOutsideTouchable(false);
 		shopPopup.update();
-		shopPopup.setWidth(-2);
-		shopPopup.setHeight(-2);
+		shopPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+		shopPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		shopPopup.setBackgroundDrawable(new BitmapDrawable());
 		shopPopup.setFocusable(true);
 		shopPopup.setSoftInputMode(WindowManager
@@ -2415,8 +2415,8 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 			});
 			putPopup.setOutsideTouchable(true);
 			putPopup.update();
-			putPopup.setWidth(-2);
-			putPopup.setHeight(-2);
+			putPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+			putPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 			putPopup.setFocusable(false);
 			putPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 			putPopup.setContentView(layout);
@@ -2542,8 +2542,8 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 		});
 		savePopup.setOutsideTouchable(true);
 		savePopup.update();
-		savePopup.setWidth(-2);
-		savePopup.setHeight(-2);
+		savePopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+		savePopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		savePopup.setBackgroundDrawable(new BitmapDrawable());
 		savePopup.setFocusable(false);
 		savePopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -2577,8 +2577,8 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 			tipPopup = new PopupWindow();
 			tipPopup.setOutsideTouchable(true);
 			tipPopup.update();
-			tipPopup.setWidth(-2);
-			tipPopup.setHeight(-2);
+			tipPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+			tipPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 			tipPopup.setBackgroundDrawable(new BitmapDrawable());
 			tipPopup.setFocusable(false);
 			tipPopup.setContentView(layeTip);
