@@ -236,7 +236,7 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 			Canvas canvas = new Canvas(frameBuffer);
 			canvas.drawColor(renderNight ? (MainActivity.showFullInfo ? 0xff22ff22 : 0xff00cd00) : 0xff228b22);
 
-			float zoom = this.zoom;
+			float zoom = Game.zoom;
 			// Visits only the columns and rows in view, from the first cell at the offset to the
 			// one under the right or bottom screen edge.
 			for (int i = (int) (viewOffsetX / cellWidth); i < (viewOffsetX + screenWidth
@@ -268,7 +268,7 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 				if (j % 2 != 1) {
 					j = j - 1;
 				}
-				for (int i = j; i < (viewOffsetX + screenWidth / this.zoom)
+				for (int i = j; i < (viewOffsetX + screenWidth / Game.zoom)
 						/ cellWidth; i += 2) {
 					Paint p = new Paint();
 					Rect rect = new Rect();
@@ -289,7 +289,7 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 				if (j % 2 != 1) {
 					j = j - 1;
 				}
-				for (int i = j; i < (viewOffsetY + screenHeight / this.zoom)
+				for (int i = j; i < (viewOffsetY + screenHeight / Game.zoom)
 						/ cellHeight; i += 2) {
 					Paint p = new Paint();
 					Rect rect = new Rect();
@@ -306,10 +306,10 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 			}
 
 			for (int i = (int) (viewOffsetX / cellWidth); i < (viewOffsetX + screenWidth
-					/ this.zoom)
+					/ Game.zoom)
 					/ cellWidth; i++) {
 				for (int j = (int) (viewOffsetY / cellHeight); j < (viewOffsetY + screenHeight
-						/ this.zoom)
+						/ Game.zoom)
 						/ cellHeight; j++) {
 					// Cells on the fixed walking lines get the second ground bitmap. The same cell
 					// set is tested again in the per-frame loop below, so both tests must change
@@ -367,10 +367,10 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 				new RectF(0, 0, screenWidth, screenHeight), new Paint());
 
 		for (int i = (int) (viewOffsetX / cellWidth); i < (viewOffsetX + screenWidth
-				/ this.zoom)
+				/ Game.zoom)
 				/ cellWidth; i++) {
 			for (int j = (int) (viewOffsetY / cellHeight); j < (viewOffsetY + screenHeight
-					/ this.zoom)
+					/ Game.zoom)
 					/ cellHeight; j++) {
 				boolean reject = (((j <= 18 && j >= 4) && i == 4)
 						|| ((j <= 32 && j >= 4) && i == 18)
@@ -1461,8 +1461,8 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 						(int) (targetOffsetX + touchDownX / zoom),
 						(int) (targetOffsetY + touchDownY / zoom), 0,
 						cellSize*2);
-				dragTargetX = (int) (targetOffsetX + rawEvent.getX() / this.zoom);
-				dragTargetY = (int) (targetOffsetY + rawEvent.getY() / this.zoom);
+				dragTargetX = (int) (targetOffsetX + rawEvent.getX() / zoom);
+				dragTargetY = (int) (targetOffsetY + rawEvent.getY() / zoom);
 
 				if (touchedJewel != null && touchedJewel.attack > 0) {
 					// A selection found in selectionHistory is kept. Otherwise the drag uses only
@@ -1490,9 +1490,9 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 			// Taps move less than 30 px on each axis. A short tap under 500 ms selects. In mode 0
 			// a press over 300 ms on a free cell places a jewel.
 			int touchPositionX = (int) targetOffsetX + (int) (rawEvent
-					.getX() / this.zoom);
+					.getX() / zoom);
 			int touchPositionY = (int) targetOffsetY + (int) (rawEvent
-					.getY() / this.zoom);
+					.getY() / zoom);
 			// While a placement is running and no cell is being chosen, the touch only shows a
 			// toast.
 			if (GameState.placing && !GameState.putStyleButton) {
@@ -1585,13 +1585,13 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 					// A pan needs more than 2 px on either axis in one event. The offset moves
 					// opposite to the finger, in map px.
 					if (Math.abs(dragDx) > 2 || Math.abs(dragDy) > 2) {
-						targetOffsetX -= dragDx / this.zoom;
-						targetOffsetY -= dragDy / this.zoom;
+						targetOffsetX -= dragDx / zoom;
+						targetOffsetY -= dragDy / zoom;
 					}
 				} else {
 					if (GameState.thisAction == 2 && MainActivity.showMoreOptions) {
-						dragTargetX = (int) (targetOffsetX + rawEvent.getX() / this.zoom);
-						dragTargetY = (int) (targetOffsetY + rawEvent.getY() / this.zoom);
+						dragTargetX = (int) (targetOffsetX + rawEvent.getX() / zoom);
+						dragTargetY = (int) (targetOffsetY + rawEvent.getY() / zoom);
 
 						Monster newMonster = (Monster) (findNearest(
                                 dragTargetX, dragTargetY, 1, cellSize*2));
@@ -1613,11 +1613,11 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 
 					// The map point under the pinch centre, in map px from the offset, before
 					// and after the zoom; the offset moves by the difference to keep it there.
-					int centerX = (int) ((rawEvent.getX(0) + rawEvent.getX(1)) / 2 / this.zoom);
-					int centerY = (int) ((rawEvent.getY(0) + rawEvent.getY(1)) / 2 / this.zoom);
-					this.zoom /= dscale;
-					int centerXline = (int) ((rawEvent.getX(0) + rawEvent.getX(1)) / 2 / this.zoom);
-					int centerYline = (int) ((rawEvent.getY(0) + rawEvent.getY(1)) / 2 / this.zoom);
+					int centerX = (int) ((rawEvent.getX(0) + rawEvent.getX(1)) / 2 / zoom);
+					int centerY = (int) ((rawEvent.getY(0) + rawEvent.getY(1)) / 2 / zoom);
+					zoom /= dscale;
+					int centerXline = (int) ((rawEvent.getX(0) + rawEvent.getX(1)) / 2 / zoom);
+					int centerYline = (int) ((rawEvent.getY(0) + rawEvent.getY(1)) / 2 / zoom);
 					targetOffsetX += (centerX - centerXline);
 					targetOffsetY += (centerY - centerYline);
 				}
@@ -1625,13 +1625,13 @@ public class Game extends SurfaceView implements View.OnTouchListener {
 			}
 			// Runs on every move, pan or pinch. On a 1080 px screen zoom stays between 0.81 and 2,
 			// since 1080 * 5 / 2000 is integer math.
-			this.zoom = (float) Math.max(screenWidth * 1.5 / mapWidth, Math.min(this.zoom, screenWidth * 5
+			zoom = (float) Math.max(screenWidth * 1.5 / mapWidth, Math.min(zoom, screenWidth * 5
 					/ mapWidth));
 			// Keeps the view inside the map and truncates the offset to whole map px.
 			targetOffsetX = (int) Math.max(0, Math.min(targetOffsetX, mapWidth - screenWidth
-					/ this.zoom));
+					/ zoom));
 			targetOffsetY = (int) Math.max(0, Math.min(targetOffsetY, mapHeight - screenHeight
-					/ this.zoom));
+					/ zoom));
 
 			break;
 
