@@ -151,10 +151,10 @@ public class Buff
   private void loadIcon() {
     switch (this.type) {
 		    case 12:
-		      this.icon = BitmapFactory.decodeResource(Game.activity.getResources(), com.by122006.jeweltd.R.drawable.skill_shixie);
+		      this.icon = BitmapFactory.decodeResource(Game.activity.getResources(), R.drawable.skill_shixie);
 		      break;
 		    case 9:
-		      this.icon = BitmapFactory.decodeResource(Game.activity.getResources(), com.by122006.jeweltd.R.drawable.beend);
+		      this.icon = BitmapFactory.decodeResource(Game.activity.getResources(), R.drawable.beend);
 		      break;
 		    default:
 		      // Types without a fixed drawable show the source tower's bitmap, and a null source
