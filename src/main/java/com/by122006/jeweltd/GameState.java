@@ -150,7 +150,7 @@ public class GameState {
     }
 
     private static int speed() {
-        return MainActivity.isHintEnabled ? MainActivity.gameSpeedTier : 1;
+        return MainActivity.speedUpEnabled ? MainActivity.gameSpeedTier : 1;
     }
 
     /**

@@ -59,7 +59,7 @@ public class SpeedDayNightTest {
 
         // on: the game clock runs 2^timeSpeedMove times as fast, and the monster walks with it
         main.findViewById(R.id.faster).performClick();
-        assertTrue(MainActivity.isHintEnabled);
+        assertTrue(MainActivity.speedUpEnabled);
         int speed = 1 << GameState.timeSpeedMove;
         long clock = GameState.currentTime();
         RoundTest.idle(1000);
@@ -71,7 +71,7 @@ public class SpeedDayNightTest {
 
         // off again
         main.findViewById(R.id.faster).performClick();
-        assertFalse(MainActivity.isHintEnabled);
+        assertFalse(MainActivity.speedUpEnabled);
         long slow = GameState.currentTime();
         RoundTest.idle(1000);
         assertEquals(1000, GameState.currentTime() - slow);

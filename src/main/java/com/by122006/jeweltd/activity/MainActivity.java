@@ -70,10 +70,10 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
-	public static boolean isHintEnabled = false;
+public class MainActivity extends BaseActivity {
+	public static boolean speedUpEnabled = false;
 	/**
-	 * The game speed multiplier that Monster and DayNightCycle apply while isHintEnabled (the speed
+	 * The game speed multiplier that Monster and DayNightCycle apply while speedUpEnabled (the speed
 	 * button) is on: 2 to the power of GameState.timeSpeedMove, set when the button turns it on.
 	 */
 	public static int gameSpeedTier = 1;
@@ -395,7 +395,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 						});
 			}
 
-			((ImageView) findViewById(R.id.faster)).setImageResource(isHintEnabled ? (GameState.timeSpeedMove > 1 ? R.drawable.speed2 : R.drawable.speed) : R.drawable.faster);
+			((ImageView) findViewById(R.id.faster)).setImageResource(speedUpEnabled ? (GameState.timeSpeedMove > 1 ? R.drawable.speed2 : R.drawable.speed) : R.drawable.faster);
 			findViewById(R.id.faster).setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -405,7 +405,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 					tv.setBackgroundResource(R.drawable.dialog);
 					// The text reflects the state before the toggle below. The multiplier is 2 to
 					// the power of speedLevel, e.g. level 2 shows x4.
-					tv.setText(isHintEnabled ? "已停止加速~" : String.format("游戏加速：x%d", 1 << GameState.timeSpeedMove));
+					tv.setText(speedUpEnabled ? "已停止加速~" : String.format("游戏加速：x%d", 1 << GameState.timeSpeedMove));
 					tv.setTextColor(0xFFDD8C00);
 					tv.setTextSize(16);
 					tv.setAlpha(0.93f);
@@ -437,9 +437,9 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 							});
 						}
 					}, 2000);
-					isHintEnabled = !isHintEnabled;
+					speedUpEnabled = !speedUpEnabled;
 					gameSpeedTier = 1 << GameState.timeSpeedMove;
-					((ImageView) v).setImageResource(isHintEnabled ? (GameState.timeSpeedMove > 1 ? R.drawable.speed2 : R.drawable.speed) : R.drawable.faster);
+					((ImageView) v).setImageResource(speedUpEnabled ? (GameState.timeSpeedMove > 1 ? R.drawable.speed2 : R.drawable.speed) : R.drawable.faster);
 				}
 			});
 
@@ -2051,7 +2051,7 @@ public class MainActivity extends com.by122006.jeweltd.activity.BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		wakeLock.release();
-		isHintEnabled = false;
+		speedUpEnabled = false;
 	}
 
 	@Override

@@ -303,8 +303,8 @@ public class DayNightCycle implements View.OnClickListener {
   public void advanceTime(long deltaMs) {
     if (GameState.thisAction == 2) {
       try {
-        // gameSpeedTier multiplies elapsed time only while isHintEnabled is set.
-        long realTimePassed = deltaMs * (MainActivity.isHintEnabled ? MainActivity.gameSpeedTier : 1);
+        // gameSpeedTier multiplies elapsed time only while speedUpEnabled is set.
+        long realTimePassed = deltaMs * (MainActivity.speedUpEnabled ? MainActivity.gameSpeedTier : 1);
         // The day skill slows the first minute of day; the night skill speeds the last minute of
         // night. With daySpeedBonus 20 a 100 ms frame counts 80 ms; with nightSpeedBonus 50 it
         // counts 150 ms.

@@ -227,9 +227,9 @@ public class Monster {
             // Speed is clamped between a floor (100, or 60/70 while jewel 3 is highlighted) and
             // 522, then scaled by the segment's direction in cells. Example: speed 300 on a
             // one-cell horizontal step with timeDelta 16 gives 300*1*2*16/1000/10 = 0.96 px, times
-            // gameSpeedTier while the speed button (isHintEnabled) is on.
-            posX += Math.min(Math.max(moveSpeed, JewelUtil.isHighlighted(3) ? JewelUtil.selectIfPair(60, 70) : 100), 522) * ((toX - fromX) / Game.cellWidth) * 2 * timeDelta / 1000 / 10 * (MainActivity.isHintEnabled ? MainActivity.gameSpeedTier : 1);
-            posY += Math.min(Math.max(moveSpeed, JewelUtil.isHighlighted(3) ? JewelUtil.selectIfPair(60, 70) : 100), 522) * ((toY - fromY) / Game.cellHeight) * 2 * timeDelta / 1000 / 10 * (MainActivity.isHintEnabled ? MainActivity.gameSpeedTier : 1);
+            // gameSpeedTier while the speed button (speedUpEnabled) is on.
+            posX += Math.min(Math.max(moveSpeed, JewelUtil.isHighlighted(3) ? JewelUtil.selectIfPair(60, 70) : 100), 522) * ((toX - fromX) / Game.cellWidth) * 2 * timeDelta / 1000 / 10 * (MainActivity.speedUpEnabled ? MainActivity.gameSpeedTier : 1);
+            posY += Math.min(Math.max(moveSpeed, JewelUtil.isHighlighted(3) ? JewelUtil.selectIfPair(60, 70) : 100), 522) * ((toY - fromY) / Game.cellHeight) * 2 * timeDelta / 1000 / 10 * (MainActivity.speedUpEnabled ? MainActivity.gameSpeedTier : 1);
         }
 
         if (GameTheme.getTheme() != null && GameTheme.getTheme() instanceof NewYear) {
@@ -277,7 +277,7 @@ public class Monster {
     private void regenerate(long timeDelta) {
         // Negative recovery is ignored, and healing is capped at maxHp.
         if (recoverAmount >= 0) {
-            hp += (float) recoverAmount * timeDelta / 1000 * (MainActivity.isHintEnabled ? MainActivity.gameSpeedTier : 1);
+            hp += (float) recoverAmount * timeDelta / 1000 * (MainActivity.speedUpEnabled ? MainActivity.gameSpeedTier : 1);
             if (hp > maxHp) hp = maxHp;
         }
     }
