@@ -720,7 +720,6 @@ public class MainActivity extends BaseActivity {
 			protected synchronized void onPostExecute(View result) {
 				try {
 					showFull = true;
-					Object displayState = (GameState.thisAction == 2) ? DayNightCycle.phase : showFullInfo;
 					if (DayNightCycle.sunView == null) dayNightHelper.setupSceneViews((AbsoluteLayout) findViewById(R.id.moonsun));
 					View shownView = result;
 					if (selected instanceof Tower) {
