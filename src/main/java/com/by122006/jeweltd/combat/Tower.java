@@ -1091,8 +1091,7 @@ public class Tower {
         int extraAtt = attack + attack * (int) exp / 10 + attack * bonusPercent / 100;
         // With damageScale 1 and a factor of 1, 75 / 10 = 7 is added, giving 82.
         int bonusAtt = (JewelUtil.isHighlighted(0) ? (int) ((extraAtt / 10) * GameState.level * JewelUtil.selectIfPairFloat(1, 0.6f)) : 0);
-        int dmg = extraAtt + bonusAtt;
-        return dmg;
+        return extraAtt + bonusAtt;
     }
 
     /**
