@@ -130,8 +130,7 @@ public class UpdateChecker {
             protected JSONObject doInBackground(Void... params) {
                 ApiClient.RequestParams req = new ApiClient.RequestParams();
                 req.put("vercode",0);
-                JSONObject send = req.send("app_update");
-                return send;
+                return req.send("app_update");
             }
             @Override
             protected void onPostExecute(final JSONObject result) {
