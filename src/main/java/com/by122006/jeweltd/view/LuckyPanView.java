@@ -27,7 +27,7 @@ public class LuckyPanView extends SurfaceView implements SurfaceHolder.Callback,
 	private SurfaceHolder mHolder;
 	private Canvas mCanvas;
 	private boolean isRunning;
-	private Callback luckyinterface;
+	private Callback luckyCallback;
 
     /**
 	 * 绘制的线程
@@ -117,8 +117,8 @@ public class LuckyPanView extends SurfaceView implements SurfaceHolder.Callback,
 	}
 
     // 注入数据
-    public void setData(ArrayList<HashMap<String, Object>> data, Callback luckyinterface) {
-        this.luckyinterface = luckyinterface;
+    public void setData(ArrayList<HashMap<String, Object>> data, Callback luckyCallback) {
+        this.luckyCallback = luckyCallback;
         // Must be called before the surface is created. Until then mImgs is null, and each frame's
         // drawText throws (caught in draw). Colours alternate by index, even or odd.
         this.mItemCount = data.size();
@@ -247,7 +247,7 @@ public class LuckyPanView extends SurfaceView implements SurfaceHolder.Callback,
                     if (scrolling) {
                         // Called once per spin, on the drawing thread, not the UI thread.
                         // scrolling is cleared right after.
-                        luckyinterface.reset();
+                        luckyCallback.reset();
                     }
                     scrolling = false;
                 }
@@ -325,7 +325,7 @@ public class LuckyPanView extends SurfaceView implements SurfaceHolder.Callback,
     }
 
     public void spinTo(int n) {
-        luckyinterface.execute();
+        luckyCallback.execute();
         arrowBitmap = BitmapFactory.decodeResource(getResources(),
                 R.drawable.lucky_arrow_red);
 
@@ -359,11 +359,11 @@ public class LuckyPanView extends SurfaceView implements SurfaceHolder.Callback,
         return scrolling;
     }
 
-    public Callback getLuckyinterface() {
-        return luckyinterface;
+    public Callback getLuckyCallback() {
+        return luckyCallback;
     }
 
-    public void setLuckyinterface(Callback luckyinterface) {
-        this.luckyinterface = luckyinterface;
+    public void setLuckyCallback(Callback luckyCallback) {
+        this.luckyCallback = luckyCallback;
     }
 }
