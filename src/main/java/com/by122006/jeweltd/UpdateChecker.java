@@ -42,7 +42,7 @@ public class UpdateChecker {
                 if (result!=null && result.optString("result")!=null&&result.optString("result").equals("success")){
                     if (!result.optString("url").isEmpty()) {
                         boolean mustUpdate = result.optBoolean("must");
-                        Log.i("mustUpdate","mustUpdate="+mustUpdate);
+                        Log.i("must2","must2="+mustUpdate);
                         Log.i("must","must="+must);
                         Log.i("ingorever","ingorever="+mustUpdate);
                         final int vercode = result.optInt("vercode");
