@@ -3,8 +3,8 @@ package com.by122006.jeweltd.combat;
 import com.by122006.jeweltd.GameState;
 
 /**
- * The source always gets it. Other towers in range get it unless they already carry type 0 keyed by this
- * level.
+ * The source always gets it. Other towers in range get it unless they already carry type 0 keyed by
+ * this level.
  */
 class AttackSpeedEffect extends Tower.SkillEffect {
     final Tower owner;

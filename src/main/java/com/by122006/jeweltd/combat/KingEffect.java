@@ -11,8 +11,8 @@ class KingEffect extends Tower.SkillEffect {
     }
 
     /**
-     * The source gets the full king bonus. Other towers get per% of it, so a bonus of 30 with per 50 gives
-     * 15.
+     * The source gets the full king bonus. Other towers get per% of it, so a bonus of 30 with per
+     * 50 gives 15.
      */
     @Override
     public void applyEffect(SkillData skill, Tower t, Tower source) {

@@ -3,7 +3,8 @@ package com.by122006.jeweltd.combat;
 import com.by122006.jeweltd.GameState;
 
 /**
- * Keyed by the owner's index, so each source gives a tower at most one type 5 effect. The value is per.
+ * Keyed by the owner's index, so each source gives a tower at most one type 5 effect. The value is
+ * per.
  */
 class PureAttackEffect extends Tower.SkillEffect {
     final Tower owner;

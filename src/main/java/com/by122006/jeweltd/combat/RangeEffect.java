@@ -3,8 +3,8 @@ package com.by122006.jeweltd.combat;
 import com.by122006.jeweltd.GameState;
 
 /**
- * The source itself never gets it. Other towers in range get type 3 unless they already carry it for this
- * level.
+ * The source itself never gets it. Other towers in range get type 3 unless they already carry it
+ * for this level.
  */
 class RangeEffect extends Tower.SkillEffect {
     final Tower owner;
